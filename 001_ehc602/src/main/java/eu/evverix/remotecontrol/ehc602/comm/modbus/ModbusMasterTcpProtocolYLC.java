@@ -1,0 +1,145 @@
+package eu.evverix.remotecontrol.ehc602.comm.modbus;
+
+import eu.evverix.remotecontrol.ehc602.base.Connection;
+import eu.evverix.remotecontrol.ehc602.comm.net.SocketConnection;
+import eu.evverix.remotecontrol.ehc602.config.helpers.SystemPropertiesHelper;
+import eu.evverix.remotecontrol.ehc602.log.Logger;
+import eu.evverix.remotecontrol.ehc602.util.SysTime;
+
+/**
+ * TCP master variant for YLC devices, with the same delay handling and oversized-read handling as
+ * the RTU YLC variant.
+ */
+public class ModbusMasterTcpProtocolYLC extends ModbusMasterTcpProtocol implements YlcControlInterface {
+
+    //il delay per il controllare i YLC, qualche ms di piu
+    private long m_delay = 60;
+
+    public ModbusMasterTcpProtocolYLC(Connection conn) {
+        super(conn);
+    }
+
+    public byte[] sendAndRecv(byte[] data, int timeout) throws PacketSizeTooBigException{
+        //sincronizzo la send
+        synchronized (m_connection){
+            long ylcDelay = m_delay;
+            if(m_connection instanceof SocketConnection)//if I am on LAN, I must not introduce any delay
+                ylcDelay = 0;
+
+            byte[] rep = null;
+            long delay = computeDelay(ylcDelay);
+            if(delay > 0){
+                sleepMs(delay);
+            }
+
+            clearRecvBuffer();
+            send(data);
+            if(data[7] == READ_HOLDING_REGISTERS || data[7] == READ_INPUT_REGISTERS) {
+                // The quantity sits at bytes 10-11 because of the 6-byte header.
+                int nRegs = ModbusUtility.toInt(data[10], data[11]);
+                if(nRegs > 125){ //nRegs is the # of 2-byte registers
+                    // Tipically the max number of 2-byte registers contained in a Modbus protocol packet is 125 (=> 250 bytes)
+                    int len = PKT_TCP_HEADER_SIZE + 2 /* 2 addr */ + 1 /* packet size */ + 2*nRegs + 0 /* No CRC */;  // Read holding/input registers packet header
+                    // We must use a different timeout for the case when big packets are read
+                    if(len > MAX_SINGLE_RESPONSE_SIZE) {       // In this case we should make the master read packets in blocks
+                        Logger.log("Out-of-standard and big packet len to read: " + len, 1);
+                        throw new PacketSizeTooBigException(len);
+                    }
+                    // Timeout grows by 2 ms per expected byte. For example, 409 bytes adds 818 ms.
+                    int realTimeout = 2 * len + timeout;   // We must increase the timeout for big packets
+                    Logger.log("Out-of-standard packet len to read: " + len, 0);
+                    rep = recv(len, realTimeout);
+                }
+                else{
+                    rep = recv(timeout);
+                }
+            }
+            else{
+                rep = recv(timeout);
+            }
+            return rep;
+        }
+    }
+
+    @Override
+    public void sendOnly(byte[] data) {
+        long ylcDelay = m_delay;
+        if(m_connection instanceof SocketConnection)//if I am on LAN, I must not introduce any delay
+            ylcDelay = 0;
+
+        if(ylcDelay > 0){
+            sleepMs(ylcDelay);
+        }
+
+        //sincronizzo la send
+        synchronized (m_connection){
+            send(data);
+        }
+    }
+
+    /**
+     * Fixed-length receive used for oversized reads. It returns null on timeout; crcCheck is a
+     * no-op here, so any complete frame is accepted.
+     */
+    protected byte[] recv(int recvLen, int timeout){
+        byte[] appo = readChunk(recvLen, timeout);
+
+        if(appo != null){
+            if(!crcCheck(appo)){
+                Logger.log("Recv " + appo.length + "bytes from " + m_connection.getPortName() +
+                        " but CRC failed!", 3);
+                Logger.log("Data: " + trace(appo), 0);
+                appo = null;
+            }
+            else{
+                Logger.log("Recv " + appo.length + "bytes from " + m_connection.getPortName(), 0);
+                Logger.log("Data: " + trace(appo), 0);
+                m_lastReceivedPacketTm = SysTime.now();
+            }
+        }
+
+        return appo;
+    }
+
+    public int[] parse(byte[] data) {
+        if(data == null || data.length < 11)
+            return null;
+
+        int[] rep = null;
+        int offs = 0;
+
+        // this can be a single write response. in this case the packet content is contatined in bytes 8-11
+        // o se e una response a un comando WRITE_MULTIPLE_REGISTERS
+
+        int regsToRead;
+
+        if(data[7] == WRITE_SINGLE_REGISTER || data[7] == WRITE_MULTIPLE_REGISTERS){
+            regsToRead = 2;
+            offs = 8;
+            rep = new int[regsToRead];
+        }
+        else {
+            // The register count comes from the frame length minus 9 header bytes. For example, a
+            // 409-byte frame gives 200 registers.
+            regsToRead = (data.length - PKT_TCP_HEADER_SIZE - 2 - 1 - 0) / 2;  // Number of returned registers
+            offs = 9;   // Skip header up to the byte count
+            rep = new int[regsToRead];
+        }
+
+        for(int i = 0; i < regsToRead; i++){
+            rep[i] = ((data[offs + 2*i] & 0x000000FF) << 8) | (data[offs + 2*i + 1] & 0x000000FF);
+        }
+        
+        return rep;
+    }
+
+    @Override
+    public void setDelay(int msDelay){
+        m_delay = msDelay;
+    }
+
+    @Override
+    public void resetDelay(){
+        m_delay = SystemPropertiesHelper.getYlcDelay();
+    }
+}

@@ -1,0 +1,85 @@
+package eu.evverix.remotecontrol.ehc602.devices.heatMeter;
+
+import eu.evverix.remotecontrol.ehc602.devices.BaseDevice;
+
+import java.util.UUID;
+
+/**
+ * Residence heat meters model: ief276
+ *
+ */
+public class EvverixIEF276Resi extends ResiHeatMeter {
+
+	private static final int ENERGY_HEAT_MBUS_ID = 1;
+	private static final int VOLUME_MBUS_ID = 2;
+	private static final int POWER_MBUS_ID = 3;
+	private static final int VOLUME_FLOW_MBUS_ID = 5;
+	private static final int FLOW_TEMPERATURE_MBUS_ID = 7;
+	private static final int RETURN_TEMPERATURE_MBUS_ID = 8;
+	/**
+	 * Cooling energy is far from the other records, at index 17.
+	 */
+	private static final int ENERGY_COLD_MBUS_ID = 17;
+	
+	/**
+	 * Lets subclasses reuse the ief276 layout under another model name.
+	 */
+	public EvverixIEF276Resi(int slot, int address, UUID code,
+			String model, String name, BaseDevice parent) {
+		super(slot, address, code, model, name, parent);
+	}
+
+	public EvverixIEF276Resi(int slot, int address, UUID code,
+			String name, BaseDevice parent) {
+		super(slot, address, code, "ief276", name, parent);
+	}
+
+	@Override
+	protected boolean isEnergyHeat(int index) {
+		if( index == ENERGY_HEAT_MBUS_ID )
+			return true;
+		return false;
+	}
+	
+	@Override
+	protected boolean isEnergyCold(int index) {
+		if( index == ENERGY_COLD_MBUS_ID )
+			return true;
+		return false;
+	}
+	
+	@Override
+	protected boolean isVolume(int index) {
+		if( index == VOLUME_MBUS_ID )
+			return true;
+		return false;
+	}
+	
+	@Override
+	protected boolean isVolumeFlow(int index) {
+		if( index == VOLUME_FLOW_MBUS_ID )
+			return true;
+		return false;
+	}
+	
+	@Override
+	protected boolean isPower(int index) {
+		if( index == POWER_MBUS_ID )
+			return true;
+		return false;
+	}
+	
+	@Override
+	protected boolean isFlowTemperature(int index) {
+		if( index == FLOW_TEMPERATURE_MBUS_ID )
+			return true;
+		return false;
+	}
+	
+	@Override
+	protected boolean isReturnTemperature(int index) {
+		if( index == RETURN_TEMPERATURE_MBUS_ID )
+			return true;
+		return false;
+	}
+}
