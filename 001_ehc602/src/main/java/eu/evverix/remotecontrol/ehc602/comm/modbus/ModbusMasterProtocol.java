@@ -155,23 +155,23 @@ public abstract class ModbusMasterProtocol extends ModbusProtocol{
     protected abstract void checkError(byte[] data);
 
     public byte[] createWriteSingleRegisterCommand(int slaveId, int addr, int value){
-        return createWriteRegisterCommand(slaveId, WRITE_SINGLE_REGISTER, addr, new int[]{value});
+        return createWriteRegisterCommand(slaveId, FUNCTION_PRESET_SINGLE_REGISTERS, addr, new int[]{value});
     }
 
     public byte[] createWriteMultipleRegisterCommand(int slaveId, int addr, int[] values){
-        return createWriteRegisterCommand(slaveId, WRITE_MULTIPLE_REGISTERS, addr, values);
+        return createWriteRegisterCommand(slaveId, FUNCTION_PRESET_MULTIPLE_REGISTERS, addr, values);
     }
 
     public byte[] createReadDiscreteRegisterCommand(int slaveId, int addr, int numRegs){
-        return createReadRegisterCommand(slaveId, READ_DISCRETE_INPUTS, addr, numRegs);
+        return createReadRegisterCommand(slaveId, FUNCTION_READ_DISCRETE_REGISTERS, addr, numRegs);
     }
 
     public byte[] createReadInputRegisterCommand(int slaveId, int addr, int numRegs){
-        return createReadRegisterCommand(slaveId, READ_INPUT_REGISTERS, addr, numRegs);
+        return createReadRegisterCommand(slaveId, FUNCTION_READ_INPUT_REGISTERS, addr, numRegs);
     }
 
     public byte[] createReadHoldingRegisterCommand(int slaveId, int addr, int numRegs){
-        return createReadRegisterCommand(slaveId, READ_HOLDING_REGISTERS, addr, numRegs);
+        return createReadRegisterCommand(slaveId, FUNCTION_READ_HOLDING_REGISTERS, addr, numRegs);
     }
 
     protected abstract byte[] createReadRegisterCommand(int slaveId, int command, int addr, int numRegs);

@@ -28,16 +28,16 @@ public class ModbusMasterRtuProtocol extends ModbusMasterProtocol{
         int maxLength = 0;
 
         switch (data[1]){
-            case READ_HOLDING_REGISTERS:
-            case READ_INPUT_REGISTERS:
-            case READ_DISCRETE_INPUTS:
+            case FUNCTION_READ_HOLDING_REGISTERS:
+            case FUNCTION_READ_INPUT_REGISTERS:
+            case FUNCTION_READ_DISCRETE_REGISTERS:
 
                 // header (3) + byte count + CRC (2)
                 maxLength = 3 + (data[2] & 0x000000FF) + 2;
                 break;
 
-            case WRITE_SINGLE_REGISTER:
-            case WRITE_MULTIPLE_REGISTERS:
+            case FUNCTION_PRESET_SINGLE_REGISTERS:
+            case FUNCTION_PRESET_MULTIPLE_REGISTERS:
                 // A write reply echoes address and quantity/value: 1 + 1 + 2 + 2 + CRC 2 = 8
                 // bytes.
                 maxLength = 8;
@@ -66,7 +66,7 @@ public class ModbusMasterRtuProtocol extends ModbusMasterProtocol{
     protected byte[] createReadRegisterCommand(int slaveId, int command, int addr, int numRegs){
         byte[] message = null;
 
-        if(command == READ_HOLDING_REGISTERS || command == READ_INPUT_REGISTERS || command == READ_DISCRETE_INPUTS){
+        if(command == FUNCTION_READ_HOLDING_REGISTERS || command == FUNCTION_READ_INPUT_REGISTERS || command == FUNCTION_READ_DISCRETE_REGISTERS){
             // Construct packet: [slaveId(1)] [command(1)] [addr high(1)] [addr low(1)] [n regs high(1)] [n regs low(1)] [CRC(2)]
 
             message = new byte[1 + 1 + 2 + 2 + 2];
@@ -100,7 +100,7 @@ public class ModbusMasterRtuProtocol extends ModbusMasterProtocol{
 
         byte[] message = null;
 
-        if(command == WRITE_MULTIPLE_REGISTERS){
+        if(command == FUNCTION_PRESET_MULTIPLE_REGISTERS){
             // Construct packet: [slaveId(1)] [command(1)] [addr high(1)] [addr low(1)] [n regs high(1)]  [n regs low(1)] [n bytes (1)]
             //                      [v1 high (1)] [v1 low (1)] ... [vn high (1)] [vn low (1)] [CRC(2)]
 
@@ -135,7 +135,7 @@ public class ModbusMasterRtuProtocol extends ModbusMasterProtocol{
             //add CRC16
             addCrc(message);
         }
-        else if(command == WRITE_SINGLE_REGISTER){
+        else if(command == FUNCTION_PRESET_SINGLE_REGISTERS){
             // Construct packet: [slaveId(1)] [command(1)] [addr high(1)] [addr low(1)] [value high(1)] [value low(1)] [CRC(2)]
             message = new byte[1 + 1 + 2 + 2 + 2];
 
@@ -172,7 +172,7 @@ public class ModbusMasterRtuProtocol extends ModbusMasterProtocol{
         int[] rep = null;
         int offs = 0;
 
-        if(data[1] == READ_DISCRETE_INPUTS){
+        if(data[1] == FUNCTION_READ_DISCRETE_REGISTERS){
             // in questo pacchetto ogni byte contiene 8 valori diversi (0/1) per cui devo fare il parsing
             // in maniera differente.
 
@@ -189,11 +189,11 @@ public class ModbusMasterRtuProtocol extends ModbusMasterProtocol{
         }
         else{
             // this can be a single write response. in this case the packet content is contatined in bytes 2-5
-            // o se e una response a un comando WRITE_MULTIPLE_REGISTERS
+            // o se e una response a un comando FUNCTION_PRESET_MULTIPLE_REGISTERS
 
             int regsToRead;
 
-            if(data[1] == WRITE_SINGLE_REGISTER || data[1] == WRITE_MULTIPLE_REGISTERS){
+            if(data[1] == FUNCTION_PRESET_SINGLE_REGISTERS || data[1] == FUNCTION_PRESET_MULTIPLE_REGISTERS){
                 // A write echo is decoded as two words, address and then value/quantity, taken
                 // from bytes 2-5.
                 regsToRead = 2;

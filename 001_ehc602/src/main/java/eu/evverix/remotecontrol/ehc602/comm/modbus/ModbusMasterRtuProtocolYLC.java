@@ -37,7 +37,7 @@ public class ModbusMasterRtuProtocolYLC extends ModbusMasterRtuProtocol implemen
             // Stale bytes are discarded so the reply is not misaligned with earlier traffic.
             clearRecvBuffer();
             send(data);
-            if(data[1] == READ_HOLDING_REGISTERS || data[1] == READ_INPUT_REGISTERS) {
+            if(data[1] == FUNCTION_READ_HOLDING_REGISTERS || data[1] == FUNCTION_READ_INPUT_REGISTERS) {
                 int nRegs = ModbusUtility.toInt(data[4],data[5]);
                 // Reads of more than 125 registers skip length detection and read a fixed length
                 // directly.
@@ -115,11 +115,11 @@ public class ModbusMasterRtuProtocolYLC extends ModbusMasterRtuProtocol implemen
         int offs = 0;
 
         // this can be a single write response. in this case the packet content is contatined in bytes 2-5
-        // o se e una response a un comando WRITE_MULTIPLE_REGISTERS
+        // o se e una response a un comando FUNCTION_PRESET_MULTIPLE_REGISTERS
 
         int regsToRead;
 
-        if(data[1] == WRITE_SINGLE_REGISTER || data[1] == WRITE_MULTIPLE_REGISTERS){
+        if(data[1] == FUNCTION_PRESET_SINGLE_REGISTERS || data[1] == FUNCTION_PRESET_MULTIPLE_REGISTERS){
             regsToRead = 2;
             offs = 2;
             rep = new int[regsToRead];

@@ -38,17 +38,17 @@ public class ModbusMasterTcpProtocol extends ModbusMasterProtocol{
         int maxLength = 0;
 
         switch (data[7]){
-            case READ_HOLDING_REGISTERS:
-            case READ_INPUT_REGISTERS:
-            case READ_DISCRETE_INPUTS:
+            case FUNCTION_READ_HOLDING_REGISTERS:
+            case FUNCTION_READ_INPUT_REGISTERS:
+            case FUNCTION_READ_DISCRETE_REGISTERS:
 
                 // In case of valid responses, answer size is given by the number of bytes to read
                 maxLength = 3 + (data[8] & 0x000000FF) + PKT_TCP_HEADER_SIZE;
                 Logger.log("READ: Len to receive: " + maxLength, 0);
                 break;
 
-            case WRITE_SINGLE_REGISTER:
-            case WRITE_MULTIPLE_REGISTERS:
+            case FUNCTION_PRESET_SINGLE_REGISTERS:
+            case FUNCTION_PRESET_MULTIPLE_REGISTERS:
                 // In the case of writing commands, answer size is the fixed echo of the request
                 maxLength = 6 + PKT_TCP_HEADER_SIZE;
                 Logger.log("PRESET: Len to receive: " + maxLength, 0);
@@ -71,7 +71,7 @@ public class ModbusMasterTcpProtocol extends ModbusMasterProtocol{
     protected byte[] createReadRegisterCommand(int slaveId, int command, int addr, int numRegs){
         byte[] message = null;
 
-        if(command == READ_HOLDING_REGISTERS || command == READ_INPUT_REGISTERS || command == READ_DISCRETE_INPUTS){
+        if(command == FUNCTION_READ_HOLDING_REGISTERS || command == FUNCTION_READ_INPUT_REGISTERS || command == FUNCTION_READ_DISCRETE_REGISTERS){
             // Construct packet: [hi transaction id(1)] [lo transaction id (1)] [hi Modbus protocol id(1)] [lo Modbus protocol id(1)] [hi Modbus length(1)] [lo Modbus length(1)]
             //                   [slaveId(1)] [command(1)] [addr high(1)] [addr low(1)] [n regs high(1)] [n regs low(1)]
 
@@ -110,7 +110,7 @@ public class ModbusMasterTcpProtocol extends ModbusMasterProtocol{
 
         byte[] message = null;
 
-        if(command == WRITE_MULTIPLE_REGISTERS){
+        if(command == FUNCTION_PRESET_MULTIPLE_REGISTERS){
             // Construct packet: [hi transaction id(1)] [lo transaction id (1)] [hi Modbus protocol id(1)] [lo Modbus protocol id(1)] [hi Modbus length(1)] [lo Modbus length(1)]
             //                   [slaveId(1)] [command(1)] [addr high(1)] [addr low(1)] [n regs high(1)]  [n regs low(1)] [n bytes (1)]
             //                   [v1 high (1)] [v1 low (1)] ... [vn high (1)] [vn low (1)]
@@ -152,7 +152,7 @@ public class ModbusMasterTcpProtocol extends ModbusMasterProtocol{
 
             // No CRC: TCP messages carry none
         }
-        else if(command == WRITE_SINGLE_REGISTER){
+        else if(command == FUNCTION_PRESET_SINGLE_REGISTERS){
             // Construct packet: [hi transaction id(1)] [lo transaction id (1)] [hi Modbus protocol id(1)] [lo Modbus protocol id(1)] [hi Modbus length(1)] [lo Modbus length(1)]
             //                   [slaveId(1)] [command(1)] [addr high(1)] [addr low(1)] [value high(1)] [value low(1)]
 
@@ -198,7 +198,7 @@ public class ModbusMasterTcpProtocol extends ModbusMasterProtocol{
         int[] rep = null;
         int offs = 0;
 
-        if(data[7] == READ_DISCRETE_INPUTS){
+        if(data[7] == FUNCTION_READ_DISCRETE_REGISTERS){
             // in questo pacchetto ogni byte contiene 8 valori diversi (0/1) per cui devo fare il parsing
             // in maniera differente.
 
@@ -213,11 +213,11 @@ public class ModbusMasterTcpProtocol extends ModbusMasterProtocol{
         }
         else{
             // this can be a single write response. in this case the packet content is contatined in bytes 8-11
-            // o se e una response a un comando WRITE_MULTIPLE_REGISTERS
+            // o se e una response a un comando FUNCTION_PRESET_MULTIPLE_REGISTERS
 
             int regsToRead;
 
-            if(data[7] == WRITE_SINGLE_REGISTER || data[7] == WRITE_MULTIPLE_REGISTERS){
+            if(data[7] == FUNCTION_PRESET_SINGLE_REGISTERS || data[7] == FUNCTION_PRESET_MULTIPLE_REGISTERS){
                 regsToRead = 2;
                 // Write echoes are decoded as two words starting at byte 8: address, then
                 // value/quantity.

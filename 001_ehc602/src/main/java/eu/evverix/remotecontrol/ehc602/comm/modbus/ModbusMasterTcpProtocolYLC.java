@@ -34,7 +34,7 @@ public class ModbusMasterTcpProtocolYLC extends ModbusMasterTcpProtocol implemen
 
             clearRecvBuffer();
             send(data);
-            if(data[7] == READ_HOLDING_REGISTERS || data[7] == READ_INPUT_REGISTERS) {
+            if(data[7] == FUNCTION_READ_HOLDING_REGISTERS || data[7] == FUNCTION_READ_INPUT_REGISTERS) {
                 // The quantity sits at bytes 10-11 because of the 6-byte header.
                 int nRegs = ModbusUtility.toInt(data[10], data[11]);
                 if(nRegs > 125){ //nRegs is the # of 2-byte registers
@@ -109,11 +109,11 @@ public class ModbusMasterTcpProtocolYLC extends ModbusMasterTcpProtocol implemen
         int offs = 0;
 
         // this can be a single write response. in this case the packet content is contatined in bytes 8-11
-        // o se e una response a un comando WRITE_MULTIPLE_REGISTERS
+        // o se e una response a un comando FUNCTION_PRESET_MULTIPLE_REGISTERS
 
         int regsToRead;
 
-        if(data[7] == WRITE_SINGLE_REGISTER || data[7] == WRITE_MULTIPLE_REGISTERS){
+        if(data[7] == FUNCTION_PRESET_SINGLE_REGISTERS || data[7] == FUNCTION_PRESET_MULTIPLE_REGISTERS){
             regsToRead = 2;
             offs = 8;
             rep = new int[regsToRead];

@@ -6,6 +6,7 @@ import eu.evverix.remotecontrol.ehc602.log.Logger;
 import eu.evverix.remotecontrol.ehc602.util.SystemUtils;
 
 import java.io.IOException;
+import java.util.List;
 
 public class SecurityConfigurationHelper {
     public static SecuritySection get() {
@@ -36,7 +37,7 @@ public class SecurityConfigurationHelper {
                 }
 
                 try {
-                    String[] strings = SystemUtils.execSystemCommand(SystemPropertiesHelper.getWebServerRestartScript() + " " + (enable ? "enable" : "disable"));
+                    List<String> strings = SystemUtils.execSystemCommand(SystemPropertiesHelper.getWebServerRestartScript() + " " + (enable ? "enable" : "disable"));
 
                     for (String line : strings) {
                         Logger.log(line);

@@ -359,6 +359,17 @@ public class SystemPropertiesHelper
     }
 
     /**
+     * Returns the address the Internet check pings
+     * @return ping address, 8.8.8.8 if not configured
+     */
+    public static String getInternetCheckAddress()
+    {
+        final String address = SystemProperties.get().get("internet_check_address");
+
+        return address.isEmpty() ? "8.8.8.8" : address;
+    }
+
+    /**
      * Returns YLC delay in milliseconds
      * @return YLC delay, 60 if not configured
      */

@@ -1,5 +1,6 @@
 package eu.evverix.remotecontrol.ehc602.config.network;
 
+import eu.evverix.remotecontrol.ehc602.config.helpers.SystemPropertiesHelper;
 import eu.evverix.remotecontrol.ehc602.log.Logger;
 
 import java.net.InetAddress;
@@ -13,7 +14,7 @@ import java.net.SocketException;
 public class InternetCheckerThread extends Thread {
 	private static final long SLEEP_TIME = 10 * 1000;
 	private static final long TOTAL_SLEEP_TIME = 5 * 60 * 1000;
-	private static final String PING_ADDRESS = "8.8.8.8";
+	private static final String PING_ADDRESS = SystemPropertiesHelper.getInternetCheckAddress();
 	
 	private static InternetCheckerThread m_instance = null;
 	private long[] m_latency = {-1, -1, -1};

@@ -250,17 +250,17 @@ public class BridgeConcentrator extends PhysicalDevice implements RadioDeviceInt
 			} catch (Exception e) {
 				errorDetected(bridgeAddr, getErrorCode(), e.getMessage(), true);
 				
-				bridge.setTransmissionFailed(rangeTestActive);
+				bridge.setTransmissionFailed(rangeTestActive ? 1 : 0);
 				throw e;
 			}
 		}
 		
 		// If the bridge is not in the table, errorType stays OK and bridge is null here.
 		if (errorType == REMOTE_COMM_OK) {
-			bridge.setTransmissionOk(rangeTestActive);
+			bridge.setTransmissionOk(rangeTestActive ? 1 : 0);
 			validateDataRead(bridgeAddr);
 		} else if (errorType == REMOTE_COMM_BRIDGE_NOT_RESPONDING) {
-			bridge.setTransmissionFailed(rangeTestActive);
+			bridge.setTransmissionFailed(rangeTestActive ? 1 : 0);
 			
 			String errMsgDynamic = Messages.getDynamicString("MONERR.BridgeNotResp", bridgeAddr);
 			errorDetected(bridgeAddr, getErrorCode(), errMsgDynamic, false);
@@ -268,7 +268,7 @@ public class BridgeConcentrator extends PhysicalDevice implements RadioDeviceInt
 		} else if (errorType == REMOTE_COMM_DEVICE_NOT_RESPONDING) {
 			// The bridge itself answered, so the radio link is marked OK even though the remote
 			// device did not respond.
-			bridge.setTransmissionOk(rangeTestActive);
+			bridge.setTransmissionOk(rangeTestActive ? 1 : 0);
 			validateDataRead(bridgeAddr);
 			throw new Exception(Messages.getString("MONERR.DeviceNotResp"));
 		}

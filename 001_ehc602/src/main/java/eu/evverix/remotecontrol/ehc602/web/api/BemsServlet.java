@@ -807,7 +807,7 @@ public class BemsServlet extends GenericServlet {
                     file.write(new File(tmpFile));
 
                     // check the restore file and get its projects
-                    List<String> prjs = m_cwebMgr.checkRestoreFile(tmpFile);
+                    List<BemsRestoreFile> prjs = m_cwebMgr.checkRestoreFile(tmpFile);
                     
                     if (prjs != null) {
                         ObjectMapper mapper = new ObjectMapper();

@@ -28,7 +28,7 @@ public class Upx798Item extends MonitoringItem {
     public Upx798Item()
     {
         this.id = UUID.randomUUID().toString();
-        this.options = new HashMap<String, Object>();
+        this.options = new HashMap<String, String>();
     }
 
     /**
