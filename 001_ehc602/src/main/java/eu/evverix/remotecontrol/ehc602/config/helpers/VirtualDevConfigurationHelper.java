@@ -466,9 +466,9 @@ public class VirtualDevConfigurationHelper
 
     public static void releasePort(String portName)
     {
-        // getPortAddress numbering (cbus=3, mbus=2) is not the same as the IDs used by
-        // getPort(String), where mbus=3 and cbus=2.
-        int portAddress = getPortAddress(portName);
+        // BusConfigurationHelper numbers the ports as getPort(String) does (mbus=3, cbus=2), not as
+        // getPortAddress (mbus=2, cbus=3).
+        int portAddress = portName.equals("mbus") ? 3 : portName.equals("cbus") ? 2 : getPortAddress(portName);
         if (portAddress != -1)
         {
             BusConfigurationHelper.releasePort(portAddress);

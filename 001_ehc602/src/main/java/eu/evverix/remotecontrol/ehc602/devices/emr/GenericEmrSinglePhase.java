@@ -69,14 +69,14 @@ public abstract class GenericEmrSinglePhase extends GenericEmr {
 		int pos = 0;
 
 
-		createDataPoint(POS_REACTIVE_ENERGY_T2, //
-				createDataPoint(NEG_ACTIVE_ENERGY_T2, //
+		createDataPoint(NEG_APPARENT_ENERGY_T2, //
+				createDataPoint(NEG_REACTIVE_ENERGY_T2, //
 						createDataPoint(NEG_ACTIVE_ENERGY_T2, //
 								createDataPoint(POS_APPARENT_ENERGY_T2, //
 										createDataPoint(POS_REACTIVE_ENERGY_T2, //
 												createDataPoint(POS_ACTIVE_ENERGY_T2, //
-														createDataPoint(POS_APPARENT_ENERGY_T1, //
-																createDataPoint(POS_REACTIVE_ENERGY_T1, //
+														createDataPoint(NEG_APPARENT_ENERGY_T1, //
+																createDataPoint(NEG_REACTIVE_ENERGY_T1, //
 																		createDataPoint(NEG_ACTIVE_ENERGY_T1, //
 																				createDataPoint(POS_APPARENT_ENERGY_T1, //
 																						createDataPoint(POS_REACTIVE_ENERGY_T1, //
