@@ -80,7 +80,7 @@ public class SoftwareUpdateServlet extends GenericServlet {
           	String urlHost = new URL(ProfileHelper.getUpdateURL()).getHost();
           	
           	// Check the ping value to determine the status
-      			if (InternetCheckerThread.get().ping(urlHost) > 0)
+      			if (InternetCheckerThread.get().ping(urlHost) >= 0)
       				status = "up";
       			else  
       				status = "down";
