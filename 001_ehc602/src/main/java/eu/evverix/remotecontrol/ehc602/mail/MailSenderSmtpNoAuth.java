@@ -28,9 +28,7 @@ public class MailSenderSmtpNoAuth extends MailSenderSmtp {
 
 	@Override
 	protected Session getSession(Properties props) {
-		// getDefaultInstance keeps the first properties used in the process, so a later change of
-		// host or port may be ignored.
-		return Session.getDefaultInstance(props);
+		return Session.getInstance(props);
 	}
 
 	@Override
