@@ -503,7 +503,9 @@ public class BemsUtils implements BemsPaths {
 				imageName = firstLine.substring(idx + LOADED_IMAGE.length());
 				imageName = imageName.trim();
 			}
-		} else {
+		}
+		// docker's error comes on the same output, so a load that names no image failed
+		if (imageName == null) {
 			throw new IOException("Error loading image : " + m_container + " from file : " + zipFilePath);
 		}
 		
