@@ -123,6 +123,8 @@ class BemsIT {
 		assertEquals("ok abc123 500 20 2030-01-31", String.join(" ", info.get("status").asText(), info.get("hostId").asText(),
 				info.get("points").asText(), info.get("auxPoints").asText(), info.get("maintDue").asText()));
 		assertTrue(send("POST", "/api/container/license/upload", multipart("other.lic", licence)).body().contains("\"error\""));
+		// the refused upload stays in the program's temp folder, which is this machine's /tmp
+		Files.deleteIfExists(Path.of("/tmp/other.lic"));
 		assertTrue(call("DELETE", "/api/container/license/remove").body().contains("\"ok\""));
 		assertEquals("error", get("/api/container/license/info").get("status").asText());
 		assertFalse(Files.exists(boardDir.resolve("home/pi/docker/lic/site.lic")));
