@@ -402,9 +402,9 @@ public class NetworkServlet extends GenericServlet
 
 			long pingResult = InternetCheckerThread.get().ping(requestObj.address, port);
 
-			// A result greater than 0 counts as "up". A value of 0 or below reports "down", and
-			// that raw value is returned as the latency.
-			NetworkPingResponseJson responseObj = new NetworkPingResponseJson(requestObj.address, requestObj.port, pingResult > 0 ? "up" : "down", pingResult);
+			// A latency of 0 or more counts as "up", as in InternetCheckerThread.getStatus; -1 (no
+			// reply) reports "down", and that raw value is returned as the latency.
+			NetworkPingResponseJson responseObj = new NetworkPingResponseJson(requestObj.address, requestObj.port, pingResult >= 0 ? "up" : "down", pingResult);
 			sendOkResponse(resp,mapper.writeValueAsString(responseObj));
 		}
 		catch (Exception e)
