@@ -212,7 +212,7 @@ class LocalApiIT {
 		assertEquals(61.5, system.get("cpuTemp").asDouble());
 		assertEquals("[1200000,1200000,600000,1200000]", system.get("cpuSpeed").toString());
 
-		Path agentLog = board.dir.resolve("home/pi/bacnet/agent1/log");
+		Path agentLog = board.dir.resolve("home/pi/ehc602/bacnet/agent1/log");
 		Files.createDirectories(agentLog);
 		Files.writeString(agentLog.resolve("stats.json"), "{\n  \"rx\": 5\n}\n");
 		Files.writeString(agentLog.resolve("agent.log"), "10:00|INFO|agent started\nnoise\n10:01|ERROR|timeout\n");
