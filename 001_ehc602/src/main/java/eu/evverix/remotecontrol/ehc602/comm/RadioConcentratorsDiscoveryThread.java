@@ -4,8 +4,7 @@ import eu.evverix.remotecontrol.ehc602.base.Connection;
 import eu.evverix.remotecontrol.ehc602.comm.modbus.ModbusMasterRtuProtocol;
 import eu.evverix.remotecontrol.ehc602.comm.modbus.ModbusProtocol;
 import eu.evverix.remotecontrol.ehc602.config.helpers.VirtualDevConfigurationHelper;
-import eu.evverix.remotecontrol.ehc602.devices.radio.BridgeConcentrator;
-import eu.evverix.remotecontrol.ehc602.devices.radio.SensorConcentrator;
+import eu.evverix.remotecontrol.ehc602.devices.PhysicalDevice;
 import eu.evverix.remotecontrol.ehc602.log.Logger;
 
 import java.io.IOException;
@@ -24,12 +23,17 @@ public class RadioConcentratorsDiscoveryThread extends Thread {
 	private static final String MESSAGGIO_RISPOSTA_DISPOSITIVO_RILEVATO = "CLIMATEL_ETHERNET_DEVICE_MOD_1_9";
 	
 	
-	public static void create() {		
-		RadioConcentratorsDiscoveryThread thrMain = new RadioConcentratorsDiscoveryThread();
-		thrMain.start();
-		
-		DevicesSearchThread thr = thrMain.new DevicesSearchThread();
-		thr.start();
+	private static RadioConcentratorsDiscoveryThread m_instance = null;
+	
+	// Avviato una sola volta: le porte 7553/7554 sono fisse e i thread non terminano
+	public static synchronized void create() {		
+		if (m_instance == null) {
+			m_instance = new RadioConcentratorsDiscoveryThread();
+			m_instance.start();
+			
+			DevicesSearchThread thr = m_instance.new DevicesSearchThread();
+			thr.start();
+		}
 	}
 
 	public void run() throws IllegalStateException {
@@ -45,21 +49,6 @@ public class RadioConcentratorsDiscoveryThread extends Thread {
 			return;
 		}		
 		
-		Vector<ModbusMasterRtuProtocol> masterRtuProtocols = new Vector<ModbusMasterRtuProtocol>();
-		ModbusMasterRtuProtocol masterRtuProtocol = null;
-		
-		Connection conn = VirtualDevConfigurationHelper.getPort("rs485_1");
-		if (conn != null) {
-			masterRtuProtocol = new ModbusMasterRtuProtocol(conn); 
-			masterRtuProtocols.add(masterRtuProtocol);
-		}				
-		
-		conn = VirtualDevConfigurationHelper.getPort("rs485_2");
-		if (conn != null) {
-			masterRtuProtocol = new ModbusMasterRtuProtocol(conn);
-			masterRtuProtocols.add(masterRtuProtocol);
-		}
-		
  		while (true) {
 			try {
 				Logger.log("Waiting on port 7554", 1);
@@ -67,6 +56,22 @@ public class RadioConcentratorsDiscoveryThread extends Thread {
 				socket = serverSocket.accept();																				
 				
 				Logger.log("Opened socked on port 7554", 1);
+				
+				// Le porte RS485 sono riprese ad ogni connessione (il riavvio dei servizi le rilascia)
+				Vector<ModbusMasterRtuProtocol> masterRtuProtocols = new Vector<ModbusMasterRtuProtocol>();
+				ModbusMasterRtuProtocol masterRtuProtocol = null;
+				
+				Connection conn = VirtualDevConfigurationHelper.getPort("rs485_1");
+				if (conn != null) {
+					masterRtuProtocol = new ModbusMasterRtuProtocol(conn); 
+					masterRtuProtocols.add(masterRtuProtocol);
+				}				
+				
+				conn = VirtualDevConfigurationHelper.getPort("rs485_2");
+				if (conn != null) {
+					masterRtuProtocol = new ModbusMasterRtuProtocol(conn);
+					masterRtuProtocols.add(masterRtuProtocol);
+				}
 				
 				MonitoringThread.get().suspendActivity();
 				
@@ -147,16 +152,16 @@ public class RadioConcentratorsDiscoveryThread extends Thread {
 							
 							MonitoringManager monMgr = MonitoringManager.get();
 							if (monMgr != null) {
-								SensorConcentrator[] scs = (SensorConcentrator[])monMgr.getDevicesList(7);								
+								PhysicalDevice[] scs = monMgr.getDevicesList(7);								
 								if (scs != null) {
-									for (SensorConcentrator sc: scs) {
+									for (PhysicalDevice sc: scs) {
 										msgRisposta += ";7554:" + sc.getAddress() + ":Concentratore sonde radio #" + sc.getAddress();
 									}
 								}
 								
-								BridgeConcentrator[] bcs = (BridgeConcentrator[])monMgr.getDevicesList(9);								
+								PhysicalDevice[] bcs = monMgr.getDevicesList(9);								
 								if (bcs != null) {
-									for (BridgeConcentrator bc: bcs) {
+									for (PhysicalDevice bc: bcs) {
 										msgRisposta += ";7554:" + bc.getAddress() + ":Concentratore bridge radio #" + bc.getAddress();
 									}
 								}								

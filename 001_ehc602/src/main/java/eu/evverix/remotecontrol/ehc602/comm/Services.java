@@ -177,6 +177,9 @@ public class Services extends Thread {
 				MonitoringThread monitoringThread = MonitoringThread.create();					
 				m_services.add(monitoringThread);
 				
+				// Avvia la ricerca dei concentratori radio (UDP 7553, inoltro RTU su TCP 7554)
+				RadioConcentratorsDiscoveryThread.create();
+				
 				// Avvia strato virtual device
 				// Vi accedono via TCP alla porta indicata e instradata su quesla mediante il port forwarding
 				PortForwardingItem vd = PortForwardingConfigurationHelper.getPortByService("virtual_device");				
