@@ -75,7 +75,7 @@ public class BacnetConfigurationHelper {
 	 * Lines are concatenated without separators, so the result is only usable as JSON, not as the
 	 * original text; a missing or unreadable file yields an empty string.
 	 */
-	public static String getConfiguration(int agent) {
+	public static synchronized String getConfiguration(int agent) {
 		FileReader fileReader = null;
         BufferedReader br = null;
         StringBuffer buffer = new StringBuffer();
@@ -106,7 +106,7 @@ public class BacnetConfigurationHelper {
 	 * The current file is moved to ".backup" before writing, so if the write fails the
 	 * configuration file is left absent or partial and only the backup holds the old content.
 	 */
-	public static void setConfiguration(int agent, String json) {
+	public static synchronized void setConfiguration(int agent, String json) {
     	FileWriter fileWriter = null;
         BufferedWriter br = null;        
         String configurationFile = SystemPropertiesHelper.getAgentConfigFile(agent);        
