@@ -26,7 +26,7 @@ public class RadioConcentratorsDiscoveryThread extends Thread {
 	private static RadioConcentratorsDiscoveryThread m_instance = null;
 	
 	// Avviato una sola volta: le porte 7553/7554 sono fisse e i thread non terminano
-	public static synchronized void create() {		
+	public static void create() {		
 		if (m_instance == null) {
 			m_instance = new RadioConcentratorsDiscoveryThread();
 			m_instance.start();
