@@ -217,7 +217,8 @@ class GatewaysIT {
 		assertTrue(await(() -> bbmd(agent1).equals("[]"), 20), Files.readString(agent1));
 		assertEquals("[47808, 47820]", bbmd(agent2));
 
-		// the service ends with its agents
+		// the service ends with its agents (once running again: the reload may end the old agent after the new start)
+		assertTrue(await(() -> agentRunning(1) && agentRunning(2), 40), board.commands());
 		ports("undefined", "undefined", "undefined");
 		assertTrue(await(() -> !agentRunning(1) && !agentRunning(2), 20), board.commands());
 		assertTrue(board.commands().contains("kill_agent agent2"), board.commands());
