@@ -6,6 +6,7 @@ import eu.evverix.remotecontrol.ehc602.devices.PhysicalDevice;
 import eu.evverix.remotecontrol.ehc602.log.Logger;
 import eu.evverix.remotecontrol.ehc602.util.SysTime;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
@@ -274,7 +275,7 @@ public class DataloggerThread extends TimerTask
 	
 	// DAILY TASKS
 	
-	private void dateDailyCheck()
+	private void dateDailyCheck() throws IOException, InterruptedException
 	{
 		Calendar cal = SysTime.getCalendar();
 		// Calendar.HOUR is the 12-hour field, so hour 0 matches both midnight and noon and cleanup
@@ -293,6 +294,12 @@ public class DataloggerThread extends TimerTask
 				deleteOlderRecords(timeStampDb);
 				
 				m_dailyCheckDone = true;
+				
+				// The records kept are exported as zipped CSV into the FTP folder
+				DataloggerExportManager.get().reset();
+				DataloggerExportManager.get().setOutput(DataloggerExportManager.OUTPUT_FTP);
+				DataloggerExportManager.get().addAllTables();
+				DataloggerExportManager.get().export();
 			}
 		}
 		else
