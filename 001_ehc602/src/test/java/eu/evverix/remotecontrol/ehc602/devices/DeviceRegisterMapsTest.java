@@ -1,0 +1,124 @@
+package eu.evverix.remotecontrol.ehc602.devices;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import eu.evverix.remotecontrol.ehc602.base.Connection;
+import eu.evverix.remotecontrol.ehc602.comm.cbus.CbusProtocol;
+import eu.evverix.remotecontrol.ehc602.devices.emr.SchneiderIEM2055;
+import eu.evverix.remotecontrol.ehc602.devices.wiredSensor.SAC020;
+
+/**
+ * What the device classes used on the board ask their devices for, how they scale the answers, and
+ * where the values land on the virtual device's Modbus registers.
+ */
+class DeviceRegisterMapsTest {
+
+	/** A bus whose port is never used: the tests hand the answers to parse themselves. */
+	static final BaseDevice BUS = new BaseDevice(0, UUID.randomUUID(), "bus", "rs485", "RS 485 1", null) {
+		@Override
+		public int getRegister(int regNo) {
+			return 0;
+		}
+
+		@Override
+		public Connection getPort() {
+			return new Connection() {
+				public void close() {
+				}
+
+				public void write(byte[] data) {
+				}
+
+				public int available() {
+					return 0;
+				}
+
+				public int read(byte[] data) {
+					return 0;
+				}
+
+				public int read(byte[] data, int offset, int length) {
+					return 0;
+				}
+
+				public void skip(int count) {
+				}
+			};
+		}
+	};
+
+	/** A Modbus RTU answer to a register read (the CRC is not checked by the parser). */
+	static byte[] answer(int slave, int function, int... registers) {
+		byte[] out = new byte[5 + 2 * registers.length];
+		out[0] = (byte) slave;
+		out[1] = (byte) function;
+		out[2] = (byte) (2 * registers.length);
+		for (int i = 0; i < registers.length; i++) {
+			out[3 + 2 * i] = (byte) (registers[i] >> 8);
+			out[4 + 2 * i] = (byte) registers[i];
+		}
+		return out;
+	}
+
+	static int[] request(byte[] command) {
+		return new int[] { command[0], command[1], ((command[2] & 0xFF) << 8) | (command[3] & 0xFF), ((command[4] & 0xFF) << 8) | (command[5] & 0xFF) };
+	}
+
+	@Test
+	void sac020ReadsInputRegisters500AndServesTemperatureInTenthsHumidityAndCo2() throws Exception {
+		SAC020 sensor = new SAC020(10, 5, UUID.randomUUID(), "room", BUS);
+		byte[][] commands = sensor.getCommands();
+		assertEquals(1, commands.length);
+		assertArrayEquals(new int[] { 5, 4, 500, 6 }, request(commands[0]));
+
+		sensor.parse(0, answer(5, 4, 215, 480, 0, 0, 0, 650));
+		sensor.validateDataRead();
+		assertEquals("21.5", sensor.getDecodedData(0));
+		assertEquals("48", sensor.getDecodedData(1));
+		assertEquals("650", sensor.getDecodedData(2));
+		assertEquals(2, sensor.getDataStatus(3), "pressure is not measured");
+		assertArrayEquals(new int[] { 215, 48, 650 }, new int[] { sensor.getRegister(0), sensor.getRegister(1), sensor.getRegister(2) });
+		// diagnostics from register 8: consecutive errors, then minutes since the last read (none timed here)
+		assertArrayEquals(new int[] { 0, 0xFFFF }, new int[] { sensor.getRegister(8), sensor.getRegister(9) });
+	}
+
+	@Test
+	void iem2055ScalesPowerAndEnergyAndServesFloats() throws Exception {
+		SchneiderIEM2055 meter = new SchneiderIEM2055(11, 7, UUID.randomUUID(), "meter", BUS);
+		byte[][] commands = meter.getCommands();
+		int[] addresses = new int[commands.length];
+		for (int i = 0; i < commands.length; i++)
+			addresses[i] = request(commands[i])[2];
+		assertArrayEquals(new int[] { 3000, 3028, 3054, 3084, 3212, 3228 }, addresses);
+
+		meter.parse(0, answer(7, 4, 0, 5));
+		meter.parse(1, answer(7, 4, 0, 230));
+		meter.parse(2, answer(7, 4, 0, 2));
+		meter.parse(3, answer(7, 4, 0, 1));
+		meter.parse(4, answer(7, 4, 0, 0, 1, 57920));
+		meter.parse(5, answer(7, 4, 0, 0, 0, 1000));
+		meter.validateDataRead();
+		assertEquals("230.0", meter.getDecodedData(0));
+		assertEquals("5.0", meter.getDecodedData(1));
+		assertEquals("2000.0", meter.getDecodedData(3), "power in kW, served in W");
+		assertEquals("123.456", meter.getDecodedData(4), "energy in Wh, served in kWh");
+		// a float each, high word first: voltage from register 0, current from 2
+		assertArrayEquals(new int[] { 0x4366, 0, 0x40A0, 0 },
+				new int[] { meter.getRegister(0), meter.getRegister(1), meter.getRegister(2), meter.getRegister(3) });
+	}
+
+	@Test
+	void upxClockIsBcdMinuteFirst() {
+		Calendar time = new GregorianCalendar(2026, Calendar.DECEMBER, 12, 13, 45);
+		byte[] bcd = CbusProtocol.calendarToDateUPX(time);
+		assertArrayEquals(new byte[] { 0x45, 0x13, 6, 0x12, 0x12, 0x26 }, java.util.Arrays.copyOf(bcd, 6));
+		assertEquals((byte) 0xFE, bcd[7], "the reference byte of a write");
+	}
+}
