@@ -3,16 +3,24 @@ package eu.evverix.remotecontrol.ehc602;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -35,6 +43,13 @@ class MonitoringIT {
 	static final String ABSENT = "11111111-0000-0000-0000-000000000009";
 	static final String CBUS = "00000000-0000-0000-0000-444444444444";
 	static final String UPX = "11111111-0000-0000-0000-000000000100";
+	static final String YLC = "22222222-0000-0000-0000-000000000003";
+	static final String GATEWAY = "11111111-0000-0000-0000-000000000020";
+	static final String MBUS = "00000000-0000-0000-0000-333333333333";
+	static final String CDP = "11111111-0000-0000-0000-000000000021";
+	static final String HEAT_METER = "11111111-0000-0000-0000-000000000001";
+	/** The M-Bus meter stand-in, another developer's; the M-Bus check waits for it. */
+	static final Path MBUS_METER = Board.REPO.resolve("stubs/devices/mbus_meter.py");
 	static final ObjectMapper JSON = new ObjectMapper();
 
 	@TempDir
@@ -43,6 +58,7 @@ class MonitoringIT {
 	String token;
 	Path modbusState;
 	Path cbusState;
+	int clockAhead;
 	final List<Process> standIns = new ArrayList<>();
 
 	@BeforeAll
@@ -51,8 +67,18 @@ class MonitoringIT {
 		Path site = Files.createDirectories(dir.resolve("board/home/pi/ehc602/backend/config/site"));
 		Files.writeString(site.resolve("labels.properties"), "7=0,21,0,0,127.0.0.1,3,season,Season marker\n");
 		Files.writeString(site.resolve("taw.json"), "{\"seasonFlag\":7,\"dateAutomaticUpdate\":true}");
+		// the board's clock runs so many whole minutes ahead that a quarter hour, when the datalogger logs, falls about
+		// three to four minutes after the start, when the devices have been read
+		long minute = (System.currentTimeMillis() / 1000 + 180) / 60 + 1;
+		clockAhead = (int) ((15 - minute % 15) % 15);
+		Files.writeString(dir.resolve("board/clock"), "+" + clockAhead * 60 + "s");
 		board = Board.start(dir.resolve("board"), "-test_wait", "1");
 		token = login();
+		Board.tcp(6011, "log_start info\r\n", 500);
+		// alarms are logged when mail is on; the SMTP server on loopback is absent, so no mail leaves
+		call("PUT", "/api/mail/config", "{\"enabled\":true,\"smtp\":{\"service\":\"smtpNoAuth\",\"host\":\"127.0.0.1\",\"port\":2525,"
+				+ "\"mail\":\"ehc602@localhost\",\"password\":\"\"},\"fromDescr\":\"EHC602\",\"to\":[{\"mail\":\"tech@localhost\","
+				+ "\"sendAlarms\":true,\"sendPasswordRecovery\":false,\"sendCsvData\":false}]}");
 		modbusState = dir.resolve("modbus.json");
 		writeModbus(215, 650);
 		standIns.add(standIn("modbus_slave.py", modbusState.toString(), "--rtu", tty("ttyUSB1"), "--rtu", tty("ttyUSB2"), "--tcp", "502"));
@@ -63,14 +89,23 @@ class MonitoringIT {
 				+ "\"2\":{\"num\":2,\"descr\":\"Flat 2\",\"season\":0,\"setpoints\":[210,190,180],"
 				+ "\"eps\":[{\"status\":5,\"temp\":187,\"rssi\":-70,\"zone\":1}]}}}");
 		standIns.add(standIn("cbus_units.py", cbusState.toString(), tty("ttyUSB0")));
+		if (Files.exists(MBUS_METER))
+			standIns.add(standIn("mbus_meter.py", "--tty", tty("ttyAMA1"), "--address", "1", "--value", "0x06=1234", "--value", "0x13=5678"));
 
-		call("PUT", "/api/ports", "[{\"id\":\"rs485_1\",\"service\":\"virtual_device\"},{\"id\":\"rs485_2\",\"service\":\"undefined\"},"
-				+ "{\"id\":\"mbus\",\"service\":\"undefined\"},{\"id\":\"cbus\",\"service\":\"virtual_device\"}]");
-		Board.await(() -> devices().contains(RS485_1) && devices().contains(CBUS), 10);
+		call("PUT", "/api/service/ylc", "{\"protocol\":\"modbus_rtu\",\"enableDataExchange\":true,\"enableAlarms\":true,"
+				+ "\"sendAlarms\":false,\"commTimeout\":\"std\"}");
+		call("POST", "/api/ylc/device", "{\"id\":\"" + YLC + "\",\"enabled\":true,\"description\":\"Boiler room\","
+				+ "\"connection\":\"rs485_2\",\"address\":3,\"ip\":\"\",\"enableDatalogger\":false}");
+		call("PUT", "/api/ports", "[{\"id\":\"rs485_1\",\"service\":\"virtual_device\"},{\"id\":\"rs485_2\",\"service\":\"ylc\"},"
+				+ "{\"id\":\"mbus\",\"service\":\"virtual_device\"},{\"id\":\"cbus\",\"service\":\"virtual_device\"}]");
+		Board.await(() -> devices().contains(RS485_1) && devices().contains(MBUS) && devices().contains(CBUS), 10);
 		addDevice(SENSOR, "mdbsensor", "sac020", 5, RS485_1, 10, null);
 		addDevice(METER, "emr1", "iem2055", 7, RS485_1, 11, null);
 		addDevice(ABSENT, "mdbsensor", "sac020", 9, RS485_1, 12, null);
 		addDevice(UPX, "cbusdev", "upx798c1", 100, CBUS, 20, "numApartments");
+		addDevice(GATEWAY, "mbusgtw", "cmc42x", 20, RS485_1, 0, null);
+		addDevice(CDP, "mbusgtw", "cdpv2", 21, RS485_1, 0, null);
+		addDevice(HEAT_METER, "hmr", "stdmbusmeter", 1, MBUS, 30, null);
 	}
 
 	@AfterAll
@@ -108,6 +143,15 @@ class MonitoringIT {
 		assertTrue(state.contains("\"completed\""), state);
 		assertTrue(call("GET", "/api/vdev/diag/measures/" + SENSOR, null).contains("\"value\":\"19.8\""));
 		assertEquals(List.of(198, 48, 720), modbusTcp(10, 4, 0, 3));
+
+		// the devices are registered in the datalogger database
+		try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + board.app().resolve("datalogger/datalogger.db"));
+				java.sql.ResultSet rows = db.createStatement().executeQuery("SELECT id, category, model, address FROM tbl_devices ORDER BY id")) {
+			List<String> found = new ArrayList<>();
+			while (rows.next())
+				found.add(rows.getString(1) + " " + rows.getString(2) + " " + rows.getString(3) + " " + rows.getString(4));
+			assertTrue(found.containsAll(List.of(SENSOR + " mdbsensor sac020 5", METER + " emr1 iem2055 7")), found.toString());
+		}
 	}
 
 	@Test
@@ -125,11 +169,114 @@ class MonitoringIT {
 			forcedRead(UPX);
 		}
 		assertEquals(0, cbus().get("aps").get("1").get("season").asInt(), cbus().toString());
+		// the end point alarm was raised at the first read and ceases when the unit clears it
+		Path alarms = board.app().resolve("log/alarms.log");
+		assertTrue(await(() -> read(alarms).contains("AP: 2 - Flat 2,\"Alarms on end point 1:\nAlarm 2"), 30), read(alarms));
+		ObjectNode state = (ObjectNode) cbus();
+		((ObjectNode) state.get("aps").get("2").get("eps").get(0)).put("status", 1);
+		Files.writeString(dir.resolve("cbus.tmp"), state.toString());
+		Files.move(dir.resolve("cbus.tmp"), cbusState, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+		forcedRead(UPX);
+		assertTrue(await(() -> read(alarms).contains("Alarms ceased on end point 1:\nAlarm 2"), 30), read(alarms));
+
 		int rome = java.time.ZoneId.of("Europe/Rome").getRules().getOffset(java.time.Instant.now()).getTotalSeconds() / 60;
-		assertTrue(Math.abs(cbus().get("clock_offset_min").asInt() - rome) <= 1, cbus().toString());
+		assertTrue(Math.abs(cbus().get("clock_offset_min").asInt() - rome - clockAhead) <= 1, cbus().toString());
+	}
+
+	@Test
+	void dataloggerLogsTheDevicesAtTheQuarterHour() throws Exception {
+		String[] row = { "" };
+		assertTrue(await(() -> !(row[0] = loggedRow()).isEmpty(), 300), "no row logged");
+		assertTrue(row[0].matches(SENSOR + " \\d{4}-\\d\\d-\\d\\d \\d\\d:(00|15|30|45):00 (21.5|19.8) 48.0 (650|720).*"), row[0]);
+	}
+
+	String loggedRow() {
+		try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + board.app().resolve("datalogger/datalogger.db"));
+				java.sql.ResultSet rows = db.createStatement().executeQuery("SELECT * FROM tbl_data_mdb_sensor")) {
+			return rows.next() ? rows.getString(1) + " " + rows.getString(2) + " " + rows.getString(3) + " " + rows.getString(4) + " " + rows.getString(5) : "";
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	@Test
+	void ylcUnitIsPolledOverRs485() throws Exception {
+		assertTrue(call("GET", "/api/ylc/device", null).contains("\"address\":3"));
+		String[] comm = { "" };
+		assertTrue(await(() -> (comm[0] = call("GET", "/api/ylc/diag/comm", null)).contains("\"status\":\"ok\""), 90), comm[0]);
+		assertTrue(comm[0].contains("\"address\":3,\"port\":\"rs485_2\""), comm[0]);
+		assertTrue(comm[0].contains("\"model\":\"YLC 740 v2\",\"fwVersion\":\"731.05.03\""), comm[0]);
+		assertTrue(comm[0].contains("\"baudrate\":9600"), comm[0]);
+		// its shared data, the first one valid
+		String[] ext = { "" };
+		assertTrue(await(() -> (ext[0] = call("GET", "/api/ylc/diag/ext", null)).contains("\"value\":"), 60), ext[0]);
+		assertTrue(ext[0].contains("\"isValid\":true,\"value\":215,\"address\":3"), ext[0]);
+	}
+
+	@Test
+	void gatewayMetersAreAddedAutomaticallyAndDataPointsDownloaded() throws Exception {
+		JsonNode added = JSON.readTree(call("GET", "/api/vdev/auto/add?id=" + GATEWAY + "&numMeters=1", null));
+		assertEquals(1, added.size(), added.toString());
+		ObjectNode meter = (ObjectNode) added.get(0);
+		assertEquals("cmcmeter hmr 60 " + GATEWAY + " false", meter.get("model").asText() + " " + meter.get("category").asText() + " "
+				+ meter.get("virtualAddress").asInt() + " " + meter.get("connection").asText() + " " + meter.get("enabled").asBoolean());
+		String id = meter.get("id").asText();
+		call("PUT", "/api/vdev/devices/" + id, meter.put("enabled", true).toString());
+		assertTrue(await(() -> status(id).contains("\"status\":\"ok\""), 60), status(id));
+		String measures = call("GET", "/api/vdev/diag/measures/" + id, null);
+		assertTrue(measures.contains("\"value\":\"1234.5\""), measures);
+
+		// the meters of a Resi gateway come from its configuration file (the gateway's CSV export)
+		String csv = "Address;Name;Type;Content;ID;Unit;Scale;Source\r\n"
+				+ "HR1;E1;UINT32;Energy: 0 KWh;1;;;Flat 1 [S:12345678] [P:5]\r\n"
+				+ "HR3;V1;UINT32;Volume: 0 m3;2;;;Flat 1 [S:12345678] [P:5]\r\n"
+				+ "HR5;E2;UINT32;Energy: 0 KWh;3;;;Flat 2 [S:87654321] [P:6]\r\n";
+		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"cdp.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+				+ csv + "\r\n--XyZ--\r\n";
+		String loaded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:3001/api/vdev/auto/loadfile/" + CDP))
+				.header("Authorization", "Bearer \"" + token + "\"").header("Content-Type", "multipart/form-data; boundary=XyZ")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		List<String> meters = new ArrayList<>();
+		for (JsonNode m : JSON.readTree(loaded))
+			meters.add(m.get("model").asText() + " " + m.get("address").asInt() + " " + m.get("description").asText() + " " + m.get("connection").asText());
+		assertEquals(List.of("ief276 5 Flat 1 " + CDP, "ief276 6 Flat 2 " + CDP), meters, loaded);
+		assertTrue(Files.exists(board.app().resolve("config/upload/mbusgtw_s_21_b_0.csv")));
+
+		// the data points of the virtual devices, a CSV file each, zipped
+		HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:3001/api/vdev/datapoint/downloadcsv"))
+				.header("Authorization", "Bearer \"" + token + "\"").build(), HttpResponse.BodyHandlers.ofByteArray());
+		List<String> files = new ArrayList<>();
+		String sensorCsv = "";
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				files.add(e.getName());
+				if (e.getName().endsWith("-10.csv"))
+					sensorCsv = new String(in.readAllBytes());
+			}
+		}
+		assertTrue(files.contains("sac020_5-Evverix_SAC020_air_quality_sensor_(temperature,_humidity,_CO2)-10.csv"), files.toString());
+		assertTrue(sensorCsv.contains("temperature"), sensorCsv);
+	}
+
+	@Test
+	void mbusHeatMeterIsReadOnTheMbusPort() throws Exception {
+		Assumptions.assumeTrue(Files.exists(MBUS_METER), "the M-Bus meter stand-in is not in this tree yet");
+		assertTrue(await(() -> status(HEAT_METER).contains("\"status\":\"ok\""), 90), status(HEAT_METER));
+		String measures = call("GET", "/api/vdev/diag/measures/" + HEAT_METER, null);
+		// the meter's records: energy 1234 kWh (VIF 0x06), volume 5678 l (VIF 0x13)
+		assertTrue(measures.contains("{\"status\":\"ok\",\"descr\":\"Heating energy\",\"unit\":\"MWh\",\"value\":\"1.234\"}"), measures);
+		assertTrue(measures.contains("{\"status\":\"ok\",\"descr\":\"Volume\",\"unit\":\"m³\",\"value\":\"5.678\"}"), measures);
 	}
 
 	// ---- helpers
+
+	static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (Exception e) {
+			return "";
+		}
+	}
 
 	JsonNode cbus() throws Exception {
 		return JSON.readTree(cbusState.toFile());
@@ -203,13 +350,26 @@ class MonitoringIT {
 
 	/**
 	 * The SAC020 at 5 (input registers 500..505) and the iEM2055 meter at 7 on RS485, and the remote node (unit 250 on
-	 * TCP port 502) whose label 3 holds the float 0.0 at 60006.
+	 * TCP port 502) whose label 3 holds the float 0.0 at 60006, and the YLC700 at 3 on RS485 2: its information block at
+	 * 0xFC1C (firmware 31.05, compatibility 3, model 8, 9600 baud, RS485), its shared data at 592 and its shared data
+	 * inputs at holding 57600; the CMC 42x M-Bus gateway at 20, whose first meter (input registers 4050..4079) has the
+	 * id 12345678 (BCD, low word first) and the heat energy 1234.5 (float, low word first).
 	 */
 	void writeModbus(int temperature, int co2) throws Exception {
+		String ylcShared = "", ylcInputs = "", cmcMeter = "\"4050\":22136,\"4051\":4660";
+		for (int i = 2; i < 30; i++)
+			cmcMeter += ",\"" + (4050 + i) + "\":" + (i == 8 ? 0x5000 : i == 9 ? 0x449A : 0);
+		for (int i = 0; i < 32; i++) {
+			ylcShared += ",\"" + (592 + i) + "\":" + (i == 0 ? 215 : 3270);
+			ylcInputs += ",\"" + (57600 + i) + "\":0";
+		}
 		String state = "{\"5\":{\"input\":{\"500\":" + temperature + ",\"501\":480,\"502\":0,\"503\":0,\"504\":0,\"505\":" + co2 + "}},"
 				+ "\"7\":{\"input\":{\"3000\":0,\"3001\":5,\"3028\":0,\"3029\":230,\"3054\":0,\"3055\":1,\"3084\":0,\"3085\":1,"
 				+ "\"3212\":0,\"3213\":0,\"3214\":1,\"3215\":57920,\"3228\":0,\"3229\":0,\"3230\":0,\"3231\":1000}},"
-				+ "\"250\":{\"holding\":{\"60006\":0,\"60007\":0}}}";
+				+ "\"250\":{\"holding\":{\"60006\":0,\"60007\":0}},"
+				+ "\"3\":{\"input\":{\"64540\":3105,\"64541\":3,\"64542\":8,\"64543\":0,\"64544\":0,\"64545\":2,\"511\":0" + ylcShared
+				+ "},\"holding\":{\"57664\":0" + ylcInputs + "}},"
+				+ "\"20\":{\"input\":{" + cmcMeter + "},\"holding\":{\"2009\":0,\"2010\":0,\"2011\":7}}}";
 		Path tmp = modbusState.resolveSibling("modbus.tmp");
 		Files.writeString(tmp, state);
 		Files.move(tmp, modbusState, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
