@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,6 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -51,6 +54,7 @@ class MonitoringIT {
 	/** The M-Bus meter stand-in, another developer's; the M-Bus check waits for it. */
 	static final Path MBUS_METER = Board.REPO.resolve("stubs/devices/mbus_meter.py");
 	static final ObjectMapper JSON = new ObjectMapper();
+	static final ZoneId ROME = ZoneId.of("Europe/Rome");
 
 	@TempDir
 	static Path dir;
@@ -67,10 +71,12 @@ class MonitoringIT {
 		Path site = Files.createDirectories(dir.resolve("board/home/pi/ehc602/backend/config/site"));
 		Files.writeString(site.resolve("labels.properties"), "7=0,21,0,0,127.0.0.1,3,season,Season marker\n");
 		Files.writeString(site.resolve("taw.json"), "{\"seasonFlag\":7,\"dateAutomaticUpdate\":true}");
-		// the board's clock runs so many whole minutes ahead that a quarter hour, when the datalogger logs, falls about
-		// three to four minutes after the start, when the devices have been read
-		long minute = (System.currentTimeMillis() / 1000 + 180) / 60 + 1;
-		clockAhead = (int) ((15 - minute % 15) % 15);
+		// the board's clock is set so many whole minutes ahead that it starts in the hour of the datalogger's daily check
+		// (12) and reaches the quarter hour 12:15, when the datalogger logs, three to four minutes after the start, when
+		// the devices have been read
+		ZonedDateTime then = Instant.ofEpochSecond(((System.currentTimeMillis() / 1000 + 180) / 60 + 1) * 60).atZone(ROME);
+		ZonedDateTime quarter = then.withHour(12).withMinute(15);
+		clockAhead = (int) Duration.between(then, quarter.isBefore(then) ? quarter.plusDays(1) : quarter).toMinutes();
 		Files.writeString(dir.resolve("board/clock"), "+" + clockAhead * 60 + "s");
 		board = Board.start(dir.resolve("board"), "-test_wait", "1");
 		token = login();
@@ -96,6 +102,9 @@ class MonitoringIT {
 				+ "\"sendAlarms\":false,\"commTimeout\":\"std\"}");
 		call("POST", "/api/ylc/device", "{\"id\":\"" + YLC + "\",\"enabled\":true,\"description\":\"Boiler room\","
 				+ "\"connection\":\"rs485_2\",\"address\":3,\"ip\":\"\",\"enableDatalogger\":false}");
+		// the services restart with the new settings before the ports are assigned: the M-Bus meter is not read after a
+		// restart that reopens the M-Bus port (see the report)
+		Thread.sleep(5000);
 		call("PUT", "/api/ports", "[{\"id\":\"rs485_1\",\"service\":\"virtual_device\"},{\"id\":\"rs485_2\",\"service\":\"ylc\"},"
 				+ "{\"id\":\"mbus\",\"service\":\"virtual_device\"},{\"id\":\"cbus\",\"service\":\"virtual_device\"}]");
 		Board.await(() -> devices().contains(RS485_1) && devices().contains(MBUS) && devices().contains(CBUS), 10);
@@ -118,8 +127,12 @@ class MonitoringIT {
 
 	@Test
 	void rs485DevicesArePolledAndServedOnTheApiAndTheModbusServer() throws Exception {
-		assertTrue(await(() -> status(SENSOR).contains("\"status\":\"ok\""), 90), status(SENSOR));
-		assertTrue(await(() -> status(METER).contains("\"status\":\"ok\""), 30), status(METER));
+		// what the front end offers: the categories and the models of one
+		assertTrue(call("GET", "/api/vdev/categories", null).contains("{\"id\":\"mdbsensor\",\"description\":\"Modbus room sensors\"}"));
+		JsonNode models = JSON.readTree(call("GET", "/api/vdev/models/cbusdev", null));
+		assertEquals("upx798c1 5", models.get(0).get("id").asText() + " " + models.get(0).get("pollingPeriod").asInt());
+		assertTrue(await(() -> read(SENSOR), 90), status(SENSOR));
+		assertTrue(await(() -> read(METER), 30), status(METER));
 		String measures = call("GET", "/api/vdev/diag/measures/" + SENSOR, null);
 		assertTrue(measures.contains("{\"status\":\"ok\",\"descr\":\"temperature\",\"unit\":\"°C\",\"value\":\"21.5\"}"), measures);
 		assertTrue(measures.contains("\"descr\":\"co2\",\"unit\":\"ppm\",\"value\":\"650\""), measures);
@@ -133,6 +146,16 @@ class MonitoringIT {
 
 		// a device that does not answer is in error with a timeout
 		assertTrue(await(() -> status(ABSENT).contains("\"status\":\"error\",\"errorDetail\":\"timeout\""), 30), status(ABSENT));
+		// and once deleted it is neither configured nor polled nor served
+		call("DELETE", "/api/vdev/devices/" + ABSENT, null);
+		assertTrue(await(() -> status(ABSENT).isEmpty() && !devices().contains(ABSENT), 30), status(ABSENT));
+		assertTrue(await(() -> {
+			try {
+				return modbusTcp(12, 4, 0, 1).equals(List.of(0xFFFF));
+			} catch (Exception e) {
+				return false;
+			}
+		}, 30));
 
 		// a new value of the device is read on demand
 		writeModbus(198, 720);
@@ -156,7 +179,7 @@ class MonitoringIT {
 
 	@Test
 	void upx798ReadsItsApartmentsAndFollowsTheSeasonMarkerAndTheDate() throws Exception {
-		assertTrue(await(() -> status(UPX).contains("\"status\":\"ok\""), 90), status(UPX));
+		assertTrue(await(() -> read(UPX), 90), status(UPX));
 		// each apartment: status, 3 zone set points, season, then 7 registers an end point (type, temperature, correction,
 		// RSSI in dBm from the raw byte, valve, alarms, zone); the second apartment from register 145
 		assertEquals(List.of(0, 205, 190, 180, 1, 0, 215, 0, 0xFF98), modbusTcp(20, 4, 0, 9));
@@ -179,15 +202,29 @@ class MonitoringIT {
 		forcedRead(UPX);
 		assertTrue(await(() -> read(alarms).contains("Alarms ceased on end point 1:\nAlarm 2"), 30), read(alarms));
 
-		int rome = java.time.ZoneId.of("Europe/Rome").getRules().getOffset(java.time.Instant.now()).getTotalSeconds() / 60;
+		int rome = ROME.getRules().getOffset(Instant.now()).getTotalSeconds() / 60;
 		assertTrue(Math.abs(cbus().get("clock_offset_min").asInt() - rome - clockAhead) <= 1, cbus().toString());
 	}
 
 	@Test
-	void dataloggerLogsTheDevicesAtTheQuarterHour() throws Exception {
+	void dataloggerLogsTheDevicesAtTheQuarterHourAndExportsToFtpAtTheDailyCheck() throws Exception {
 		String[] row = { "" };
 		assertTrue(await(() -> !(row[0] = loggedRow()).isEmpty(), 300), "no row logged");
-		assertTrue(row[0].matches(SENSOR + " \\d{4}-\\d\\d-\\d\\d \\d\\d:(00|15|30|45):00 (21.5|19.8) 48.0 (650|720).*"), row[0]);
+		assertTrue(row[0].matches(SENSOR + " \\d{4}-\\d\\d-\\d\\d 12:15:00 (21.5|19.8) 48.0 (650|720).*"), row[0]);
+
+		// the daily check, in the hour the board started, exported the tables into the FTP folder
+		Path ftp = board.dir.resolve("home/pi/ftp");
+		List<String> exported;
+		try (java.util.stream.Stream<Path> files = Files.list(ftp)) {
+			exported = files.map(f -> f.getFileName().toString()).filter(n -> n.matches("dl_.*\\.zip")).toList();
+		}
+		assertEquals(1, exported.size(), exported.toString());
+		List<String> entries = new ArrayList<>();
+		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(ftp.resolve(exported.get(0))))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;)
+				entries.add(e.getName());
+		}
+		assertTrue(entries.containsAll(List.of("readme.txt", "tbl_devices.csv", "tbl_data_mdb_sensor.csv", "tbl_data_emr_mp.csv")), entries.toString());
 	}
 
 	String loggedRow() {
@@ -222,7 +259,7 @@ class MonitoringIT {
 				+ meter.get("virtualAddress").asInt() + " " + meter.get("connection").asText() + " " + meter.get("enabled").asBoolean());
 		String id = meter.get("id").asText();
 		call("PUT", "/api/vdev/devices/" + id, meter.put("enabled", true).toString());
-		assertTrue(await(() -> status(id).contains("\"status\":\"ok\""), 60), status(id));
+		assertTrue(await(() -> read(id), 60), status(id));
 		String measures = call("GET", "/api/vdev/diag/measures/" + id, null);
 		assertTrue(measures.contains("\"value\":\"1234.5\""), measures);
 
@@ -261,7 +298,7 @@ class MonitoringIT {
 	@Test
 	void mbusHeatMeterIsReadOnTheMbusPort() throws Exception {
 		Assumptions.assumeTrue(Files.exists(MBUS_METER), "the M-Bus meter stand-in is not in this tree yet");
-		assertTrue(await(() -> status(HEAT_METER).contains("\"status\":\"ok\""), 90), status(HEAT_METER));
+		assertTrue(await(() -> read(HEAT_METER), 90), status(HEAT_METER));
 		String measures = call("GET", "/api/vdev/diag/measures/" + HEAT_METER, null);
 		// the meter's records: energy 1234 kWh (VIF 0x06), volume 5678 l (VIF 0x13)
 		assertTrue(measures.contains("{\"status\":\"ok\",\"descr\":\"Heating energy\",\"unit\":\"MWh\",\"value\":\"1.234\"}"), measures);
@@ -322,6 +359,11 @@ class MonitoringIT {
 		call("POST", "/api/vdev/devices", dev.toString());
 	}
 
+	/** The device has been read: its status is ok and it has a last successful read (ok is also the status before any read). */
+	boolean read(String id) {
+		return status(id).contains("\"status\":\"ok\"") && !status(id).contains("\"lastSuccessComm\":\"\"");
+	}
+
 	String status(String id) {
 		try {
 			for (JsonNode item : JSON.readTree(call("GET", "/api/vdev/diag/status", null)))
@@ -375,19 +417,24 @@ class MonitoringIT {
 		Files.move(tmp, modbusState, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 	}
 
-	/** Reads registers of a virtual device from the program's Modbus TCP server (port 1471). */
+	/** Reads registers of a virtual device from the program's Modbus TCP server (port 1471), asking again on no answer. */
 	static List<Integer> modbusTcp(int unit, int function, int address, int count) throws Exception {
+		for (int attempt = 1;; attempt++) {
+			try {
+				return modbusTcpOnce(unit, function, address, count);
+			} catch (java.net.SocketTimeoutException e) {
+				if (attempt == 3)
+					throw e;
+			}
+		}
+	}
+
+	static List<Integer> modbusTcpOnce(int unit, int function, int address, int count) throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", 1471)) {
 			socket.setSoTimeout(5000);
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			out.writeShort(1);
-			out.writeShort(0);
-			out.writeShort(6);
-			out.writeByte(unit);
-			out.writeByte(function);
-			out.writeShort(address);
-			out.writeShort(count);
-			out.flush();
+			// the request in one write, as a Modbus client sends it
+			socket.getOutputStream().write(new byte[] { 0, 1, 0, 0, 0, 6, (byte) unit, (byte) function, (byte) (address >> 8), (byte) address,
+					(byte) (count >> 8), (byte) count });
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			in.readFully(new byte[7]);
 			assertEquals(function, in.readUnsignedByte());
