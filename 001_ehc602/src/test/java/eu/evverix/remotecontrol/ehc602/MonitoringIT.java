@@ -23,9 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,8 +50,6 @@ class MonitoringIT {
 	static final String MBUS = "00000000-0000-0000-0000-333333333333";
 	static final String CDP = "11111111-0000-0000-0000-000000000021";
 	static final String HEAT_METER = "11111111-0000-0000-0000-000000000001";
-	/** The M-Bus meter stand-in, another developer's; the M-Bus check waits for it. */
-	static final Path MBUS_METER = Board.REPO.resolve("stubs/devices/mbus_meter.py");
 	static final ObjectMapper JSON = new ObjectMapper();
 	static final ZoneId ROME = ZoneId.of("Europe/Rome");
 
@@ -96,16 +92,12 @@ class MonitoringIT {
 				+ "\"2\":{\"num\":2,\"descr\":\"Flat 2\",\"season\":0,\"setpoints\":[210,190,180],"
 				+ "\"eps\":[{\"status\":5,\"temp\":187,\"rssi\":-70,\"zone\":1}]}}}");
 		standIns.add(standIn("cbus_units.py", cbusState.toString(), tty("ttyUSB0")));
-		if (Files.exists(MBUS_METER))
-			standIns.add(standIn("mbus_meter.py", "--tty", tty("ttyAMA1"), "--address", "1", "--value", "0x06=1234", "--value", "0x13=5678"));
+		standIns.add(standIn("mbus_meter.py", "--tty", tty("ttyAMA1"), "--address", "1", "--value", "0x06=1234", "--value", "0x13=5678"));
 
 		call("PUT", "/api/service/ylc", "{\"protocol\":\"modbus_rtu\",\"enableDataExchange\":true,\"enableAlarms\":true,"
 				+ "\"sendAlarms\":false,\"commTimeout\":\"std\"}");
 		call("POST", "/api/ylc/device", "{\"id\":\"" + YLC + "\",\"enabled\":true,\"description\":\"Boiler room\","
 				+ "\"connection\":\"rs485_2\",\"address\":3,\"ip\":\"\",\"enableDatalogger\":false}");
-		// the services restart with the new settings before the ports are assigned: the M-Bus meter is not read after a
-		// restart that reopens the M-Bus port (see the issue's report)
-		Thread.sleep(5000);
 		call("PUT", "/api/ports", "[{\"id\":\"rs485_1\",\"service\":\"virtual_device\"},{\"id\":\"rs485_2\",\"service\":\"ylc\"},"
 				+ "{\"id\":\"mbus\",\"service\":\"virtual_device\"},{\"id\":\"cbus\",\"service\":\"virtual_device\"}]");
 		Board.await(() -> devices().contains(RS485_1) && devices().contains(MBUS) && devices().contains(CBUS), 10);
@@ -127,7 +119,6 @@ class MonitoringIT {
 	}
 
 	@Test
-	@Disabled("issue 9, open: the virtual-device Modbus server read times out on the merged tree")
 	void rs485DevicesArePolledAndServedOnTheApiAndTheModbusServer() throws Exception {
 		// what the front end offers: the categories and the models of one
 		assertTrue(call("GET", "/api/vdev/categories", null).contains("{\"id\":\"mdbsensor\",\"description\":\"Modbus room sensors\"}"));
@@ -298,9 +289,7 @@ class MonitoringIT {
 	}
 
 	@Test
-	@Disabled("issue 9, open: the heat meter times out against stubs/devices/mbus_meter.py on the merged tree")
 	void mbusHeatMeterIsReadOnTheMbusPort() throws Exception {
-		Assumptions.assumeTrue(Files.exists(MBUS_METER), "the M-Bus meter stand-in is not in this tree yet");
 		assertTrue(await(() -> read(HEAT_METER), 90), status(HEAT_METER));
 		String measures = call("GET", "/api/vdev/diag/measures/" + HEAT_METER, null);
 		// the meter's records: energy 1234 kWh (VIF 0x06), volume 5678 l (VIF 0x13)
