@@ -33,8 +33,8 @@ ALARM, ACK, MONITOR, MONITOR_END = 0xB0, 0xB1, 0xB8, 0xBC
 
 
 def frame(addr, reg, cmd, data=()):
-    body = [0xB1, addr, reg, 2 + len(data), cmd] + list(data)
-    return bytes(body + [sum(body) & 0xFF])
+    out = bytes([0xB1, addr, reg, 2 + len(data), cmd]) + bytes(b & 0xFF for b in data)
+    return out + bytes([sum(out) & 0xFF])
 
 
 class State:

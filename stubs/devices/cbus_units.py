@@ -26,34 +26,13 @@ header with the data. Write commands are odd; their data ends with a reference b
 bytes equal to it are left unchanged. A write is answered with the header alone.
 Unknown address, unknown command or bad checksum: no answer.
 """
-import argparse, datetime, json, os, select, sys, tty
+import argparse, datetime, os, select, sys, tty
+
+from cbus_peer import State, frame  # the state file and the C-Bus frame, as the C-Bus peer stand-in has them
 
 # apartment programming messages kept as bytes: read command -> size
 MESSAGES = {0x10: 72, 0x12: 58, 0x1C: 56, 0x1E: 66}
 NUM_EP = 20
-
-
-class State:
-    def __init__(self, path):
-        self.path, self.stamp, self.data = path, None, {}
-
-    def load(self):
-        st = os.stat(self.path)
-        if (st.st_mtime_ns, st.st_size) != self.stamp:
-            try:
-                with open(self.path) as f:
-                    self.data = json.load(f)
-            except ValueError:  # caught mid-write: keep the last state
-                return
-            self.stamp = (st.st_mtime_ns, st.st_size)
-
-    def save(self):
-        tmp = self.path + ".tmp"
-        with open(tmp, "w") as f:
-            json.dump(self.data, f, indent=1)
-        os.replace(tmp, self.path)
-        st = os.stat(self.path)
-        self.stamp = (st.st_mtime_ns, st.st_size)
 
 
 def bcd(v):
@@ -62,11 +41,6 @@ def bcd(v):
 
 def unbcd(b):
     return (b >> 4) * 10 + (b & 0x0F)
-
-
-def frame(addr, reg, cmd, data):
-    out = bytes([0xB1, addr, reg, 2 + len(data), cmd]) + bytes(b & 0xFF for b in data)
-    return out + bytes([sum(out) & 0xFF])
 
 
 def apply(old, data):

@@ -50,6 +50,7 @@ class MonitoringIT {
 	static final String MBUS = "00000000-0000-0000-0000-333333333333";
 	static final String CDP = "11111111-0000-0000-0000-000000000021";
 	static final String HEAT_METER = "11111111-0000-0000-0000-000000000001";
+	static final String CSW = "11111111-0000-0000-0000-000000000040";
 	static final ObjectMapper JSON = new ObjectMapper();
 	static final ZoneId ROME = ZoneId.of("Europe/Rome");
 
@@ -108,6 +109,7 @@ class MonitoringIT {
 		addDevice(GATEWAY, "mbusgtw", "cmc42x", 20, RS485_1, 0, null);
 		addDevice(CDP, "mbusgtw", "cdpv2", 21, RS485_1, 0, null);
 		addDevice(HEAT_METER, "hmr", "stdmbusmeter", 1, MBUS, 30, null);
+		addDevice(CSW, "csw", "csw868", 40, RS485_1, 40, null);
 	}
 
 	@AfterAll
@@ -152,10 +154,7 @@ class MonitoringIT {
 
 		// a new value of the device is read on demand
 		writeModbus(198, 720);
-		String request = JSON.readTree(call("GET", "/api/vdev/diag/forced/read/" + SENSOR, null)).get("requestId").asText();
-		String state = "";
-		for (int i = 0; i < 60 && !state.contains("completed") && !state.contains("error"); i++, Thread.sleep(500))
-			state = call("GET", "/api/vdev/diag/forced/status/" + request, null);
+		String state = forcedRead(SENSOR);
 		assertTrue(state.contains("\"completed\""), state);
 		assertTrue(call("GET", "/api/vdev/diag/measures/" + SENSOR, null).contains("\"value\":\"19.8\""));
 		assertEquals(List.of(198, 48, 720), modbusTcp(10, 4, 0, 3));
@@ -241,6 +240,14 @@ class MonitoringIT {
 		String[] ext = { "" };
 		assertTrue(await(() -> (ext[0] = call("GET", "/api/ylc/diag/ext", null)).contains("\"value\":"), 60), ext[0]);
 		assertTrue(ext[0].contains("\"isValid\":true,\"value\":215,\"address\":3"), ext[0]);
+
+		// changed, then removed: it is no longer polled
+		call("PUT", "/api/ylc/device/" + YLC, "{\"id\":\"" + YLC + "\",\"enabled\":true,\"description\":\"Plant room\","
+				+ "\"connection\":\"rs485_2\",\"address\":3,\"ip\":\"\",\"enableDatalogger\":false}");
+		assertTrue(call("GET", "/api/ylc/device", null).contains("\"description\":\"Plant room\""));
+		call("DELETE", "/api/ylc/device/" + YLC, null);
+		assertEquals("[]", call("GET", "/api/ylc/device", null).trim());
+		assertTrue(await(() -> !call("GET", "/api/ylc/diag/comm", null).contains("\"address\":3"), 30), call("GET", "/api/ylc/diag/comm", null));
 	}
 
 	@Test
@@ -286,6 +293,28 @@ class MonitoringIT {
 		}
 		assertTrue(files.contains("sac020_5-Evverix_SAC020_air_quality_sensor_(temperature,_humidity,_CO2)-10.csv"), files.toString());
 		assertTrue(sensorCsv.contains("temperature"), sensorCsv);
+	}
+
+	@Test
+	void radioSensorsAreFoundByTheAutomaticSearchAndKept() throws Exception {
+		assertTrue(await(() -> read(CSW), 90), status(CSW));
+		JsonNode found = JSON.readTree(call("GET", "/api/vdev/auto/search/" + CSW, null));
+		assertEquals(1, found.size(), found.toString());
+		JsonNode sensor = found.get(0);
+		assertEquals("sensor stu868 1 " + CSW + " false yes", sensor.get("category").asText() + " " + sensor.get("model").asText() + " "
+				+ sensor.get("address").asInt() + " " + sensor.get("connection").asText() + " " + sensor.get("enabled").asBoolean() + " "
+				+ sensor.get("automaticallyAdded").asText());
+		String id = sensor.get("id").asText();
+		// once kept it is read with its concentrator (its first read only marks it as read)
+		call("PUT", "/api/vdev/auto/confirm/" + CSW, "{}");
+		String measures = "";
+		for (int i = 0; i < 8 && !measures.contains("\"value\":\"21.5\""); i++) {
+			Thread.sleep(5000);
+			forcedRead(CSW);
+			measures = call("GET", "/api/vdev/diag/measures/" + id, null);
+		}
+		assertTrue(measures.contains("\"value\":\"21.5\""), measures);
+		assertTrue(status(id).contains("\"status\":\"ok\""), status(id));
 	}
 
 	@Test
@@ -397,7 +426,14 @@ class MonitoringIT {
 			ylcShared += ",\"" + (592 + i) + "\":" + (i == 0 ? 215 : 3270);
 			ylcInputs += ",\"" + (57600 + i) + "\":0";
 		}
-		String state = "{\"5\":{\"input\":{\"500\":" + temperature + ",\"501\":480,\"502\":0,\"503\":0,\"504\":0,\"505\":" + co2 + "}},"
+		// a radio sensor concentrator (model 3) with 2 joined probes, 6 compact registers each; probe 1 a room sensor
+		// (model 3, version 1) at 21.5 °C, probe 2 empty
+		String csw = "\"0\":0,\"1\":769,\"2\":6,\"14\":2";
+		for (int i = 3; i < 14; i++)
+			csw += ",\"" + i + "\":0";
+		for (int i = 0; i < 48; i++)
+			csw += ",\"" + (2000 + i) + "\":0" + (i < 12 ? ",\"" + (200 + i) + "\":" + (i == 0 ? 769 : i == 3 ? 215 : 0) + ",\"" + (12000 + i) + "\":" + (i == 0 ? 769 : 0) : "");
+		String state = "{\"40\":{\"input\":{" + csw + "}},\"5\":{\"input\":{\"500\":" + temperature + ",\"501\":480,\"502\":0,\"503\":0,\"504\":0,\"505\":" + co2 + "}},"
 				+ "\"7\":{\"input\":{\"3000\":0,\"3001\":5,\"3028\":0,\"3029\":230,\"3054\":0,\"3055\":1,\"3084\":0,\"3085\":1,"
 				+ "\"3212\":0,\"3213\":0,\"3214\":1,\"3215\":57920,\"3228\":0,\"3229\":0,\"3230\":0,\"3231\":1000}},"
 				+ "\"250\":{\"holding\":{\"60006\":0,\"60007\":0}},"
