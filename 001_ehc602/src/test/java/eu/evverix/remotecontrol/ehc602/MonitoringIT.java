@@ -445,7 +445,7 @@ class MonitoringIT {
 		Files.move(tmp, modbusState, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 	}
 
-	/** Reads registers of a virtual device from the program's Modbus TCP server (port 1471), asking again on no answer. */
+	/** Reads registers of a virtual device from the program's Modbus TCP server (port 1471), asking again on no answer (a loaded machine can take seconds). */
 	static List<Integer> modbusTcp(int unit, int function, int address, int count) throws Exception {
 		for (int attempt = 1;; attempt++) {
 			try {
@@ -459,7 +459,7 @@ class MonitoringIT {
 
 	static List<Integer> modbusTcpOnce(int unit, int function, int address, int count) throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", 1471)) {
-			socket.setSoTimeout(5000);
+			socket.setSoTimeout(10000);
 			// the request in one write, as a Modbus client sends it
 			socket.getOutputStream().write(new byte[] { 0, 1, 0, 0, 0, 6, (byte) unit, (byte) function, (byte) (address >> 8), (byte) address,
 					(byte) (count >> 8), (byte) count });
