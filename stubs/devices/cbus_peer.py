@@ -27,7 +27,9 @@ checksum (sum of the bytes before it, modulo 256).
   alarm (command 0xB0, data): raised by a unit; acknowledge (command 0xB1, data): not answered.
 Unknown unit or command, bad checksum: no answer.
 """
-import argparse, json, os, select, sys, time, tty
+import argparse, os, select, sys, time, tty
+
+from state_file import StateFile
 
 ALARM, ACK, MONITOR, MONITOR_END = 0xB0, 0xB1, 0xB8, 0xBC
 
@@ -37,28 +39,7 @@ def frame(addr, reg, cmd, data=()):
     return out + bytes([sum(out) & 0xFF])
 
 
-class State:
-    def __init__(self, path):
-        self.path, self.stamp, self.data = path, None, {}
-
-    def load(self):
-        st = os.stat(self.path)
-        if (st.st_mtime_ns, st.st_size) != self.stamp:
-            try:
-                with open(self.path) as f:
-                    self.data = json.load(f)
-            except ValueError:  # caught mid-write: keep the last state
-                return
-            self.stamp = (st.st_mtime_ns, st.st_size)
-
-    def save(self):
-        tmp = self.path + ".tmp"
-        with open(tmp, "w") as f:
-            json.dump(self.data, f, indent=1)
-        os.replace(tmp, self.path)
-        st = os.stat(self.path)
-        self.stamp = (st.st_mtime_ns, st.st_size)
-
+class State(StateFile):
     def answer(self, req):
         """Returns the frames answering one well-formed request frame."""
         self.load()
@@ -97,7 +78,10 @@ class State:
         return out
 
 
-def main():
+def serve(answer, idle=lambda state: []):
+    """Runs a C-Bus stand-in on the command line's PATH and STATE.json: writes the frames that
+    answer(state, request) returns for each request frame with a good checksum and, once the line has
+    been quiet for 0.3 s, those that idle(state) returns. A frame cut short is dropped."""
     ap = argparse.ArgumentParser()
     ap.add_argument("state")
     ap.add_argument("path")
@@ -123,14 +107,14 @@ def main():
             log("cbus <", req.hex(" "))
             if len(req) < 6 or sum(req[:-1]) & 0xFF != req[-1]:
                 continue
-            for out in state.answer(req):
+            for out in answer(state, req):
                 log("cbus >", out.hex(" "))
                 os.write(fd, out)
         if not buf and now - last > 0.3:
-            for out in state.alarms():
+            for out in idle(state):
                 log("cbus > alarm", out.hex(" "))
                 os.write(fd, out)
 
 
 if __name__ == "__main__":
-    main()
+    serve(State.answer, State.alarms)

@@ -26,9 +26,9 @@ header with the data. Write commands are odd; their data ends with a reference b
 bytes equal to it are left unchanged. A write is answered with the header alone.
 Unknown address, unknown command or bad checksum: no answer.
 """
-import argparse, datetime, os, select, sys, tty
+import datetime
 
-from cbus_peer import State, frame  # the state file and the C-Bus frame, as the C-Bus peer stand-in has them
+from cbus_peer import State, frame, serve  # the state file, the C-Bus frame and line, as the C-Bus peer stand-in has them
 
 # apartment programming messages kept as bytes: read command -> size
 MESSAGES = {0x10: 72, 0x12: 58, 0x1C: 56, 0x1E: 66}
@@ -111,6 +111,9 @@ def ap_answer(state, ap, cmd, data):
 
 
 def answer(state, request):
+    """Returns the frames answering one request frame: none, or the answer of its unit."""
+    if request[0] not in (0xB1, 0xB2):
+        return []
     state.load()
     addr, reg, cmd, data = request[1], request[2], request[4], request[5:-1]
     if addr == state.data.get("upx"):
@@ -118,37 +121,8 @@ def answer(state, request):
     else:
         ap = state.data.get("aps", {}).get(str(addr))
         out = ap_answer(state, ap, cmd, data) if ap is not None else None
-    return None if out is None else frame(addr, reg, cmd, out)
-
-
-def main():
-    p = argparse.ArgumentParser(description="UPX798 and apartment units C-Bus stand-in")
-    p.add_argument("state")
-    p.add_argument("path")
-    p.add_argument("-v", action="store_true")
-    a = p.parse_args()
-    state = State(a.state)
-    fd = os.open(a.path, os.O_RDWR | os.O_NOCTTY)
-    tty.setraw(fd)
-    print("cbus", a.path, flush=True)
-    buf = b""
-    while True:
-        ready, _, _ = select.select([fd], [], [], 0.5 if buf else None)
-        if not ready:
-            buf = b""  # an incomplete frame is dropped after half a second of silence
-            continue
-        buf += os.read(fd, 512)
-        while len(buf) >= 5 and len(buf) >= buf[3] + 4:
-            request, buf = buf[:buf[3] + 4], buf[buf[3] + 4:]
-            if a.v:
-                print("cbus <", request.hex(" "), file=sys.stderr, flush=True)
-            if request[0] in (0xB1, 0xB2) and sum(request[:-1]) & 0xFF == request[-1]:
-                reply = answer(state, request)
-                if reply is not None:
-                    if a.v:
-                        print("cbus >", reply.hex(" "), file=sys.stderr, flush=True)
-                    os.write(fd, reply)
+    return [] if out is None else [frame(addr, reg, cmd, out)]
 
 
 if __name__ == "__main__":
-    main()
+    serve(answer)

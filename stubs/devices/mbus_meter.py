@@ -21,7 +21,8 @@ signature 0000. Each VALUE is one record: DIF 04 (32-bit integer), its VIF, the 
     --medium        medium byte: 2 electricity, 4 heat, 6 warm water, 7 water (default 4)
     --value         a record, VIF and value as numbers, e.g. 0x06=1234 (energy, kWh) or
                     0x13=5678 (volume, litres); repeatable (default 0x06=1234 0x13=5678)
-Numbers may be written in decimal or as 0x hex. Runs until killed or until the board ends.
+Numbers may be written in decimal or as 0x hex. Prints "mbus PATH" on stdout once the port is open;
+runs until killed or until the board ends.
 """
 import argparse
 import os
@@ -113,6 +114,7 @@ def main():
 	fd = os.open(args.tty, os.O_RDWR | os.O_NOCTTY)
 	tty.setraw(fd)
 	termios.tcflush(fd, termios.TCIOFLUSH)
+	print("mbus", args.tty, flush=True)
 	buffer = bytearray()
 	while True:
 		try:

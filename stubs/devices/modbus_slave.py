@@ -22,38 +22,23 @@ missing from the map answers 02 (illegal data address), a quantity of 0 answers 
 than 125 registers are answered whole, as the YLC masters read them (byte count modulo 256).
 Unknown slave address or bad CRC: no answer.
 """
-import argparse, json, os, select, socket, socketserver, struct, sys, threading, time, tty
+import argparse, os, select, socket, socketserver, struct, sys, threading, time, tty
+
+from state_file import StateFile
 
 TABLES = {2: "discrete", 3: "holding", 4: "input"}
 
 
-class State:
+class State(StateFile):
     def __init__(self, path):
-        self.path, self.stamp, self.slaves, self.lock = path, None, {}, threading.Lock()
-
-    def _load(self):
-        st = os.stat(self.path)
-        if (st.st_mtime_ns, st.st_size) != self.stamp:
-            try:
-                with open(self.path) as f:
-                    self.slaves = json.load(f)
-            except ValueError:  # caught mid-write: keep the last state, read it again next time
-                return
-            self.stamp = (st.st_mtime_ns, st.st_size)
-
-    def _save(self):
-        tmp = self.path + ".tmp"
-        with open(tmp, "w") as f:
-            json.dump(self.slaves, f, indent=1)
-        os.replace(tmp, self.path)
-        st = os.stat(self.path)
-        self.stamp = (st.st_mtime_ns, st.st_size)
+        super().__init__(path)
+        self.lock = threading.Lock()
 
     def answer(self, unit, pdu):
         """Returns the reply PDU for a request PDU, or None when no slave answers."""
         with self.lock:
-            self._load()
-            slave = self.slaves.get(str(unit))
+            self.load()
+            slave = self.data.get(str(unit))
             if slave is None or not pdu:
                 return None
             fc = pdu[0]
@@ -96,7 +81,7 @@ class State:
             return 2
         for i, v in enumerate(values):
             table[str(addr + i)] = v
-        self._save()
+        self.save()
         return pdu[:5]
 
 

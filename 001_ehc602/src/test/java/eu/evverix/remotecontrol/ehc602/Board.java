@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 /**
  * The built program started as its users start it, inside the board stand-in (stubs/board/run),
  * and the ways a test reaches it: its HTTP API, its TCP ports and the board's files.
@@ -26,6 +28,7 @@ public class Board implements AutoCloseable {
 	public final Path dir;
 	public final Process process;
 	public final Path output;
+	private final List<Process> standIns = new ArrayList<>();
 
 	private Board(Path dir, Process process, Path output) {
 		this.dir = dir;
@@ -50,6 +53,24 @@ public class Board implements AutoCloseable {
 		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile());
 		pb.environment().put("BOARD_DIR", dir.toString());
 		return new Board(dir, pb.start(), output);
+	}
+
+	/** The device end of one of the board's serial ports, e.g. tty("ttyUSB1"). */
+	public String tty(String name) {
+		return dir.resolve("tty/" + name).toString();
+	}
+
+	/**
+	 * Starts the device stand-in stubs/devices/SCRIPT with ARGS, its output in SCRIPT.log among the board's files, and
+	 * waits up to five seconds for its ready line; it is ended with the board.
+	 */
+	public void standIn(String script, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of("python3", REPO.resolve("stubs/devices/" + script).toString()));
+		command.addAll(List.of(args));
+		Path log = dir.resolve(script + ".log");
+		standIns.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start());
+		for (int i = 0; i < 50 && Files.size(log) == 0; i++)
+			Thread.sleep(100);
 	}
 
 	public Path app() {
@@ -93,6 +114,17 @@ public class Board implements AutoCloseable {
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** Logs in as the service user, changing the factory password to newPassword as the first login asks; returns the token. */
+	public String login(String newPassword) throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		String first = json.readTree(call("POST", "/api/account/login", "{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\"}", null)
+				.body()).get("token").asText();
+		call("POST", "/api/account/password",
+				"{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\",\"newPassword\":\"" + newPassword + "\"}", first);
+		return json.readTree(call("POST", "/api/account/login", "{\"username\":\"admin\",\"password\":\"" + newPassword + "\"}", null)
+				.body()).get("token").asText();
+	}
+
 	/** Sends text on a TCP port of the program and returns what comes back until it is quiet. */
 	public static String tcp(int port, String text, int quietMs) throws IOException {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
@@ -113,9 +145,11 @@ public class Board implements AutoCloseable {
 		}
 	}
 
-	/** Ends the program as the board's power-off would (SIGTERM), and returns its exit code. */
+	/** Ends the device stand-ins, then the program as the board's power-off would (SIGTERM). */
 	@Override
 	public void close() throws Exception {
+		for (Process p : standIns)
+			p.destroy();
 		process.destroy();
 		if (!process.waitFor(30, TimeUnit.SECONDS))
 			process.destroyForcibly().waitFor();

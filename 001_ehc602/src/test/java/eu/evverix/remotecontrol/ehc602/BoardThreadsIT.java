@@ -53,7 +53,7 @@ class BoardThreadsIT {
 			pin(Gpio.LED0_GPIO_NUM, 1);
 			Board.await(() -> pin(Gpio.LED0_GPIO_NUM) == 0, 5);
 			assertEquals(0, pin(Gpio.LED0_GPIO_NUM), "running: the LEDs manager keeps the first LED on");
-			String token = login(board);
+			String token = board.login("Plant-2024");
 
 			// a press shorter than 3 s does nothing; a longer one starts the access point and lights its LED
 			button(0);
@@ -185,16 +185,6 @@ class BoardThreadsIT {
 			throw new IllegalStateException(e);
 		}
 		throw new IllegalStateException("no " + id + " in the network status");
-	}
-
-	/** Logs in as the service user, changing the factory password as the first login asks. */
-	private static String login(Board board) throws Exception {
-		String factory = "{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\"}";
-		String token = JSON.readTree(board.call("POST", "/api/account/login", factory, null).body()).get("token").asText();
-		board.call("POST", "/api/account/password",
-				"{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\",\"newPassword\":\"Plant-2024\"}", token);
-		String login = "{\"username\":\"admin\",\"password\":\"Plant-2024\"}";
-		return JSON.readTree(board.call("POST", "/api/account/login", login, null).body()).get("token").asText();
 	}
 
 	private static boolean active(Board board, String token) {

@@ -26,7 +26,6 @@ class FactoryTestIT {
 
 	@Test
 	void testerRunsTheTestCommandsOverTcpAndOverTheSerialTestPort() throws Exception {
-		Process meter = null;
 		try (Board board = Board.launch(boardDir, "-testport", "7000", "-test_wait", "60");
 				Socket socket = connect(7000)) {
 			Line tester = new Line(socket.getInputStream(), socket.getOutputStream());
@@ -58,8 +57,8 @@ class FactoryTestIT {
 			assertEquals("1", gpio(board, 17));
 
 			// RS485 1 sends to its device end; what RS485 2's device sends is read back
-			try (InputStream rs485a = new FileInputStream(board.dir.resolve("tty/ttyUSB1").toFile());
-					OutputStream rs485b = new FileOutputStream(board.dir.resolve("tty/ttyUSB2").toFile())) {
+			try (InputStream rs485a = new FileInputStream(board.tty("ttyUSB1"));
+					OutputStream rs485b = new FileOutputStream(board.tty("ttyUSB2"))) {
 				assertEquals("OK", tester.ask("comm config 1 9600"));
 				assertEquals("OK", tester.ask("comm tx 1 0x41,66,'C"));
 				assertEquals("ABC", new Line(rs485a, null).read(3000));
@@ -67,9 +66,7 @@ class FactoryTestIT {
 				assertEquals("comm rx 2 = 0x01,0xFE", tester.ask("comm rx 2"));
 			}
 
-			meter = new ProcessBuilder("python3", Board.REPO.resolve("stubs/devices/mbus_meter.py").toString(), "--tty",
-					board.dir.resolve("tty/ttyAMA1").toString(), "--address", "5", "--id", "87654321", "--value", "0x06=4660")
-					.inheritIO().start();
+			board.standIn("mbus_meter.py", "--tty", board.tty("ttyAMA1"), "--address", "5", "--id", "87654321", "--value", "0x06=4660");
 			assertEquals("OK", tester.ask("mbus config 4 5 2400 e"));
 			assertEquals("OK", tester.ask("mbus tx 4"));
 			assertEquals("OK", tester.ask("mbus status 4"));
@@ -104,9 +101,6 @@ class FactoryTestIT {
 			// the normal start goes on
 			assertEquals("OK", tester.ask("testmode exit"));
 			board.awaitPort(3001, 60);
-		} finally {
-			if (meter != null)
-				meter.destroy();
 		}
 
 		// The same board again, tested over the other end of its serial test port

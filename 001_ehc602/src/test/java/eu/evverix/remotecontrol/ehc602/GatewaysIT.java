@@ -55,17 +55,11 @@ class GatewaysIT {
 	Board board;
 	String token;
 	Path modbus, cbus;
-	final List<Process> standIns = new ArrayList<>();
 
 	@BeforeAll
 	void start() throws Exception {
 		board = Board.start(dir.resolve("board"), "-test_wait", "1");
-		String first = JSON.readTree(board.call("POST", "/api/account/login",
-				"{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\"}", null).body()).get("token").asText();
-		board.call("POST", "/api/account/password",
-				"{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\",\"newPassword\":\"Gateway-1357\"}", first);
-		token = JSON.readTree(board.call("POST", "/api/account/login", "{\"username\":\"admin\",\"password\":\"Gateway-1357\"}", null)
-				.body()).get("token").asText();
+		token = board.login("Gateway-1357");
 		// slave 1: a meter; 3 and 4: YLC700 units (info registers from 0xFC1C: firmware, compatibility, model,
 		// speed, -, connection); 81: a radio sensor concentrator
 		modbus = dir.resolve("modbus.json");
@@ -73,16 +67,14 @@ class GatewaysIT {
 		Files.writeString(modbus, "{\"1\": {\"input\": {\"500\": 215, \"501\": 480}, \"holding\": {\"0\": 7, \"1\": 0}},"
 				+ "\"3\": {\"input\": {" + ylcInfo + ", \"0\": 31, \"1\": 32}}, \"4\": {\"input\": {" + ylcInfo + ", \"0\": 41, \"1\": 42}},"
 				+ "\"81\": {\"holding\": {\"0\": 77}}}");
-		standIns.add(standIn("modbus_slave.py", modbus.toString(), "--rtu", tty("ttyUSB1"), "--rtu", tty("ttyUSB2"), "--tcp", "1470"));
+		board.standIn("modbus_slave.py", modbus.toString(), "--rtu", board.tty("ttyUSB1"), "--rtu", board.tty("ttyUSB2"), "--tcp", "1470");
 		cbus = dir.resolve("cbus.json");
 		Files.writeString(cbus, "{\"units\": {\"5\": {\"32\": [1, 2, 3]}, \"6\": {\"32\": [4], \"34\": [5, 6]}}}");
-		standIns.add(standIn("cbus_peer.py", cbus.toString(), tty("ttyUSB0")));
+		board.standIn("cbus_peer.py", cbus.toString(), board.tty("ttyUSB0"));
 	}
 
 	@AfterAll
 	void stop() throws Exception {
-		for (Process p : standIns)
-			p.destroy();
 		if (board != null)
 			board.close();
 	}
@@ -270,19 +262,6 @@ class GatewaysIT {
 	static String ylc(String id, String connection, int address, String ip) {
 		return "{\"id\":\"" + id + "\",\"enabled\":true,\"description\":\"YLC " + address + "\",\"connection\":\"" + connection
 				+ "\",\"address\":" + address + ",\"ip\":\"" + ip + "\",\"enableDatalogger\":false}";
-	}
-
-	String tty(String name) {
-		return board.dir.resolve("tty/" + name).toString();
-	}
-
-	Process standIn(String script, String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of("python3", Board.REPO.resolve("stubs/devices/" + script).toString()));
-		command.addAll(List.of(args));
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve(script + ".log").toFile()).start();
-		for (int i = 0; i < 50 && Files.size(dir.resolve(script + ".log")) == 0; i++)
-			Thread.sleep(100);
-		return p;
 	}
 
 	/** The speed and flags of a serial port as the program set them (stty of its device in the board's /dev). */

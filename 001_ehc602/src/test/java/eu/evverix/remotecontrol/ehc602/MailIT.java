@@ -50,7 +50,7 @@ class MailIT {
 		Path relayed = boardDir.resolve("relay.jsonl");
 		Process relay = new ProcessBuilder("python3", Board.REPO.resolve("stubs/devices/mail_relay.py").toString(), relayed.toString(), "80").inheritIO().start();
 		try (Board board = Board.start(boardDir)) {
-			String token = login(board);
+			String token = board.login("Plant-2024");
 			assertTrue(board.call("GET", "/api/mail/config", null, token).body().contains("\"service\":\"climatelcloud\""));
 
 			// server down, then the same sender once the port is set right: the new port is used
@@ -102,19 +102,6 @@ class MailIT {
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin/keytool").toString(), "-alias", "smtp", "-storepass", "changeit"));
 		command.addAll(List.of(args));
 		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-	}
-
-	/** A new user: first login with the default password, which the board makes them change. */
-	static String login(Board board) throws Exception {
-		String token = token(board.call("POST", "/api/account/login", "{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\"}", null).body());
-		board.call("POST", "/api/account/password", "{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\",\"newPassword\":\"Plant-2024\"}", token);
-		return token(board.call("POST", "/api/account/login", "{\"username\":\"admin\",\"password\":\"Plant-2024\"}", null).body());
-	}
-
-	private static String token(String body) {
-		Matcher m = Pattern.compile("\"token\" : \"([^\"]+)\"").matcher(body);
-		assertTrue(m.find(), body);
-		return m.group(1);
 	}
 
 	private static void put(Board board, String token, String service, int port, String to) throws Exception {

@@ -61,7 +61,6 @@ class MonitoringIT {
 	Path modbusState;
 	Path cbusState;
 	int clockAhead;
-	final List<Process> standIns = new ArrayList<>();
 
 	@BeforeAll
 	void start() throws Exception {
@@ -77,7 +76,7 @@ class MonitoringIT {
 		clockAhead = (int) Duration.between(then, quarter.isBefore(then) ? quarter.plusDays(1) : quarter).toMinutes();
 		Files.writeString(dir.resolve("board/clock"), "+" + clockAhead * 60 + "s");
 		board = Board.start(dir.resolve("board"), "-test_wait", "1");
-		token = login();
+		token = board.login("Monitor-2468");
 		Board.tcp(6011, "log_start info\r\n", 500);
 		// alarms are logged when mail is on; the SMTP server on loopback is absent, so no mail leaves
 		call("PUT", "/api/mail/config", "{\"enabled\":true,\"smtp\":{\"service\":\"smtpNoAuth\",\"host\":\"127.0.0.1\",\"port\":2525,"
@@ -85,15 +84,15 @@ class MonitoringIT {
 				+ "\"sendAlarms\":true,\"sendPasswordRecovery\":false,\"sendCsvData\":false}]}");
 		modbusState = dir.resolve("modbus.json");
 		writeModbus(215, 650);
-		standIns.add(standIn("modbus_slave.py", modbusState.toString(), "--rtu", tty("ttyUSB1"), "--rtu", tty("ttyUSB2"), "--tcp", "502"));
+		board.standIn("modbus_slave.py", modbusState.toString(), "--rtu", board.tty("ttyUSB1"), "--rtu", board.tty("ttyUSB2"), "--tcp", "502");
 		cbusState = dir.resolve("cbus.json");
 		Files.writeString(cbusState, "{\"upx\":100,\"clock_offset_min\":-90,\"aps\":{"
 				+ "\"1\":{\"num\":1,\"descr\":\"Flat 1\",\"season\":1,\"setpoints\":[205,190,180],"
 				+ "\"eps\":[{\"status\":1,\"temp\":215,\"rssi\":-60,\"zone\":1}]},"
 				+ "\"2\":{\"num\":2,\"descr\":\"Flat 2\",\"season\":0,\"setpoints\":[210,190,180],"
 				+ "\"eps\":[{\"status\":5,\"temp\":187,\"rssi\":-70,\"zone\":1}]}}}");
-		standIns.add(standIn("cbus_units.py", cbusState.toString(), tty("ttyUSB0")));
-		standIns.add(standIn("mbus_meter.py", "--tty", tty("ttyAMA1"), "--address", "1", "--value", "0x06=1234", "--value", "0x13=5678"));
+		board.standIn("cbus_units.py", cbusState.toString(), board.tty("ttyUSB0"));
+		board.standIn("mbus_meter.py", "--tty", board.tty("ttyAMA1"), "--address", "1", "--value", "0x06=1234", "--value", "0x13=5678");
 
 		call("PUT", "/api/service/ylc", "{\"protocol\":\"modbus_rtu\",\"enableDataExchange\":true,\"enableAlarms\":true,"
 				+ "\"sendAlarms\":false,\"commTimeout\":\"std\"}");
@@ -114,8 +113,6 @@ class MonitoringIT {
 
 	@AfterAll
 	void stop() throws Exception {
-		for (Process p : standIns)
-			p.destroy();
 		if (board != null)
 			board.close();
 	}
@@ -348,15 +345,6 @@ class MonitoringIT {
 		return state;
 	}
 
-	String login() throws Exception {
-		String first = JSON.readTree(board.call("POST", "/api/account/login",
-				"{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\"}", null).body()).get("token").asText();
-		board.call("POST", "/api/account/password",
-				"{\"username\":\"admin\",\"password\":\"CHANGE_ME_DEFAULT_PASSWORD\",\"newPassword\":\"Monitor-2468\"}", first);
-		return JSON.readTree(board.call("POST", "/api/account/login",
-				"{\"username\":\"admin\",\"password\":\"Monitor-2468\"}", null).body()).get("token").asText();
-	}
-
 	String call(String method, String path, String body) {
 		try {
 			return board.call(method, path, body, token).body();
@@ -399,16 +387,6 @@ class MonitoringIT {
 	static boolean await(Supplier<Boolean> condition, int seconds) throws InterruptedException {
 		Board.await(condition::get, seconds);
 		return condition.get();
-	}
-
-	String tty(String name) {
-		return board.dir.resolve("tty/" + name).toString();
-	}
-
-	Process standIn(String name, String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of("python3", Board.REPO.resolve("stubs/devices/" + name).toString()));
-		command.addAll(List.of(args));
-		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve(name + ".out").toFile()).start();
 	}
 
 	/**
