@@ -291,6 +291,8 @@ class LocalApiIT {
 	@Test
 	@Order(7)
 	void manualTimeAndRestartRebootTheBoard() throws Exception {
+		// the time is the wall-clock time of the zone chosen after the start, not of the start zone
+		ok("PUT", "/api/settings/language", "{\"language\":\"en\",\"timezone\":\"Asia/Tokyo\"}");
 		int mark = board.commands().length();
 		ok("PUT", "/api/settings/datetime/manual", "{\"datetime\":\"2030-05-06T07:08\"}");
 		assertTrue(board.process.waitFor(30, TimeUnit.SECONDS), "the board did not reboot");

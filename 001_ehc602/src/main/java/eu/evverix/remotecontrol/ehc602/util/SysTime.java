@@ -332,12 +332,8 @@ public class SysTime
     {
         try
         {
-            // Unlike getTimeFromJs, this parses in the JVM default zone, not the configured one;
-            // bad input returns null.
-            Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(str_date);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(date);
-            return cal;
+            // Parsed in the configured zone, as getTimeFromJs does; bad input returns null.
+            return getTimeFromJs(str_date);
         } catch (Exception e)
         {
             Logger.logException(e);
