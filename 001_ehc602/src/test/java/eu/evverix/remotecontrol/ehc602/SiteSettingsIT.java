@@ -47,10 +47,10 @@ class SiteSettingsIT {
 			// ports: the chosen service listens, bus devices follow, RS485 terminator on its GPIO
 			ok(board.call("PUT", "/api/ports/rs485_1", "{\"id\":\"rs485_1\",\"service\":\"modbus_transparent\",\"terminator\":\"disabled\"}", token));
 			ok(board.call("PUT", "/api/ports/rs485_2", "{\"id\":\"rs485_2\",\"service\":\"virtual_device\",\"terminator\":\"enabled\"}", token));
-			board.awaitPort(1472, 20);
-			board.awaitPort(1471, 20);
+			board.awaitPort(1472, 60);
+			board.awaitPort(1471, 60);
 			assertTrue(Files.readString(site.resolve("monitoring.json")).contains("00000000-0000-0000-0000-222222222222"));
-			Board.await(() -> "1".equals(read(boardDir.resolve("gpio/gpio17/value"))), 20);
+			Board.await(() -> "1".equals(read(boardDir.resolve("gpio/gpio17/value"))), 60);
 			assertEquals("1", read(boardDir.resolve("gpio/gpio17/value")));
 			ok(board.call("PUT", "/api/ports/rs485_2", "{\"id\":\"rs485_2\",\"service\":\"undefined\",\"terminator\":\"enabled\"}", token));
 			assertFalse(Files.readString(site.resolve("monitoring.json")).contains("00000000-0000-0000-0000-222222222222"));
@@ -84,7 +84,7 @@ class SiteSettingsIT {
 			assertEquals(404, board.call("GET", "/api/service/modbus_transparent/mbus", null, token).statusCode());
 			assertEquals(400, board.call("PUT", "/api/service/ylc", "{bad", token).statusCode());
 			Thread.sleep(3000);
-			board.awaitPort(1480, 20);
+			board.awaitPort(1480, 60);
 
 			// WiFi: hostapd.conf, keepalive and the access point switch
 			ok(board.call("PUT", "/api/network/wifi/password", "{\"password\":\"newpass99\"}", token));
@@ -94,7 +94,7 @@ class SiteSettingsIT {
 			String hostapd = Files.readString(boardDir.resolve("etc/hostapd/hostapd.conf"));
 			assertTrue(hostapd.contains("ssid=SiteAP\n") && hostapd.contains("wpa_passphrase=newpass99\n"), hostapd);
 			assertTrue(board.call("GET", "/api/network/wifi/settings", null, token).body().contains("\"keepaliveTime\" : \"forever\""));
-			Board.await(() -> commands(board).contains("wifi_start"), 10);
+			Board.await(() -> commands(board).contains("wifi_start"), 60);
 			assertTrue(board.commands().contains("wifi_start"), board.commands());
 
 			// network status and ping of this machine

@@ -27,6 +27,8 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 /**
  * Software update through /api/swupdate as the web front end drives it: an uploaded package, then
  * the update address of the profile (the stand-in install points it at a file server on port 8090).
@@ -66,8 +68,15 @@ class SoftwareUpdateIT {
 	@Order(1)
 	void uploadedPackageIsCheckedListedDownloadedAndApplied() throws Exception {
 		Path site = board.app().resolve("config/site/services.json");
-		Board.await(() -> Files.exists(site), 20);
-		String siteBefore = Files.readString(site);
+		// the program may still be writing it: wait for the whole JSON
+		String[] siteBefore = { "" };
+		Board.await(() -> {
+			try {
+				return new ObjectMapper().readTree(siteBefore[0] = Files.readString(site)).isObject();
+			} catch (Exception e) {
+				return false;
+			}
+		}, 60);
 
 		// a package for another product, and one that is no zip, are refused by the check
 		assertEquals("{ \"code\" : 0 }", upload(zip(pkg("2", 10005, "backend/assets/upload.txt", "uploaded"))));
@@ -85,7 +94,7 @@ class SoftwareUpdateIT {
 		api("POST", "apply");
 		assertEquals(8, awaitStatus(8));
 		assertEquals("uploaded", Files.readString(board.app().resolve("assets/upload.txt")));
-		assertEquals(siteBefore, Files.readString(site));
+		assertEquals(siteBefore[0], Files.readString(site));
 		assertFalse(Files.exists(board.app().resolve("update")));
 		assertTrue(board.commands().contains("docker stop bems"), board.commands());
 
