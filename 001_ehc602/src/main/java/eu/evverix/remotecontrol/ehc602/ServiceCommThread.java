@@ -54,9 +54,9 @@ public class ServiceCommThread extends Thread {
 								
 							} catch( IOException e ) {
 								Logger.logException(e);
-								// A read error retries the same channel; if the error repeats,
-								// this loop never ends.
-								continue;
+								// A read error drops this client and closes its channel.
+								s.close();
+								break;
 							}
 							
 							if (numRead == -1) {
