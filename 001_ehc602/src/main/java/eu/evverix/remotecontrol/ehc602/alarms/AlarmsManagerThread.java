@@ -73,10 +73,8 @@ public class AlarmsManagerThread extends TimerTask {
         // from a TimerTask would end the Timer thread and stop all later ticks.
         try {
             // Code to execute in parallel
-            if (MailConfigurationHelper.get().isEnabled()) {
-                // If any alarms pending send the first one
-                sendAlarm(AlarmsList.get().extractFirst());
-            }
+            // If any alarms pending send the first one
+            sendAlarm(AlarmsList.get().extractFirst());
         }
         catch (Exception e) {
         }

@@ -58,15 +58,16 @@ class AlarmsManagerThreadTest {
 	}
 
 	@Test
-	void queuedAlarmsWaitWhileMailIsDisabledThenGoToTheAlarmRecipients() throws Exception {
+	void queuedAlarmsGoToTheAlarmLogAndWhileMailIsEnabledToTheAlarmRecipients() throws Exception {
 		AlarmsList.get().add("AHU1", "E12", "Filter dirty");
-		AlarmsList.get().addCeased("AHU1", "E12", "Filter dirty");
 		AlarmsManagerThread thread = new AlarmsManagerThread();
 		thread.run();
-		assertEquals(2, AlarmsList.get().getCount());
+		assertEquals(0, AlarmsList.get().getCount());
 		assertEquals(0, smtp.getReceivedMessages().length);
 
 		MailConfigurationHelper.get().setEnabled(true);
+		AlarmsList.get().add("AHU1", "E12", "Filter dirty");
+		AlarmsList.get().addCeased("AHU1", "E12", "Filter dirty");
 		thread.run();
 		thread.run();
 		assertEquals(0, AlarmsList.get().getCount());
@@ -79,9 +80,9 @@ class AlarmsManagerThreadTest {
 			assertEquals(new InternetAddress("site@board.test", "Plant room"), mail.getFrom()[0]);
 			assertEquals("Filter dirty", GreenMailUtil.getBody(mail));
 		}
-		// each alarm sent is also a line of the alarm log
+		// each alarm, mailed or not, is also a line of the alarm log
 		String log = Files.readString(LOG);
-		assertEquals(2, log.lines().count(), log);
+		assertEquals(3, log.lines().count(), log);
 		assertTrue(log.lines().allMatch(line -> line.endsWith(",AHU1,E12,\"Filter dirty\"")), log);
 	}
 }
