@@ -186,26 +186,36 @@ public class BemsManager implements BemsPaths {
 			@Override
 			public void run() {
 				
+				boolean stopped = false;
 				try {
 					setStatus(STATUS_RUNNING, Messages.getDynamicString("CWEB.StatusStopImg", BemsConfigurationHelper.getContainerName()));
 					m_cwUtils.stopContainer();
+					stopped = true;
 		
 					//Do backup...
 					setStatus(STATUS_RUNNING, Messages.getString("CWEB.StatusBackupRunning"));
 					// m_backupFile is set only when backupProjects returns; after a failure it
-					// keeps the name from any earlier backup.
+					// is cleared.
 					m_backupFile = m_cwUtils.backupProjects();
 					
 					setStatus(STATUS_RUNNING, Messages.getDynamicString("CWEB.StatusRestartImg", BemsConfigurationHelper.getContainerName()));
 					m_cwUtils.restartContainer();
+					stopped = false;
 					setStatus(STATUS_TERMINATED, Messages.getString("CWEB.StatusBackupOk"));
 					Logger.log("CosterWeb data backed up successfully!");
 				} catch (Exception e) {
 					Logger.logException(e);
-					// A failed backup still ends with STATUS_TERMINATED, not
-					// STATUS_TERMINATED_ERROR; only the description tells the outcome, and the
-					// container is not restarted here.
-					setStatus(STATUS_TERMINATED, Messages.getString("CWEB.StatusBackupErr"));
+					// A failed backup ends with STATUS_TERMINATED_ERROR, and the container is
+					// restarted here if this thread stopped it.
+					m_backupFile = null;
+					setStatus(STATUS_TERMINATED_ERROR, Messages.getString("CWEB.StatusBackupErr"));
+					if (stopped) {
+						try {
+							m_cwUtils.restartContainer();
+						} catch (Exception ex) {
+							Logger.logException(ex);
+						}
+					}
 				}
 			}
 		}.start();	
@@ -308,7 +318,7 @@ public class BemsManager implements BemsPaths {
 					Logger.log("CosterWeb data restored successfully!");
 				} catch (Exception e) {
 					Logger.logException(e);
-					setStatus(STATUS_TERMINATED, Messages.getString("CWEB.StatusRestoreErr"));
+					setStatus(STATUS_TERMINATED_ERROR, Messages.getString("CWEB.StatusRestoreErr"));
 					// The extracted folder is removed on failure too, so a failed restore cannot
 					// be retried without checking the zip file again.
 					cancelRestore();
@@ -508,15 +518,25 @@ public class BemsManager implements BemsPaths {
 	 */
 	public void deleteProject(String projectName) {
 		
+		boolean stopped = false;
 		try {
-			// If any step fails, the remaining steps are skipped, so a failure before
-			// restartContainer leaves the container stopped.
+			// If any step fails, the remaining steps are skipped, and a stopped container is
+			// restarted in the catch block.
 			m_cwUtils.stopContainer();
+			stopped = true;
 			m_cwUtils.deleteProject(projectName);
 			m_cwUtils.restartContainer();
+			stopped = false;
 		} catch (Exception e) {
 			Logger.log("Failed to delete project: " + projectName, 3);
 			Logger.logException(e);
+			if (stopped) {
+				try {
+					m_cwUtils.restartContainer();
+				} catch (Exception ex) {
+					Logger.logException(ex);
+				}
+			}
 		}
 	}
 	
