@@ -157,7 +157,7 @@ public class ControlUnitsPollingThread extends TimerTask implements Service{
         }else if(numEnabled <= 15){
             pollingSlots = 18;
             
-        }else if(numEnabled <= 21){
+        }else{
             pollingSlots = 24;
         }
         
