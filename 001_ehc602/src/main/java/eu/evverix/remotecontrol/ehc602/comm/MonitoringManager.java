@@ -148,8 +148,9 @@ public class MonitoringManager
         List<MonitoringItem> newDevices = new ArrayList<MonitoringItem>();
         // The monitoring thread is parked before the bus is used for scanning, so cyclic reads
         // don't collide with scan traffic. Every path through this method reaches resumeActivity,
-        // unless one of the calls in between throws.
+        // even when one of the calls in between throws.
         MonitoringThread.get().suspendActivity();
+        try {
         
         /* Get device from manager list */
         BaseDevice device = m_devices.get(7).m_list.get(csDeviceId);
@@ -209,8 +210,9 @@ public class MonitoringManager
                 
             }
         }
-              
-        MonitoringThread.get().resumeActivity();
+        } finally {
+            MonitoringThread.get().resumeActivity();
+        }
         
         return newDevices;
     }
@@ -247,6 +249,7 @@ public class MonitoringManager
         
         Logger.log("SCAN bridge concentrator id = " + brcDeviceId);
         MonitoringThread.get().suspendActivity();
+        try {
         
         /* Get device from manager list */        
         BaseDevice device = m_devices.get(9).m_list.get(brcDeviceId);
@@ -286,8 +289,9 @@ public class MonitoringManager
                 newDevices.add(newEntry);
             }
         }
-    
-        MonitoringThread.get().resumeActivity();
+        } finally {
+            MonitoringThread.get().resumeActivity();
+        }
         
         return newDevices;
     }
@@ -503,6 +507,9 @@ public class MonitoringManager
         
         /* Store the device instance in the table */
         if (deviceInstance != null) {
+            if (category.m_list.containsKey(item.getId())) {
+                removeDevice(category, item);
+            }
             category.m_list.put(item.getId(), deviceInstance);
         }
               
