@@ -10,10 +10,7 @@ import eu.evverix.remotecontrol.ehc602.log.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Map.Entry;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -47,7 +44,7 @@ public class MonitoringThread extends Thread implements Service
         
         private UUID deviceId = null;
         private UUID requestId = null;
-        private int status;
+        private volatile int status;
         
         public ForcedReadDevice(UUID deviceId)
         {
@@ -88,9 +85,8 @@ public class MonitoringThread extends Thread implements Service
     }
     
     /**
-     * This is a plain TreeMap that is written from callers and iterated by the thread without
-     * locking. Concurrent put or remove calls during iteration can throw
-     * ConcurrentModificationException, which the loop's catch then logs.
+     * This is a plain TreeMap that is written from callers and read by the thread. Every access
+     * is synchronized on the map itself.
      */
     private TreeMap<UUID, ForcedReadDevice> m_forcedReadDevices = null;
     
@@ -223,27 +219,31 @@ public class MonitoringThread extends Thread implements Service
             
             /* Reading loop */
             try {
-                // While a suspension is requested, each cycle parks for 10 s. m_isSuspended is
+                // While a suspension is requested, the cycle parks in steps of 10 s. m_isSuspended is
                 // what releases the waiting suspendActivity caller.
                 if (m_suspend)
                 {
                     // This tag is used by suspendActivity to detect the suspension
                     m_isSuspended = true;
                     Logger.log("Thread suspended!");
-                    sleepMs(10000);
+                    do {
+                        sleepMs(10000);
+                    } while (m_suspend);
                     Logger.log("Thread resumed");
                     m_isSuspended = false;
                 }
                 
                 /* Check the list of devices request forced pool */
-                if (m_forcedReadDevices.size() > 0)
+                if (hasPendingRequests())
                 {
                     /* Try the list of non-processed requests */
-                    for (Iterator<Entry<UUID, ForcedReadDevice>> it = m_forcedReadDevices.entrySet().iterator(); it.hasNext();) 
+                    List<ForcedReadDevice> requests;
+                    synchronized (m_forcedReadDevices) {
+                        requests = new ArrayList<ForcedReadDevice>(m_forcedReadDevices.values());
+                    }
+                    for (ForcedReadDevice dev : requests) 
                     {
                         /* Check the status */
-                        Map.Entry<UUID, ForcedReadDevice> entry = (Map.Entry<UUID, ForcedReadDevice>)it.next();
-                        ForcedReadDevice dev = entry.getValue();
                         if (dev.getStatus() == ForcedReadDevice.STATUS_PENDING)
                         {
                             /* Do the read and set the completed status */
@@ -279,7 +279,9 @@ public class MonitoringThread extends Thread implements Service
     {
         /* Add request to list of requests */
         ForcedReadDevice dev = new ForcedReadDevice(deviceId);
-        m_forcedReadDevices.put(dev.getRequestId(), dev);
+        synchronized (m_forcedReadDevices) {
+            m_forcedReadDevices.put(dev.getRequestId(), dev);
+        }
         
         return dev.getRequestId();
     }
@@ -288,28 +290,30 @@ public class MonitoringThread extends Thread implements Service
     {
         String result = "pending";
         
-        ForcedReadDevice dev = m_forcedReadDevices.get(requestId);
-        // An unknown requestId gives a null dev here, and this line then throws
-        // NullPointerException.
-        switch(dev.getStatus())
-        {
-        default:
-        case ForcedReadDevice.STATUS_PENDING:
-            result = "pending";
-            break;
-        case ForcedReadDevice.STATUS_RUNNING:
-            result = "running";
-            break;
-        case ForcedReadDevice.STATUS_COMPLETED:
-            // A completed or failed request is removed once its final status has been reported, so
-            // it can be read only once.
-            m_forcedReadDevices.remove(requestId);
-            result = "completed";
-            break;
-        case ForcedReadDevice.STATUS_ERROR:
-            m_forcedReadDevices.remove(requestId);
-            result = "error";
-            break;
+        synchronized (m_forcedReadDevices) {
+            ForcedReadDevice dev = m_forcedReadDevices.get(requestId);
+            // An unknown requestId gives a null dev here, and this line then throws
+            // NullPointerException.
+            switch(dev.getStatus())
+            {
+            default:
+            case ForcedReadDevice.STATUS_PENDING:
+                result = "pending";
+                break;
+            case ForcedReadDevice.STATUS_RUNNING:
+                result = "running";
+                break;
+            case ForcedReadDevice.STATUS_COMPLETED:
+                // A completed or failed request is removed once its final status has been reported, so
+                // it can be read only once.
+                m_forcedReadDevices.remove(requestId);
+                result = "completed";
+                break;
+            case ForcedReadDevice.STATUS_ERROR:
+                m_forcedReadDevices.remove(requestId);
+                result = "error";
+                break;
+            }
         }
         
         return result;
@@ -392,6 +396,18 @@ public class MonitoringThread extends Thread implements Service
         Connection port = VirtualDevConfigurationHelper.getPort(portModuleName);
         
         return port;
+    }
+    
+    private boolean hasPendingRequests()
+    {
+        synchronized (m_forcedReadDevices) {
+            for (ForcedReadDevice dev : m_forcedReadDevices.values()) {
+                if (dev.getStatus() == ForcedReadDevice.STATUS_PENDING) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
     
     /**
