@@ -121,6 +121,14 @@ public class RadioConcentratorsDiscoveryThread extends Thread {
 				Logger.logException(e);
 			}
 			finally {
+				if (socket != null) {
+					try {
+						socket.close();
+					}
+					catch (IOException e) {
+						Logger.logException(e);
+					}
+				}
 				MonitoringThread.get().resumeActivity();
 			}
 		}
