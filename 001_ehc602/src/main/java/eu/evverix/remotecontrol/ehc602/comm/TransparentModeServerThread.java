@@ -39,7 +39,7 @@ public abstract class TransparentModeServerThread extends Thread implements Serv
 	public void run() {
 
 		// Acquisisce la porta e avvia il server; termina se la porta e' indisponibile o in caso di errore
-		while(m_running) {
+		while(m_running && !m_error) {
 			
 			m_connection = TransparentModeConfigurationHelper.getPort(m_portName, m_service);
 			if (m_connection != null && !m_error) {
@@ -95,6 +95,9 @@ public abstract class TransparentModeServerThread extends Thread implements Serv
 				}				
 			} catch (IOException e) {				
 				Logger.logException(e);
+				// Server socket non creato (es. porta gia' in uso): termina invece di riprovare
+				if (m_serverSocket == null)
+					m_error = true;
 			}
 			
 			// Chiude prima la connessione al dispositivo
