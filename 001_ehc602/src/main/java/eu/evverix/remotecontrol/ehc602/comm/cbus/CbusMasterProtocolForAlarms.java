@@ -155,9 +155,10 @@ public class CbusMasterProtocolForAlarms extends CbusMasterProtocol {
 					}
 				}while(true);
 			} catch (IOException e) {
-				// read is retried after an I/O error
+				// an I/O error is logged and treated as no data
 				Logger.log("Read from " + m_connection.getPortName(), 4);
 				Logger.logException(e);
+				return null;
 			}
 		}while(true);
 	}
