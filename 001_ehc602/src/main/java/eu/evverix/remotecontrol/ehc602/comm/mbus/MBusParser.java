@@ -207,9 +207,9 @@ public class MBusParser {
 				// The first DIFE fills bits 1 to 4, the second bits 5 to 8; e.g. DIF bit 1 plus a
 				// DIFE storage of 2 gives 1 | (2 << 1) = 5.
 				storageNumber |= MBusUtility.getStorageNumber(byteDIFE) << (4*T + 1);  // storage number
-				// Each DIFE shifts the previous tariff left by two bits, so the first DIFE ends up
-				// in the highest bits.
-				tariff =  (tariff << 2) | MBusUtility.getTariff(byteDIFE);  // tariff bits of all the DIFEs combined
+				// Each DIFE adds two tariff bits above the previous ones, so the first DIFE ends up
+				// in the lowest bits.
+				tariff |= MBusUtility.getTariff(byteDIFE) << (2*T);  // tariff bits of all the DIFEs combined
 				T++;
 				Logger.log( "byteDIFE: 0x" + Integer.toHexString(byteDIFE & 0xFF ) + " - Tariff: 0x"
 						         + Integer.toHexString(MBusUtility.getTariff(byteDIFE)));
