@@ -64,6 +64,8 @@ public class MBusProtocol extends Protocol {
                 Logger.log( "Read from " + m_connection.getPortName(), 4);
                 Logger.logException( e );
                 m_connection.getStats().addFailed(1);
+                frame = null;
+                break;
             }
         }
 
