@@ -119,11 +119,11 @@ public class MBusUtility {
 	   */
 	  
 	  public static int getLVARLength(int DDF){
-		  	// Example: 0xC3 gives (0xC3-0xC0)*2 = 6; values 0xFB and above give
+		  	// Example: 0xC3 gives 0xC3-0xC0 = 3 bytes; values 0xFB and above give
 		  	// UNKNOWN_DATA_CODING.
 		  	if ( DDF <= 0xBF)	return DDF;
-		  	else if ( DDF >= 0xC0 && DDF <= 0xCF) 	return (DDF - 0xC0) * 2;
-		  	else if ( DDF >= 0xD0 && DDF <= 0xDF)	return (DDF - 0xD0) * 2;
+		  	else if ( DDF >= 0xC0 && DDF <= 0xCF) 	return DDF - 0xC0;
+		  	else if ( DDF >= 0xD0 && DDF <= 0xDF)	return DDF - 0xD0;
 		  	else if ( DDF >= 0xE0 && DDF <= 0xEF)	return DDF - 0xE0;
 		  	else if ( DDF >= 0xF0 && DDF <= 0xFA)	return DDF - 0xF0;
 		  	else 									return	UNKNOWN_DATA_CODING;
