@@ -103,8 +103,8 @@ public abstract class ModbusProtocol extends Protocol {
 		byte[] readData = null;
 		long recvStartTimeMs = SysTime.now();
 
-		// Loops only when an IOException is thrown; every normal path returns, so a connection
-		// that keeps failing keeps this method retrying with no timeout.
+		// Loops only when an IOException is thrown; every normal path returns, and a connection
+		// that keeps failing is retried only until the timeout elapses.
 		while (true) {
 			try {
 				boolean timedout = false;
@@ -136,6 +136,9 @@ public abstract class ModbusProtocol extends Protocol {
 				Logger.log("Read from " + m_connection.getPortName(),
 						4);
 				Logger.logException(e);
+				if ((SysTime.now() - recvStartTimeMs) > timeout)
+					return null;
+				sleepMs(10);
 			}
 		}
 	}
