@@ -55,7 +55,7 @@ public class ModbusSlaveRtuProtocol extends ModbusSlaveProtocol {
 		case ModbusProtocol.FUNCTION_PRESET_MULTIPLE_REGISTERS: // preset
 																// multiple
 																// registers
-			rcvPktLength = 8
+			rcvPktLength = 9
 					+ ModbusUtility.toInt(initData[4], initData[5]) * 2;
 			break;
 		default:
