@@ -55,7 +55,7 @@ public class ModbusSlaveTcpProtocol extends ModbusSlaveProtocol {
 		case ModbusProtocol.FUNCTION_PRESET_MULTIPLE_REGISTERS: // preset
 																// multiple
 																// registers
-			rcvPktLength = 12
+			rcvPktLength = 13
 					+ ModbusUtility.toInt(initData[10], initData[11]) * 2;
 			break;
 		default:
