@@ -97,6 +97,7 @@ public class SocketConnection extends StreamConnection {
 		InetSocketAddress sockAdd = new InetSocketAddress(ipAdd, port);
 		int loops = 50;
 		int i = 0;
+		InetAddress localAdd = socket.isBound() ? socket.getLocalAddress() : null;
 		while(true) {
 			try {
 				socket.connect(sockAdd, 1000);
@@ -109,6 +110,13 @@ public class SocketConnection extends StreamConnection {
 				}
 				if(++i >= loops) {
 					throw e;
+				}
+				if(socket.isClosed()) {
+					socket = new Socket();
+					if(localAdd != null) {
+						socket.bind(new InetSocketAddress(localAdd, 0));
+					}
+					m_socket = socket;
 				}
 			}
 		}
