@@ -64,6 +64,10 @@ public class SerialRawProtocol extends Protocol {
 				// Read errors are logged and the loop keeps polling, so a persistent failure ends
 				// only when the quiet interval runs out.
 				Logger.logException(e);
+				if(SysTime.now() - lastCharReceivedAt > timeout) {
+					break;
+				}
+				sleepMs(10);
 			}
 		}
 		return payload;
