@@ -110,14 +110,17 @@ public class BacnetConfigurationHelper {
     	FileWriter fileWriter = null;
         BufferedWriter br = null;        
         String configurationFile = SystemPropertiesHelper.getAgentConfigFile(agent);        
+        String prettyJson = prettyPrintJson(json);
+        if (prettyJson == null) {
+        	return;
+        }
         // Backup file
         backupFile(configurationFile);        
         try {		          
         	fileWriter = new FileWriter(configurationFile);          
             br = new BufferedWriter(fileWriter);
-        	// If the input is not valid JSON, prettyPrintJson returns "{}" and that is what gets
-        	// written.
-        	br.write(prettyPrintJson(json));
+        	// Input that is not valid JSON was rejected above, leaving the current file untouched.
+        	br.write(prettyJson);
         } catch (Exception e) {
         	Logger.logException(e);   
         } finally {
@@ -149,11 +152,11 @@ public class BacnetConfigurationHelper {
 	}
 	
 	/**
-	 * Returns "{}" on parse failure so callers always get syntactically valid JSON.
+	 * Returns null on parse failure so callers can avoid writing invalid JSON.
 	 */
 	private static String prettyPrintJson(String rawJson) {
 		ObjectMapper mapper = new ObjectMapper();
-		String result = "{}";
+		String result = null;
 		Object json = null;
 		try {
 			json = mapper.readValue(rawJson, Object.class);

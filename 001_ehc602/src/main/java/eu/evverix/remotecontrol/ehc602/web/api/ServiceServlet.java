@@ -139,7 +139,7 @@ public class ServiceServlet extends GenericServlet {
 				if (!this.isBacnetPort(port)) {
 					this.sendNotFoundResponse(response);
 				}
-				// the helper would store "{}" in place of a body that is not a JSON object
+				// only a JSON object is stored as the agent's configuration
 				else if (!mapper.readTree(json).isObject()) {
 					this.sendBadRequestResponse(response);
 				}
