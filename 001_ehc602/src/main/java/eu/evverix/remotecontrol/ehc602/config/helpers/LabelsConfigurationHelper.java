@@ -69,7 +69,7 @@ public class LabelsConfigurationHelper {
         String key = Integer.toString(labelId);
         String value = LabelProperties.get().get(key);
         if (value != null) {
-            String valueSplit[] = value.split(",");
+            String valueSplit[] = value.split(",", 8);
             if (valueSplit.length >= 6) {
                 int type = Integer.parseInt(valueSplit[0]);
                 int category = Integer.parseInt(valueSplit[1]);
