@@ -103,6 +103,9 @@ public class NetworkInterfacesConfigFile extends NetworkConfigFile {
                     }
                     found = true;
                 }
+                else if (line.startsWith("iface ")) {
+                    staticConfig = false;
+                }
 
                 // Once a static stanza starts, every following address or netmask line is taken,
                 // even from later non-iface stanzas, until another iface line turns the flag off.
