@@ -427,8 +427,8 @@ public class NetworkdSystemdConfigFile extends NetworkConfigFile {
         /**
          * Ensure directory exists
          */
-        File dir = new File("/etc/systemd/system/systemd-networkd-wait-online.service");
-        // Despite the .service name this path is a directory holding drop-in files, and mkdir
+        File dir = new File("/etc/systemd/system/systemd-networkd-wait-online.service.d");
+        // This path is the drop-in directory of the service, and mkdir
         // creates only the last level.
         if (!dir.exists())
             dir.mkdir();
@@ -442,7 +442,7 @@ public class NetworkdSystemdConfigFile extends NetworkConfigFile {
         fileContent.append("ExecStart=/usr/lib/systemd/systemd-networkd-wait-online --any\n");
 
         try {
-            writeFile("/etc/systemd/system/systemd-networkd-wait-online.service/wait-for-only-one-interface.conf",
+            writeFile("/etc/systemd/system/systemd-networkd-wait-online.service.d/wait-for-only-one-interface.conf",
                     fileContent.toString());
         } catch (IOException e) {
             Logger.logException(e);
@@ -686,6 +686,9 @@ public class NetworkdSystemdConfigFile extends NetworkConfigFile {
     private void copyFiles(String srcPath, String dstPath, String filter) throws IOException {
         File folder = new File(srcPath);
         File[] listOfFiles = folder.listFiles((dir, name) -> name.matches(filter));
+        if (listOfFiles == null) {
+            throw new IOException("Cannot list directory " + srcPath);
+        }
 
         for (File file : listOfFiles) {
             File dstFile = new File(dstPath + "/" + file.getName());
