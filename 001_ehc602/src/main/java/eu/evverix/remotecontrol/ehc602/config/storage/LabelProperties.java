@@ -78,9 +78,9 @@ public class LabelProperties
         // Null is skipped, so a store that failed to load is never written back over the file.
         if (properties != null)
         {
-            try
+            try (FileOutputStream out = new FileOutputStream(PROPERTIES_FILE_NAME))
             {
-                properties.store(new FileOutputStream(PROPERTIES_FILE_NAME), "Labels");
+                properties.store(out, "Labels");
             }
             catch (IOException ioe)
             {
