@@ -60,7 +60,10 @@ public class MeterProperties
             // The name is set before loading, so deleteFile and save have a path even when the
             // file is missing.
             m_filename = String.format(PROPERTIES_FILE_NAME, meterType, meterAddress, meterIndex);
-            properties.load(new FileInputStream(m_filename));
+            try (FileInputStream in = new FileInputStream(m_filename))
+            {
+                properties.load(in);
+            }
         }
         catch (FileNotFoundException fnfe)
         {
@@ -99,7 +102,10 @@ public class MeterProperties
         {
             try
             {
-                m_properties.store(new FileOutputStream(m_filename), "Meter registers");
+                try (FileOutputStream out = new FileOutputStream(m_filename))
+                {
+                    m_properties.store(out, "Meter registers");
+                }
             }
             catch (IOException ioe)
             {
