@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import eu.evverix.remotecontrol.ehc602.config.helpers.SystemPropertiesHelper;
+import eu.evverix.remotecontrol.ehc602.log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -151,6 +152,9 @@ public class MonitoringConfiguration extends GenericConfigurationFile {
                     .readValue(new File(MONITORING_FILE_NAME), MonitoringConfiguration.class);
             configuration.setInitialized();
 
+            if (configuration.polling == null)
+                configuration.polling = createDefaultConfiguration().polling;
+
             // If polling item for RFG protocol doesn't exist, add default value
             if (!pollingExist(configuration.polling, "rfg")) {
                 // Existing files may lack the "rfg" entry, so it is appended with period 5 and
@@ -159,10 +163,13 @@ public class MonitoringConfiguration extends GenericConfigurationFile {
                 configuration.save();
             }
         } catch (Exception e) {
-            // If the monitoring file can't be read, a default configuration is created
+            // If the monitoring file can't be read, a default configuration is created; it is
+            // written only when no monitoring file exists yet
+            Logger.logException(e);
             configuration = createDefaultConfiguration();
             configuration.setInitialized();
-            configuration.save();
+            if (!new File(MONITORING_FILE_NAME).exists())
+                configuration.save();
         }
 
         return configuration;
