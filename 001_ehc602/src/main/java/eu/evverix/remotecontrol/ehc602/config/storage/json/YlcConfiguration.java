@@ -107,7 +107,9 @@ public class YlcConfiguration extends GenericConfigurationFile
         catch (Exception e) {
             config = YlcConfiguration.createDefaultConfiguration();
             config.setInitialized();
-            config.save();
+            if (!new File(YLC_FILE_NAME).exists()) {
+                config.save();
+            }
         }
         return config;
     }
