@@ -22,9 +22,14 @@ public class FtpHelper
 
         List<String> dataLoggersFiles = new ArrayList<>();
 
-        // listFiles returns null when the directory is missing or unreadable, so this loop then
-        // throws a NullPointerException.
-        for (File file : ftpDir.listFiles())
+        // listFiles returns null when the directory is missing or unreadable, in which case an
+        // empty list is returned.
+        File[] files = ftpDir.listFiles();
+        if (files == null)
+        {
+            return dataLoggersFiles;
+        }
+        for (File file : files)
         {
             if (file.isFile())
             {
