@@ -87,9 +87,16 @@ public class DataPoint {
 		if( inRange(regno) == false )
 			return 0xFFFF;
 	
-		// For INT32 both registers return the same int, not a split into high and low words.
-		if( m_type == TYPE_INT16 || m_type == TYPE_INT32)
+		// For INT32 the first register holds the high 16 bits of the int, the second the low 16 bits.
+		if( m_type == TYPE_INT16)
 			return getIntValue();
+		else if( m_type == TYPE_INT32) {
+			int ivalue = getIntValue();
+			if( regno - m_address == 0)
+				return (ivalue >> 16) & 0xFFFF;
+			else
+				return ivalue & 0xFFFF;
+		}
 		else if( m_type == TYPE_TEMPERATURE)
 			return getAsTemperature();
 		else if( m_type == TYPE_FLOAT32) {
