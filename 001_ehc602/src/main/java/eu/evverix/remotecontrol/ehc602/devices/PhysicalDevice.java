@@ -191,6 +191,12 @@ public abstract class PhysicalDevice extends BaseDevice
 			// exception itself, so a parse exception may be reported as the preceding transport
 			// error or as ERROR_UNKNOWN.
 			errorDetected(decodeConnectionError(m_protocol.getConnection().getStats().getLastError()), e.getMessage());
+			try {
+				disconnect();
+			}
+			catch(Exception ex) {
+				Logger.logException(ex);
+			}
 		}
 		return success;
 	}
