@@ -1092,10 +1092,9 @@ public class Apartment extends CbusDevice implements EditableDeviceInterface
                     // change the reference data everywhere;
                     for(int i=0; i<m_writeMessages[index].length; ++i)
                     {
-                        // Only slots still holding DEFAULT_REF_DATA are rewritten, so once the
-                        // marker has moved away from 0xFE, a later change replaces only 0xFE
-                        // slots, and slots holding the previous marker keep it.
-                        if(m_writeMessages[index][i] == DEFAULT_REF_DATA)
+                        // Slots holding the previous marker (equal to value here) are rewritten,
+                        // including the marker byte at the end of the buffer.
+                        if(m_writeMessages[index][i] == value)
                             m_writeMessages[index][i] = candidate_ref_data;
                     }
                 }
