@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 public class DataLogger {
@@ -132,8 +133,7 @@ public class DataLogger {
     }
 
     private DataLoggerRecord find(Collection<DataLoggerRecord> v, UUID id) {
-        // Ids are compared by reference, so an equal UUID held in a different object does not
-        // match.
-        return v.stream().filter(o -> o.getId() == id).findFirst().orElse(null);
+        // Ids are compared by value, so an equal UUID held in a different object also matches.
+        return v.stream().filter(o -> Objects.equals(o.getId(), id)).findFirst().orElse(null);
     }
 }
