@@ -26,11 +26,11 @@ public class DataLoggerRecord implements Comparable<DataLoggerRecord> {
     }
     public int getSize() { return m_data.length; }
     /**
-     * Overloads rather than overrides Object.equals, and compares ids by reference; timestamps and
+     * Overloads rather than overrides Object.equals, and compares ids by value; timestamps and
      * data are ignored.
      */
     public boolean equals(DataLoggerRecord obj) {
-        if (obj.getId() == m_uuid)
+        if (obj.getId() == m_uuid || (m_uuid != null && m_uuid.equals(obj.getId())))
             return true;
         
         return false;
