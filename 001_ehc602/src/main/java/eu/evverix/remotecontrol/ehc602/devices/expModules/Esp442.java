@@ -119,11 +119,14 @@ public class Esp442 extends GenericExpModule {
 	{
 		super.updateData();
 
-		// Only the sensor configuration is copied here; m_inputsConfig is not updated from its
-		// copy in this class, so getInputValueComputed reads whatever the base class or clearData
-		// left in it.
+		// The sensor and input configurations are copied from their parsed copies here.
 		m_sensorsConfig[0]= m_sensorsConfigCopy[0];
 		m_sensorsConfig[1]= m_sensorsConfigCopy[1];
+
+		for(int i = 0; i < m_inputsConfig.length; i++)
+		{
+			m_inputsConfig[i]= m_inputsConfigCopy[i];
+		}
 	}
 
 	@Override
