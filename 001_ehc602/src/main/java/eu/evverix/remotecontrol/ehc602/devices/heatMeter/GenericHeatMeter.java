@@ -67,7 +67,7 @@ public abstract class GenericHeatMeter extends VirtualDevice implements UoMInter
 		hisCounter = createDataPoint(ENERGY_COLD, hisCounter, 2, "cool water energy sensor thermal " + getConsumptionHisTags(), null);
 		hisCounter = createDataPoint(VOLUME, hisCounter, 2, "aux sensor water volume", null);
 		hisCounter = createDataPoint(POWER, hisCounter, 2, "aux sensor thermal water power", null);
-		hisCounter = createDataPoint(VOLUME_FLOW, hisCounter, 2, "aux sensor thermal water flow", "m" + '\u00B3' +"/s");
+		hisCounter = createDataPoint(VOLUME_FLOW, hisCounter, 2, "aux sensor thermal water flow", "m" + '\u00B3' +"/h");
 		hisCounter = createDataPoint(FLOW_TEMPERATURE, hisCounter, 3, "water entering " + getTemperatureHisTags(), '\u00B0'+"C");
 		hisCounter = createDataPoint(RETURN_TEMPERATURE, hisCounter, 3, "water leaving " + getTemperatureHisTags(), '\u00B0'+"C");
 		hisCounter = createDataPoint(DELTA_TEMPERATURE, hisCounter, 3, "water delta " + getTemperatureTags(), '\u00B0'+"C");
