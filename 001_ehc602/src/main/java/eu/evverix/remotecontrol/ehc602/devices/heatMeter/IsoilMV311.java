@@ -63,7 +63,7 @@ public class IsoilMV311 extends GenericHeatMeter {
             case 1:
                 // Block 1 starts at register 234; its five consecutive register pairs fill slots 3
                 // to 7, and the temperature difference is read from the meter, not computed.
-                m_data[3].setFloatValue(ModbusProtocol.toFloat(new int[] { regs[0], regs[1] }, 0) * DM3_TO_M3);
+                m_data[3].setFloatValue(ModbusProtocol.toFloat(new int[] { regs[0], regs[1] }, 0));
                 m_data[4].setFloatValue(ModbusProtocol.toFloat(new int[] { regs[2], regs[3] }, 0) * DM3_TO_M3);
                 m_data[5].setFloatValue(ModbusProtocol.toFloat(new int[] { regs[4], regs[5] }, 0));
                 m_data[6].setFloatValue(ModbusProtocol.toFloat(new int[] { regs[6], regs[7] }, 0));
