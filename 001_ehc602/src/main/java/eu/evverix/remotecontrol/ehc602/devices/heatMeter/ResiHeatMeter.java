@@ -169,9 +169,9 @@ public abstract class ResiHeatMeter extends GenericHeatMeter
                 startRegister = m_commandsConfig[_cmdIdx][0];
                 numRegisters = m_commandsConfig[_cmdIdx][1];
 
-                // Every slot is cleared first, so slots outside this command's window stay
-                // unavailable after this reply.
-                for (int i = 0; i < m_data.length; i++)
+                // Every slot is cleared on the first command of a cycle, so slots not read by any
+                // command stay unavailable after the cycle.
+                for (int i = 0; _cmdIdx == 0 && i < m_data.length; i++)
                 {
                     m_data[i].setUnavailable();
                 }
