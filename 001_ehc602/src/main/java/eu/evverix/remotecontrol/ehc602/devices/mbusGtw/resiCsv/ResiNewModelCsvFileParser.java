@@ -23,11 +23,12 @@ public class ResiNewModelCsvFileParser extends ResiCsvFileParser
 	@Override
 	protected Iterable<CSVRecord>parse(String fileName) throws IOException
 	{
-		FileInputStream fis = new FileInputStream(fileName);
-		InputStreamReader reader = new InputStreamReader(fis, "ISO-8859-1");
-		
-		// The first record is consumed as the header, so it is never turned into a point.
-		return CSVFormat.RFC4180.withDelimiter(';').withFirstRecordAsHeader().parse(reader);
+		try (FileInputStream fis = new FileInputStream(fileName);
+			InputStreamReader reader = new InputStreamReader(fis, "ISO-8859-1"))
+		{
+			// The first record is consumed as the header, so it is never turned into a point.
+			return CSVFormat.RFC4180.withDelimiter(';').withFirstRecordAsHeader().parse(reader).getRecords();
+		}
 	}
 	
 	@Override
@@ -198,7 +199,7 @@ public class ResiNewModelCsvFileParser extends ResiCsvFileParser
 		
 		if(index >= 0)
 		{
-			String unitRest = contentText.substring(index + 1);
+			String unitRest = contentText.substring(index + 1).trim();
 			int nextIndex = unitRest.indexOf(' ');
 			if(nextIndex >= 0)
 			{
