@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
 
 /**
@@ -24,9 +25,12 @@ public class ResiOldModelCsvFileParser extends ResiCsvFileParser
 	@Override
 	protected Iterable<CSVRecord>parse(String fileName) throws IOException
 	{
-		FileInputStream fis = new FileInputStream(fileName);
-		InputStreamReader reader = new InputStreamReader(fis, "ISO-8859-1");
-		return CSVFormat.RFC4180.withFirstRecordAsHeader().parse(reader);
+		try (FileInputStream fis = new FileInputStream(fileName);
+			InputStreamReader reader = new InputStreamReader(fis, "ISO-8859-1");
+			CSVParser parser = CSVFormat.RFC4180.withFirstRecordAsHeader().parse(reader))
+		{
+			return parser.getRecords();
+		}
 	}
 	
 	@Override
