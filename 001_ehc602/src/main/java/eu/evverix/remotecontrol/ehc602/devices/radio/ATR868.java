@@ -200,8 +200,8 @@ public class ATR868 extends Sensor implements EditableDeviceInterface {
 		data[3] = 10000+"";
 		data[4] = 10000+"";
 		data[5] = m_data[5].getValue()+"";
-		// Slot 6 carries data point 5, the alarms, not the valve status.
-		data[6] = m_data[5].getValue()+"";
+		// Slot 6 carries data point 6, the valve status.
+		data[6] = m_data[6].getValue()+"";
 		
 		return data;
 	}
