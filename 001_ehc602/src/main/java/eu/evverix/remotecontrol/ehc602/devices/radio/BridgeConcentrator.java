@@ -255,7 +255,10 @@ public class BridgeConcentrator extends PhysicalDevice implements RadioDeviceInt
 			}
 		}
 		
-		// If the bridge is not in the table, errorType stays OK and bridge is null here.
+		// If the bridge is not in the table, it is reported as not responding.
+		if (bridge == null) {
+			throw new Exception(Messages.getDynamicString("MONERR.BridgeNotResp", bridgeAddr));
+		}
 		if (errorType == REMOTE_COMM_OK) {
 			bridge.setTransmissionOk(rangeTestActive ? 1 : 0);
 			validateDataRead(bridgeAddr);
