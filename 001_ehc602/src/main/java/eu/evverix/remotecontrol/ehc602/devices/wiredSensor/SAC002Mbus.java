@@ -186,9 +186,8 @@ public class SAC002Mbus extends MBusSensor
 			
 			switch(type)
 			{
-				case 0:
-					// Note that decode matches type 0 for temperature, while translate matches
-					// type 13.
+				case 13:
+					// Note that decode matches type 13 for temperature, as translate does.
 					result = decodeTemperature(vif, vifExt, number);
 					break;
 			}
