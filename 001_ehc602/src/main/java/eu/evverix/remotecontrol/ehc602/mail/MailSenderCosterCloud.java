@@ -103,8 +103,10 @@ public class MailSenderCosterCloud extends MailSender {
 				HttpRequest http = new HttpRequest();
 				http.sendPost("application/x-www-form-urlencoded", m_host, data);
 				
-				// Counted as sent once the post returns, without checking the response code.
-				cont++;
+				// Only HTTP 200 counts as delivered; other codes are skipped.
+				if (http.getResponseCode() == 200) {
+					cont++;
+				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
