@@ -42,9 +42,13 @@ public class MailSenderSmtpTLS extends MailSenderSmtp {
 	 */
 	protected void send(Session session, MimeMessage message) throws MessagingException {
 		Transport transport = session.getTransport("smtp");
-		transport.connect(m_host, m_user, m_password);
-		// Sends to every recipient on the message, To, Cc and Bcc alike.
-		transport.sendMessage(message, message.getAllRecipients());
+		try {
+			transport.connect(m_host, m_user, m_password);
+			// Sends to every recipient on the message, To, Cc and Bcc alike.
+			transport.sendMessage(message, message.getAllRecipients());
+		} finally {
+			transport.close();
+		}
 	}
 
 }
