@@ -22,12 +22,12 @@ public class RtcTestCommand extends TestCommand {
 	
 	
 	/**
-	 * params[0] is read before its length is checked, so an empty array throws here.
+	 * A missing or empty parameter array leaves the parse unsuccessful.
 	 */
 	protected void parse(String[] params) {
 		m_parseOk = false;
 		
-		if (params != null) {
+		if (params != null && params.length >= 1) {
 			Logger.log("RTC subcommand = [" + params[0] + "] length = " + params.length);
 			if (parseAction(params[0])) {
 				if (m_action == ACTION_WRITE) {
