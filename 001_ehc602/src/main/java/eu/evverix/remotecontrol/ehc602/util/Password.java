@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Password utility class
@@ -19,11 +21,11 @@ public class Password
      */
     public void change(String user, String password) throws IOException, InterruptedException
     {
-        // Both values are single-quoted, so the bash -c command line passes each one as a single
-        // literal argument.
-        String command = "sudo usermod --password $(openssl passwd -6 " + shellQuote(password) + ") " + shellQuote(user);
+        // The user is single-quoted, so the bash -c command line passes it as a single literal
+        // argument; the password is read by openssl from standard input.
+        String command = "sudo usermod --password $(openssl passwd -6 -stdin) " + shellQuote(user);
         Logger.log("Change password of user: " + user);
-        execCommand(command);
+        execCommand(command, password);
     }
 
     /**
@@ -40,21 +42,28 @@ public class Password
     /**
      * Execute a system command, throwing any exception
      * @param command the command
+     * @param input the text written to standard input
      */
-    private void execCommand(String command) throws IOException, InterruptedException
+    private void execCommand(String command, String input) throws IOException, InterruptedException
     {
         ProcessBuilder builder = new ProcessBuilder("bash", "-c", command);
         // stderr is merged into stdout so one reader drains everything and the child cannot block
         // on a full pipe.
         builder.redirectErrorStream(true);
         Process process = builder.start();
+        try (OutputStream inputStream = process.getOutputStream()) {
+            inputStream.write((input + "\n").getBytes(StandardCharsets.UTF_8));
+        }
         InputStream outputInputStream = process.getInputStream();
         BufferedReader outputBuffer = new BufferedReader(new InputStreamReader(outputInputStream));
         String line = null;
-        // Returns once output ends; the exit code is never checked, so a failed change is only
-        // visible in the log.
+        // Reads until output ends, then fails if the command exited with a non-zero code.
         while ((line = outputBuffer.readLine()) != null) {
             Logger.log(line);
+        }
+        int exitCode = process.waitFor();
+        if (exitCode != 0) {
+            throw new IOException("Command failed with exit code " + exitCode);
         }
     }
 }
