@@ -142,6 +142,12 @@ public class ZipUtils {
             }
         }catch(IOException ex){
             Logger.logException(ex);
+            try {
+                m_zos.close();
+            } catch (IOException closeEx) {
+                Logger.logException(closeEx);
+            }
+            throw new RuntimeException(ex);
         }
     }
 
