@@ -54,6 +54,8 @@ public abstract class ZipSoftwareUpdate extends SoftwareUpdate
                     copyAndRenameFile("temp" + "/dist/" + m_fileList[i] + ".txt", file.getPath());
                 } catch (IOException e) {
                     Logger.logException(e);
+                    cleanup();
+                    return false;
                 }
 
                 m_percItemProcessed = i;
