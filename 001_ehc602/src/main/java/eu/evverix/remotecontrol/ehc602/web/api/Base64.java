@@ -68,6 +68,7 @@ public class Base64 {
 
 			b4 = toInt[str.charAt(i++)];
 			data[byteIdx++] = (byte) (((b3 << 6) | b4) & mask);
+			if (--charsLeft == 0) break;
 		}
 		return new String(data);
 	}
