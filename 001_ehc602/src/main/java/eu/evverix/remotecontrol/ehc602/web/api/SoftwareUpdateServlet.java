@@ -114,7 +114,7 @@ public class SoftwareUpdateServlet extends GenericServlet {
     String path = request.getRequestURI();
 		PrintWriter writer = response.getWriter();
 		
-    if (path.indexOf("/swupdate/filecheck") >= 0 || isAuthorized(request, response)) {
+    if (isAuthorized(request, response)) {
       response.setStatus(HttpServletResponse.SC_OK);
       response.setContentType("application/json");
       
