@@ -345,6 +345,7 @@ public class VirtualDeviceServlet extends GenericServlet {
 				if (parent != null) {
 					// parse multipart data
 					FileItem fileItem = null;
+					File writtenFile = null;
 					DiskFileItemFactory factory = new DiskFileItemFactory();
 					factory.setSizeThreshold(8192);
 					factory.setRepository(new File(System.getProperty("java.io.tmpdir")));
@@ -376,6 +377,7 @@ public class VirtualDeviceServlet extends GenericServlet {
 							final File file = new File(filePath);
 							
 							fileItem.write(file);
+							writtenFile = file;
 							
 							// add Mbus gateway to configuration
 							final MbusGtwItem add = new MbusGtwItem(mbusGtw);
@@ -390,6 +392,14 @@ public class VirtualDeviceServlet extends GenericServlet {
 						}
 					} catch (Exception e) {
 						Logger.logException(e);
+						
+						if (writtenFile != null) {
+							writtenFile.delete();
+						}
+						
+						writer.println("{}");
+						response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						return;
 					}
 				}
 			}
