@@ -102,6 +102,9 @@ public abstract class CbusProtocol extends Protocol {
 			} catch (IOException e) {
 				Logger.log("Read from " + m_connection.getPortName(), 4);
 				Logger.logException(e);
+				if (SysTime.now() - start > p_timeout)
+					break;
+				sleepMs(10L);
 			}
 		}
 		return result;
