@@ -28,8 +28,7 @@ public class InitTestCommand extends TestCommand {
 		// "enter" or "exit", otherwise we fail.
 		//
 		m_parseOk = false;
-		if ( params != null ) {
-			// params[0] is read without a length check, so an empty array throws here.
+		if ( params != null && params.length >= 1 ) {
 			Logger.log( "Init subcommand = [" + params[0] + "] length = " + params[0].length() );
 			if ( params[0].toLowerCase().equals(SUBCMD_ENTER)    ) {
 				m_action = ACTION_ENTER;
