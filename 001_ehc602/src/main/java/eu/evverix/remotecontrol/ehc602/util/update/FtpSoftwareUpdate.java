@@ -63,7 +63,9 @@ public class FtpSoftwareUpdate extends SoftwareUpdate {
 			
 			Logger.log("Download file " + fileName + " (" + (i + 1) + " of " + m_fileList.length + ")");
 			
-			NetworkUpdateUtility.download(m_proxy, m_downloadUrl + "/" + REMOTE_DIST_DIR_NAME + "/" + m_fileList[i] + ".txt", destFile.getPath());
+			if (!NetworkUpdateUtility.download(m_proxy, m_downloadUrl + "/" + REMOTE_DIST_DIR_NAME + "/" + m_fileList[i] + ".txt", destFile.getPath())) {
+				return false;
+			}
 			
 			m_percItemProcessed = i;
 		}
