@@ -3,15 +3,20 @@ package eu.evverix.remotecontrol.ehc602.comm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import eu.evverix.remotecontrol.ehc602.base.Connection;
 import eu.evverix.remotecontrol.ehc602.base.Protocol;
 import eu.evverix.remotecontrol.ehc602.comm.cbus.CbusMasterProtocolForAlarms;
 import eu.evverix.remotecontrol.ehc602.comm.cbus.CbusSlaveProtocol;
+import eu.evverix.remotecontrol.ehc602.comm.mbus.MBusProtocol;
 import eu.evverix.remotecontrol.ehc602.comm.modbus.ModbusSlaveRtuProtocol;
 import eu.evverix.remotecontrol.ehc602.comm.modbus.ModbusSlaveTcpProtocol;
+import eu.evverix.remotecontrol.ehc602.comm.serial.SerialRawProtocol;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -81,6 +86,45 @@ public class GatewayFramingTest {
 		// commands not asked for still pass, the alarm does not; the alarms service reads it next
 		assertEquals(HEX.formatHex(concat(wanted, other, end)), HEX.formatHex(client.written.toByteArray()));
 		assertArrayEquals(alarm, master.recvAlarm(100));
+	}
+
+	@Test
+	void aLineThatKeepsFailingEndsEachReadAtItsTimeout() {
+		Connection unplugged = new Connection() {
+			@Override
+			public int available() throws IOException {
+				throw new IOException("unplugged");
+			}
+
+			@Override
+			public int read(byte[] data) throws IOException {
+				throw new IOException("unplugged");
+			}
+
+			@Override
+			public int read(byte[] data, int offset, int length) throws IOException {
+				throw new IOException("unplugged");
+			}
+
+			@Override
+			public void write(byte[] data) {
+			}
+
+			@Override
+			public void skip(int count) {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			assertNull(new ModbusSlaveRtuProtocol(unplugged, null).recv(300));
+			assertNull(new MBusProtocol(unplugged).recv(300));
+			assertNull(new SerialRawProtocol(unplugged).recv(300));
+			assertNull(new CbusSlaveProtocol(unplugged).recv(300));
+			assertNull(new CbusMasterProtocolForAlarms(unplugged).recvAlarm(300));
+		});
 	}
 
 	static byte[] hex(String text) {

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import eu.evverix.remotecontrol.ehc602.base.Connection;
 import eu.evverix.remotecontrol.ehc602.comm.cbus.CbusProtocol;
 import eu.evverix.remotecontrol.ehc602.devices.emr.SchneiderIEM2055;
+import eu.evverix.remotecontrol.ehc602.devices.heatMeter.IsoilMV311;
 import eu.evverix.remotecontrol.ehc602.devices.wiredSensor.SAC020;
 
 /**
@@ -112,6 +113,24 @@ class DeviceRegisterMapsTest {
 		// a float each, high word first: voltage from register 0, current from 2
 		assertArrayEquals(new int[] { 0x4366, 0, 0x40A0, 0 },
 				new int[] { meter.getRegister(0), meter.getRegister(1), meter.getRegister(2), meter.getRegister(3) });
+	}
+
+	@Test
+	void int32PointServesItsHighWordThenItsLowWord() {
+		DataPoint meterId = new DataPoint(0, 10, DataPoint.TYPE_INT32, "id", null, null, null);
+		meterId.setIntValue(12345678);
+		meterId.update();
+		assertArrayEquals(new int[] { 0x00BC, 0x614E }, new int[] { meterId.getRegister(10), meterId.getRegister(11) });
+	}
+
+	@Test
+	void mv311PowerIsTakenAsSentWhileFlowIsScaled() throws Exception {
+		IsoilMV311 meter = new IsoilMV311(12, 8, UUID.randomUUID(), "mv311", BUS);
+		int power = Float.floatToIntBits(2.5f);
+		meter.parse(1, answer(12, 4, power >>> 16, power & 0xFFFF, power >>> 16, power & 0xFFFF, 0, 0, 0, 0, 0, 0));
+		meter.validateDataRead();
+		assertEquals("2.5", meter.getDecodedData(3));
+		assertEquals("25.0", meter.getDecodedData(4));
 	}
 
 	@Test
