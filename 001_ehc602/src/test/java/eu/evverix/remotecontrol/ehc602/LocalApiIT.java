@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -254,6 +255,11 @@ class LocalApiIT {
 	@Order(6)
 	void loggerPortStartsPausesResumesAndStopsTheLog() throws Exception {
 		Path log = board.app().resolve("log/ehc.log");
+		// a client that resets its connection leaves the port serving the next one
+		try (Socket dropped = new Socket("127.0.0.1", 6011)) {
+			dropped.getOutputStream().write("log_".getBytes());
+			dropped.setSoLinger(true, 0);
+		}
 		logger("log_start warning");
 		Board.await(() -> level("warning"), 10);
 		assertTrue(level("warning"));

@@ -86,6 +86,16 @@ class SoftwareUpdateIT {
 		assertEquals("{ \"code\" : 0 }", upload("not a zip".getBytes()));
 		assertEquals(3, awaitStatus(3));
 
+		// a package that lacks a file it lists fails its download
+		Path broken = pkg("2", 10004, "backend/assets/upload.txt", "uploaded");
+		Files.delete(broken.resolve("dist/backend/assets/upload.txt.txt"));
+		upload(zip(broken));
+		assertEquals(2, awaitStatus(2));
+		api("POST", "download");
+		assertEquals(6, awaitStatus(6));
+		api("POST", "cancel");
+		assertEquals(0, awaitStatus(0));
+
 		upload(zip(pkg("2", 10004, "backend/assets/upload.txt", "uploaded")));
 		assertEquals(2, awaitStatus(2));
 		assertEquals("{\"version\":\"1.13.0\",\"files\":[\"backend/assets/upload.txt\"]}", api("GET", "getupdfiles"));

@@ -33,8 +33,13 @@ class StartIT {
 			assertEquals(1, second.process.exitValue(), second.output());
 		}
 
+		// a device file that cannot be read is left as it is at the next start, not replaced by an empty one
+		Path ylc = boardDir.resolve("home/pi/ehc602/backend/config/site/ylc.json");
+		Files.writeString(ylc, "{\"devices\":[");
 		try (Board board = Board.start(boardDir, "-testport", "7000")) {
 			board.awaitPort(6011, 10);
+			board.call("GET", "/api/ylc/device", null, board.login("Start-Pass-1"));
+			assertEquals("{\"devices\":[", Files.readString(ylc));
 			String log = Files.readString(board.app().resolve("log/ehc.log"));
 			assertTrue(log.contains("v. 1.12"), log);
 			assertTrue(log.contains("CPU Model Name:   Raspberry Pi 3 Model B Rev 1.2"), log);
