@@ -45,17 +45,17 @@ public class EvverixIEF276Mbus extends MBusHeatMeter {
 	 * Translate standard data block.
 	 */
 	@Override
-	public MBusData translate(MBusData data, long timerc, int dif, int dife,
-								int storage, int type, int vifg, int[] vifa,
-								int vif, int[] vife) {
-		// type is the data field code; 0x84 carries a DIF extension, and cooling energy is taken
+	public MBusData translate(MBusData data, long storageNumber, int unitBit, int function,
+								int tariff, int dif, int dife, int[] difes,
+								int vif, int[] vifes) {
+		// dif is the data field code; 0x84 carries a DIF extension, and cooling energy is taken
 		// only when its group is 0x10.
-		switch( type ) {
+		switch( dif ) {
 			case 1:
 				if( vif == 0xFD ) { // generic error code
 					// Only the error code with VIFE 0x17 is mapped; other 0xFD records are left
 					// untranslated.
-					if( vife.length > 0 && vife[0] == 0x17 )
+					if( vifes.length > 0 && vifes[0] == 0x17 )
 						data.translated(100,
 								"Codice di errore");
 				}
@@ -72,13 +72,13 @@ public class EvverixIEF276Mbus extends MBusHeatMeter {
 										"Delta T");
 				break;
 			case 4:
-				if( vifVolume(vif, vife) ) {
+				if( vifVolume(vif, vifes) ) {
 					data.translated(2,
 										"Volume totale");
-				} else if( vifCalore(vif, vife) ) {
+				} else if( vifCalore(vif, vifes) ) {
 					data.translated(0,
 										"Energia riscaldamento");
-				} else if( vifPortata(vif, vife) ) {
+				} else if( vifPortata(vif, vifes) ) {
 					data.translated(4,
 										"Portata attuale");
 				} else if (vif == 0x2B ) {
@@ -91,7 +91,7 @@ public class EvverixIEF276Mbus extends MBusHeatMeter {
 				}
 				break;
 			case 0x84:
-				if( vifEnergiaRaffr(vifg, vif, vife) )
+				if( vifEnergiaRaffr(dife, vif, vifes) )
 					data.translated(1,
 										"Energia raffrescamento");
 				break;
@@ -153,7 +153,7 @@ public class EvverixIEF276Mbus extends MBusHeatMeter {
         
 	/*
 	 * Energy cooling
-	 * @param diffg
+	 * @param dife
 	 * 			Group, must be 0x10 for cooling energy
 	 * @param vif
 	 * 			Value Information Field
@@ -163,9 +163,9 @@ public class EvverixIEF276Mbus extends MBusHeatMeter {
 	 * @return
 	 * 			True if the VIF is supported. 
 	 */
-	private boolean vifEnergiaRaffr(int diffg, int vif, int[] vife) {
+	private boolean vifEnergiaRaffr(int dife, int vif, int[] vife) {
 		boolean ret = false;
-		if( diffg == 0x10 ) {
+		if( dife == 0x10 ) {
 			switch( vif ) {
 				case 0x05:
 				case 0x06:
