@@ -102,20 +102,20 @@ public class SAC002Mbus extends MBusSensor
 	 *
 	 *
 	 * @param data oggetto di astrazione MBus del dato
-	 * @param identity identita' del device MBus
-	 * @param dif indicatore di memorizzazione
-	 * @param subunit indice della sottounita'
+	 * @param storageNumber memorizzato nel DIF & DIFES "Storage NR" field
+	 * @param unitBit memorizzato .. in ogni DIFES
+	 * @param function il "Function Field " type (l`ultimo) memorizzato nel DIF
 	 * @param tariff tiatura del dato
-	 * @param index indice del dato
-	 * @param storage indice di memoria
+	 * @param dif DIF grezzo
+	 * @param dife ULTIMO DIFE grezzo letto (-1 se nessuno)
 	 * @param difExt array degli estensori di indice di memoria
 	 * @param vif dimensionalita' del dato
 	 * @param vifExt array degli estensori di dimensionalita
 	 * @return dato tradotto
 	 */
 	@Override
-	public MBusData translate(MBusData data, long identity, int dif, int subunit, int tariff, int index,
-	                          int storage, int[] difExt, int vif, int[] vifExt)
+	public MBusData translate(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif,
+	                          int dife, int[] difExt, int vif, int[] vifExt)
 	{
 		
 		int type = -1;
@@ -130,7 +130,7 @@ public class SAC002Mbus extends MBusSensor
 				// Type 14 from getMeasureTypeFD is routed to translateDimensionless; other types
 				// leave data untouched.
 				case 14:
-					translateDimensionless(data, identity, dif, subunit, tariff, index, storage, difExt, vif, vifExt);
+					translateDimensionless(data, storageNumber, unitBit, function, tariff, dif, dife, difExt, vif, vifExt);
 					break;
 			}
 		}
@@ -142,7 +142,7 @@ public class SAC002Mbus extends MBusSensor
 			{
 				// Type 13 is routed to translateExternalTemperature.
 				case 13:
-					translateExternalTemperature(data, identity, dif, subunit, tariff, index, storage, difExt, vif, vifExt);
+					translateExternalTemperature(data, storageNumber, unitBit, function, tariff, dif, dife, difExt, vif, vifExt);
 					break;
 			}
 		}
@@ -154,8 +154,8 @@ public class SAC002Mbus extends MBusSensor
 	/**
 	* Routine di codifica del segnale
 	 *
-	 * @param index indice del dato
-	 * @param subunit indice della sottounita'
+	 * @param dif DIF grezzo
+	 * @param dife ULTIMO DIFE grezzo letto (-1 se nessuno)
 	 * @param difExt array degli estensori di indice di memoria
 	 * @param vif dimensionalita' del dato
 	 * @param vifExt array degli estensori di dimensionalita
@@ -163,7 +163,7 @@ public class SAC002Mbus extends MBusSensor
 	 * @return oggetto di astrazione dati rappresentante il dato fisico della grandezza
 	 */
 	@Override
-	public MBusData decode(int index, int subunit, int[] difExt, int vif, int[] vifExt, Number number)
+	public MBusData decode(int dif, int dife, int[] difExt, int vif, int[] vifExt, Number number)
 	{
 		int type = -1;
 		MBusData result = null;
@@ -176,7 +176,7 @@ public class SAC002Mbus extends MBusSensor
 			{
 				case 14:
 					// Types not matched here leave result null.
-					result = decodeDimensionless(index, vif, vifExt, number);
+					result = decodeDimensionless(dif, vif, vifExt, number);
 					break;
 			}
 		}
@@ -210,10 +210,10 @@ public class SAC002Mbus extends MBusSensor
 	}
 
 	// routine per la traduzione significativa dei dati
-	protected void translateExternalTemperature(MBusData data, long identity, int dif, int subunit, int tariff, int index,
-	                                            int storage, int[] difExt, int vif, int[] vifExt)
+	protected void translateExternalTemperature(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif,
+	                                            int dife, int[] difExt, int vif, int[] vifExt)
 	{
-		if(identity == 0 && subunit == 0)
+		if(storageNumber == 0 && function == 0)
 		{
 			// Key 0 matches TEMPERATURE in GenericWiredSensor, so the reading lands in that slot
 			// of m_data.
@@ -221,17 +221,17 @@ public class SAC002Mbus extends MBusSensor
 		}
 	}
 
-	protected void translateDimensionless(MBusData data, long identity, int dif, int subunit, int tariff, int index,
-	                                      int storage, int[] difExt, int vif, int[] vifExt)
+	protected void translateDimensionless(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif,
+	                                      int dife, int[] difExt, int vif, int[] vifExt)
 	{
-		if(identity == 0 && subunit == 0)
+		if(storageNumber == 0 && function == 0)
 		{
-			// Record indices 1 and 2 map to keys HUMIDITY_REL and CO2.
-			if (index == 1)
+			// DIF values 1 and 2 map to keys HUMIDITY_REL and CO2.
+			if (dif == 1)
 			{
 				data.translated(1, "Umidit\u00c3\u00a0");
 			}
-			else if (index == 2)
+			else if (dif == 2)
 			{
 				data.translated(2, "CO2");
 			}
@@ -247,18 +247,18 @@ public class SAC002Mbus extends MBusSensor
 		return new MBusData(d, "\u00c2\u00b0C", "Temperature");
 	}
 
-	protected MBusData decodeDimensionless(int index, int vif, int[] vifExt, Number data)
+	protected MBusData decodeDimensionless(int dif, int vif, int[] vifExt, Number data)
 	{
-		if (index == 1)
+		if (dif == 1)
 		{
 			return new MBusData(data, "%", "Humidity");
 		}
-		else if (index == 2)
+		else if (dif == 2)
 		{
 			return new MBusData(data, "ppm", "CO2");
 		}
 
-		// Any other index gives null.
+		// Any other dif gives null.
 		return null;
 	}
 }
