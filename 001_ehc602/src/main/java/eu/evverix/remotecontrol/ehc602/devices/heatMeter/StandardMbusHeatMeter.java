@@ -80,7 +80,7 @@ public class StandardMbusHeatMeter extends MBusHeatMeter
 	}
 	
 	@Override
-	public MBusData translate(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
+	public MBusData translate(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
 		// Custom info is built lazily on the first translate call and only for non-standard
 		// models; after that it is reused for every record.
 		if (m_model.equals("stdmbusmeter") == false && m_customInfo == null) {
@@ -91,31 +91,31 @@ public class StandardMbusHeatMeter extends MBusHeatMeter
 		int errcode = -1;
 		
 		// A custom mapping takes priority, and on a match the standard mapping below is skipped.
-		if (translateCustomData(data, telegrams, status, medium, function, ndrec, unit, dfields, unit_measure, efields) == true) {
+		if (translateCustomData(data, storageNumber, unitBit, function, tariff, dif, dife, difes, vif, vifes) == true) {
 			return data;
 		}
 		
 		// 251 means the unit is given by the first extension field; the length check guards
-		// against indexing into an empty efields.
-		if (unit_measure == 251 && efields.length >= 1) {
-			int measureby1 = MBusUtility.getMeasureType(efields[0]);
+		// against indexing into an empty vifes.
+		if (vif == 251 && vifes.length >= 1) {
+			int measureby1 = MBusUtility.getMeasureType(vifes[0]);
 			
 			switch (measureby1) {
-				case 0: translateEnergyFB(data, telegrams, status, medium, function, ndrec, unit, dfields, unit_measure, efields); break;
+				case 0: translateEnergyFB(data, storageNumber, unitBit, function, tariff, dif, dife, difes, vif, vifes); break;
 				default: break;
 			}
 		}
 		else {
-			int measureby = MBusUtility.getMeasureType(unit_measure);
+			int measureby = MBusUtility.getMeasureType(vif);
 			
 			switch (measureby) {
-				case 0: translateEnergy(data, telegrams, status, medium, function, ndrec, unit, dfields, unit_measure, efields); break; 
-				case 2: translateVolume(data, telegrams, status, medium, function, ndrec, unit, dfields, unit_measure, efields); break;
-				case 4: translatePowerWatt(data, telegrams, status, medium, function, ndrec, unit, dfields, unit_measure, efields); break;
-				case 6: translateVolumeFlow(data, telegrams, status, medium, function, ndrec, unit, dfields, unit_measure, efields); break;
-				case 8: translateFlowTemperature(data, telegrams, status, medium, function, ndrec, unit, dfields, unit_measure, efields); break;
-				case 9: translateReturnTemperature(data, telegrams, status, medium, function, ndrec, unit, dfields, unit_measure, efields); break;
-				case 10: translateDeltaTemperature(data, telegrams, status, medium, function, ndrec, unit, dfields, unit_measure, efields); break;
+				case 0: translateEnergy(data, storageNumber, unitBit, function, tariff, dif, dife, difes, vif, vifes); break; 
+				case 2: translateVolume(data, storageNumber, unitBit, function, tariff, dif, dife, difes, vif, vifes); break;
+				case 4: translatePowerWatt(data, storageNumber, unitBit, function, tariff, dif, dife, difes, vif, vifes); break;
+				case 6: translateVolumeFlow(data, storageNumber, unitBit, function, tariff, dif, dife, difes, vif, vifes); break;
+				case 8: translateFlowTemperature(data, storageNumber, unitBit, function, tariff, dif, dife, difes, vif, vifes); break;
+				case 9: translateReturnTemperature(data, storageNumber, unitBit, function, tariff, dif, dife, difes, vif, vifes); break;
+				case 10: translateDeltaTemperature(data, storageNumber, unitBit, function, tariff, dif, dife, difes, vif, vifes); break;
 				// Measure type 12 goes to slot 14, the device ID that sendCommands may later
 				// overwrite with the serial number.
 				case 12: data.translated(14, "ID dispositivo"); break;
@@ -127,29 +127,29 @@ public class StandardMbusHeatMeter extends MBusHeatMeter
 	}
 
 	@Override
-	public MBusData decode(int unit, int ndrec, int[] dfields, int unit_measure, int[] efields, Number value) {
+	public MBusData decode(int dif, int dife, int[] difes, int vif, int[] vifes, Number value) {
 		MBusData dt = null;
 		int mcode = -1;
 		
 		// Same dispatch as in translate; 253 is not decoded here, so null comes back for it.
-		if (unit_measure == 251 && efields.length >= 1) {
-			int measureby1 = MBusUtility.getMeasureType(efields[0]);
+		if (vif == 251 && vifes.length >= 1) {
+			int measureby1 = MBusUtility.getMeasureType(vifes[0]);
 			
 			switch (measureby1) {
-				case 0: dt = decodeEnergyFB(unit_measure, efields, value); break;
+				case 0: dt = decodeEnergyFB(vif, vifes, value); break;
 				default: break;
 			}
 		}
-		else if (unit_measure != 253) {
-			int measureby = MBusUtility.getMeasureType(unit_measure);
+		else if (vif != 253) {
+			int measureby = MBusUtility.getMeasureType(vif);
 			
 			switch (measureby) {
-				case 0: dt = decodeEnergy(unit_measure, efields, value); break; 
-				case 2: dt = decodeVolume(unit_measure, efields, value); break;
-				case 4: dt = decodePowerWatt(unit_measure, efields, value); break;
-				case 6: dt = decodeVolumeFlow(unit_measure, efields, value); break;
-				case 8: case 9: dt = decodeTemperature(unit_measure, efields, value); break;
-				case 10: dt = decodeTemperatureDifference(unit_measure, efields, value); break;
+				case 0: dt = decodeEnergy(vif, vifes, value); break; 
+				case 2: dt = decodeVolume(vif, vifes, value); break;
+				case 4: dt = decodePowerWatt(vif, vifes, value); break;
+				case 6: dt = decodeVolumeFlow(vif, vifes, value); break;
+				case 8: case 9: dt = decodeTemperature(vif, vifes, value); break;
+				case 10: dt = decodeTemperatureDifference(vif, vifes, value); break;
 				case 12: dt = new MBusData(value, "", "Fabrication no."); break;
 				default: break;
 			}
@@ -167,13 +167,13 @@ public class StandardMbusHeatMeter extends MBusHeatMeter
 	 * The first custom entry whose check matches wins; its id picks both the target slot and the
 	 * description, so the id must be a valid index into m_data.
 	 */
-	protected boolean translateCustomData(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
+	protected boolean translateCustomData(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
 		if (m_customInfo != null) {
 			List<MBusCustomData> custom = m_customInfo.getData();
 			
 			if (custom != null && custom.size() > 0) {
 				for (MBusCustomData cdata : custom) {
-					if (cdata.check(ndrec, dfields, unit_measure, efields) == true) {
+					if (cdata.check(dif, difes, vif, vifes) == true) {
 						Logger.log("Found custom translation for measure : " + m_data[cdata.getId()].getDescr());
 						data.translated(cdata.getId(), m_data[cdata.getId()].getDescr());
 						return true;
@@ -184,12 +184,12 @@ public class StandardMbusHeatMeter extends MBusHeatMeter
 		return false;
 	}
 	
-	protected void translateEnergy(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
-		// Only records from the first telegram with medium 0 get mapped; records with an extension
-		// are mapped only when function is 1.
-		if (telegrams == 0 && medium == 0) {
-		    if (MBusUtility.hasExtension(ndrec) == true) {
-		    	if (function == 1) {
+	protected void translateEnergy(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
+		// Only records with storage number 0 and function 0 get mapped; records with an extension
+		// are mapped only when tariff is 1.
+		if (storageNumber == 0 && function == 0) {
+		    if (MBusUtility.hasExtension(dif) == true) {
+		    	if (tariff == 1) {
 		    		data.translated(1, "Energia raffrescamento");
 		    	}
 		    }
@@ -199,10 +199,10 @@ public class StandardMbusHeatMeter extends MBusHeatMeter
 		}
 	}
 	
-	protected void translateEnergyFB(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
-		if (medium == 0 && telegrams == 0) {
-			if (MBusUtility.hasExtension(ndrec) == true) {
-		    	if (function == 1) {
+	protected void translateEnergyFB(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
+		if (function == 0 && storageNumber == 0) {
+			if (MBusUtility.hasExtension(dif) == true) {
+		    	if (tariff == 1) {
 		    		data.translated(1, "Energia raffrescamento");
 		    	}
 		    }
@@ -212,19 +212,19 @@ public class StandardMbusHeatMeter extends MBusHeatMeter
 		}
 	}
 
-	protected void translateVolume(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
-		if (telegrams == 0 && medium == 0) {
-			if (MBusUtility.hasExtension(unit_measure) == false) {
-				if (MBusUtility.hasExtension(ndrec) == true) {
-				    // Storage bits in the DIF pick the counter: 64, 128 and 192 map to counters 1,
+	protected void translateVolume(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
+		if (storageNumber == 0 && function == 0) {
+			if (MBusUtility.hasExtension(vif) == false) {
+				if (MBusUtility.hasExtension(dif) == true) {
+				    // The first DIFE picks the counter: 64, 128 and 192 map to counters 1,
 				    // 2 and 3, and any other value is left unmapped.
-				    if (dfields[0] == 64) {
+				    if (difes[0] == 64) {
 				    	data.translated(11, "Impulsi contatore 1");
 				    }
-				    else if (dfields[0] == 128) {
+				    else if (difes[0] == 128) {
 				    	data.translated(12, "Impulsi contatore 2");
 				    }
-				    else if (dfields[0] == 192) {
+				    else if (difes[0] == 192) {
 				    	data.translated(13, "Impulsi contatore 3");
 				    }
 				}
@@ -235,32 +235,32 @@ public class StandardMbusHeatMeter extends MBusHeatMeter
 		}
 	}
 
-	protected void translateVolumeFlow(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
-		if (telegrams == 0 && medium == 0) {
+	protected void translateVolumeFlow(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
+		if (storageNumber == 0 && function == 0) {
 			data.translated(4, "Portata attuale");
 		}
 	}
 
-	protected void translatePowerWatt(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
-		if (telegrams == 0 && medium == 0) {
+	protected void translatePowerWatt(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
+		if (storageNumber == 0 && function == 0) {
 			data.translated(3, "Potenza attuale");
 		}
 	}
 
-	protected void translateFlowTemperature(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
-		if (telegrams == 0 && medium == 0) {
+	protected void translateFlowTemperature(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
+		if (storageNumber == 0 && function == 0) {
 			data.translated(5, "Temperatura di mandata");
 		}
 	}
 
-	protected void translateReturnTemperature(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
-		if (telegrams == 0 && medium == 0) {
+	protected void translateReturnTemperature(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
+		if (storageNumber == 0 && function == 0) {
 			data.translated(6, "Temperatura di ritorno");
 		}
 	}
 
-	protected void translateDeltaTemperature(MBusData data, long telegrams, int status, int medium, int function, int ndrec, int unit, int[] dfields, int unit_measure, int[] efields) {
-		if (telegrams == 0 && medium == 0) {
+	protected void translateDeltaTemperature(MBusData data, long storageNumber, int unitBit, int function, int tariff, int dif, int dife, int[] difes, int vif, int[] vifes) {
+		if (storageNumber == 0 && function == 0) {
 			data.translated(7, "Delta T");
 		}
 	}
