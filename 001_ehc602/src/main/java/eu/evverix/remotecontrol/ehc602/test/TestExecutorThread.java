@@ -47,7 +47,7 @@ public class TestExecutorThread extends Thread
     public void run()
     {
         // The waiting timeout counts from when the thread starts running, not from construction.
-        m_startTime = (long)SysTime.now();
+        m_startTime = SysTime.now();
 
         m_protocol = new SerialRawProtocol(m_connection, 50);
         while (m_running)

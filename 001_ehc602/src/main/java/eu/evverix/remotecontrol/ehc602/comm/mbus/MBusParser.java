@@ -85,7 +85,7 @@ public class MBusParser {
 			// first four and the last two.
 			byte[] buffer = new byte[ m.length-6 ];
 			for ( int i = 0; i < buffer.length; i++ ) {
-				buffer[i] = (byte)m[i+4]; // C - A - CI - DATA ...
+				buffer[i] = m[i+4]; // C - A - CI - DATA ...
 			}
 			byte parity = MBusUtility.checksum(buffer);
 
@@ -175,7 +175,7 @@ public class MBusParser {
 
 				integervalue = new int[ telegramData.length - cursore ];
 				for ( int i = 0; i < integervalue.length; i++ ) {
-					integervalue[i] = (int)(telegramData[cursore++] & 0xFF);
+					integervalue[i] = telegramData[cursore++] & 0xFF;
 				}
 
 				return m_device.translateManufacturerSpecificData( integervalue ); // !!!! quit execution after this
@@ -243,12 +243,12 @@ public class MBusParser {
 
 			int[] vifes = new int[ K ]; // 7 bits
 			for ( int i = 0; i < K; i++ ) {
-				vifes[i] =  (int)(telegramData[temp + i] & 0xFF);
+				vifes[i] =  telegramData[temp + i] & 0xFF;
 			}
 
 			int[] difes = new int[ T ];
 			for ( int i = 0; i < T; i++ ) {
-				difes[i] = (int)(telegramData[difeStart + i] & 0xFF);
+				difes[i] = telegramData[difeStart + i] & 0xFF;
 			}
 
 
@@ -269,7 +269,7 @@ public class MBusParser {
 
 			datafieldIntArray = new int[ lunghezza ];
 			for ( int i = 0; i < lunghezza; i++ ) {
-				datafieldIntArray[i] = (int)(telegramData[cursore++] & 0xFF);
+				datafieldIntArray[i] = telegramData[cursore++] & 0xFF;
 			}
 
 

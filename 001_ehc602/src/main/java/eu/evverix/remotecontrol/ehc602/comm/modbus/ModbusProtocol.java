@@ -419,10 +419,10 @@ public abstract class ModbusProtocol extends Protocol {
 		for (int i = 0; i < who.length; i++)
 			res += (long) who[who.length - 1 - i] << (16 * i);
 
-		// The (int) cast sign-extends 0x80000000 to a long with bits 31 to 63 set, so this test
+		// The int literal 0x80000000 sign-extends to a long with bits 31 to 63 set, so this test
 		// also succeeds on any bit above 31.
-		if ((res & (int) 0x80000000) > 0)
-			res = -(res & (int) 0x7FFFFFFF);
+		if ((res & 0x80000000) > 0)
+			res = -(res & 0x7FFFFFFF);
 
 		return res;
 	}
@@ -437,8 +437,8 @@ public abstract class ModbusProtocol extends Protocol {
 	 */
 	public static int numericCodingToSignedInt(int who) {
 		// Sign-magnitude: 0x8005 gives -5, and 0x8000 gives 0.
-		if ((who & (int) 0x8000) > 0)
-			who = -(who & (int) 0x7FFF);
+		if ((who & 0x8000) > 0)
+			who = -(who & 0x7FFF);
 		return who;
 	}
 

@@ -79,21 +79,21 @@ public class ImeContoD4Mid extends GenericEmrThreePhase {
                 break;
             case 1: // Correnti
                 // The first three pairs and registers 12 and 13 of this block are not used here.
-                m_data[3].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[6], (int) data[7]}, 0) / 1000);
-                m_data[4].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[8], (int) data[9]}, 0) / 1000);
-                m_data[5].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[10], (int) data[11]}, 0) / 1000);
-                m_data[0].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[14], (int) data[15]}, 0) / 1000);
-                m_data[1].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[16], (int) data[17]}, 0) / 1000);
-                m_data[2].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[18], (int) data[19]}, 0) / 1000);
+                m_data[3].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[6], data[7]}, 0) / 1000);
+                m_data[4].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[8], data[9]}, 0) / 1000);
+                m_data[5].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[10], data[11]}, 0) / 1000);
+                m_data[0].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[14], data[15]}, 0) / 1000);
+                m_data[1].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[16], data[17]}, 0) / 1000);
+                m_data[2].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[18], data[19]}, 0) / 1000);
                 break;
             case 2: // Potenze
-                m_data[9].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[0], (int) data[1]}, 0) / powerFactor);
-                m_data[10].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[2], (int) data[3]}, 0) / powerFactor);
-                m_data[11].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[4], (int) data[5]}, 0) / powerFactor);
+                m_data[9].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[0], data[1]}, 0) / powerFactor);
+                m_data[10].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[2], data[3]}, 0) / powerFactor);
+                m_data[11].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[4], data[5]}, 0) / powerFactor);
                 // Registers 10 and 11 go to slot 14 and registers 12 and 13 go to slot 13, so the
                 // slot order is reversed.
-                m_data[14].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[10], (int) data[11]}, 0) * energyFactor);
-                m_data[13].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[12], (int) data[13]}, 0) * energyFactor);
+                m_data[14].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[10], data[11]}, 0) * energyFactor);
+                m_data[13].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[12], data[13]}, 0) * energyFactor);
                 m_data[12].setFloatValue((float) ModbusProtocol.twosToSignedInt(data[16]) / 100);
                 m_data[15].setFloatValue((float) computeApparentEnergy(m_data[13].getValue().floatValue(),
                         m_data[14].getValue().floatValue()));
@@ -109,9 +109,9 @@ public class ImeContoD4Mid extends GenericEmrThreePhase {
                 }
                 break;
             case 3: // Potenze reattive
-                m_data[19].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[0], (int) data[1]}, 0) / powerFactor);
-                m_data[20].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[2], (int) data[3]}, 0) / powerFactor);
-                m_data[21].setFloatValue((float) ModbusProtocol.toLong(new int[]{(int) data[4], (int) data[5]}, 0) / powerFactor);
+                m_data[19].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[0], data[1]}, 0) / powerFactor);
+                m_data[20].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[2], data[3]}, 0) / powerFactor);
+                m_data[21].setFloatValue((float) ModbusProtocol.toLong(new int[]{data[4], data[5]}, 0) / powerFactor);
                 if (data[6] == 1) {
                     m_data[19].setFloatValue(0 - m_data[19].getValue().floatValue());
                 }

@@ -134,16 +134,16 @@ public class ImeNemoD4EC extends GenericEmrThreePhase {
                 m_data[8].setFloatValue(ModbusProtocol.twosToSignedInt(values[2])   / 1000.0f / unitMultiplier);
                 break;
             case 5:// active and reactive energies
-                m_data[13].setFloatValue((ModbusProtocol.toLong(new int[] {values[0], values[1]}, 0)) * (float) energySolut / unitMultiplier );
-                m_data[14].setFloatValue((ModbusProtocol.toLong(new int[] {values[6], values[7]}, 0)) * (float) energySolut / unitMultiplier );
+                m_data[13].setFloatValue((ModbusProtocol.toLong(new int[] {values[0], values[1]}, 0)) * energySolut / unitMultiplier );
+                m_data[14].setFloatValue((ModbusProtocol.toLong(new int[] {values[6], values[7]}, 0)) * energySolut / unitMultiplier );
                 // The apparent energy is derived from the values just stored, so both
                 // setFloatValue calls must come first.
                 double s0 = m_data[13].getValue().floatValue();
                 double s1 = m_data[14].getValue().floatValue();
                 m_data[15].setFloatValue((float) computeApparentEnergy(s0,s1));
 
-                m_data[16].setFloatValue((ModbusProtocol.toLong(new int[] {values[2], values[3]}, 0)) * (float) energySolut / unitMultiplier );
-                m_data[17].setFloatValue((ModbusProtocol.toLong(new int[] {values[8], values[9]}, 0)) * (float) energySolut / unitMultiplier );
+                m_data[16].setFloatValue((ModbusProtocol.toLong(new int[] {values[2], values[3]}, 0)) * energySolut / unitMultiplier );
+                m_data[17].setFloatValue((ModbusProtocol.toLong(new int[] {values[8], values[9]}, 0)) * energySolut / unitMultiplier );
                 double s2 = m_data[16].getValue().floatValue();
                 double s3 = m_data[17].getValue().floatValue();
                 m_data[18].setFloatValue((float) computeApparentEnergy(s2,s3));
@@ -151,8 +151,8 @@ public class ImeNemoD4EC extends GenericEmrThreePhase {
             case 6:// tariff energies
 
                 //check if data is available
-                setEnergyValueFromReg(22, values, 0, (float) energySolut);
-                setEnergyValueFromReg(23, values, 4, (float) energySolut);
+                setEnergyValueFromReg(22, values, 0, energySolut);
+                setEnergyValueFromReg(23, values, 4, energySolut);
 
                 // A status of 0 is treated as available; the derived value is only computed when
                 // both inputs are valid, otherwise it is marked unavailable too.
@@ -167,8 +167,8 @@ public class ImeNemoD4EC extends GenericEmrThreePhase {
                 }
 
                 //check if data is available
-                setEnergyValueFromReg(28, values, 8, (float) energySolut);
-                setEnergyValueFromReg(29, values, 12, (float) energySolut);
+                setEnergyValueFromReg(28, values, 8, energySolut);
+                setEnergyValueFromReg(29, values, 12, energySolut);
                 if( (m_data[28].getStatus() == 0) && (m_data[29].getStatus() == 0) )
                 {
                     double s_28 = m_data[28].getValue().floatValue();

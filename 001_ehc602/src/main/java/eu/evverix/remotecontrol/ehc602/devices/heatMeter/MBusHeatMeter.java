@@ -60,7 +60,7 @@ public abstract class MBusHeatMeter extends GenericHeatMeter implements MBusDevi
     {
         Byte cmd = null;
         byte[] rval = new byte[5];
-        cmd = new Byte((byte) _cmd);
+        cmd = new Byte(_cmd);
         byte[] toSum = new byte[2];
         
         toSum[0] = _cmd;

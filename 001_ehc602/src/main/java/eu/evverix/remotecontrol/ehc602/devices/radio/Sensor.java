@@ -671,7 +671,7 @@ public abstract class Sensor extends VirtualDevice implements SlaveRadioDeviceIn
 	protected int computePeriod(int el) {
 		int period=60;
 		
-		switch ((int)el) {
+		switch (el) {
 		case 0:
 			period=2;
 			break;
