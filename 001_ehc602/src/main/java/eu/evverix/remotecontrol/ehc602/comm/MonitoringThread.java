@@ -393,9 +393,7 @@ public class MonitoringThread extends Thread implements Service
     private Connection getSerialComm(String portModuleName)
     {
         /* Retrieve the port device */
-        Connection port = VirtualDevConfigurationHelper.getPort(portModuleName);
-        
-        return port;
+        return VirtualDevConfigurationHelper.getPort(portModuleName);
     }
     
     private boolean hasPendingRequests()

@@ -712,8 +712,7 @@ public class ModbusUtility {
 	// reg1 = hi; reg2 = lo
 	public static float intToIeee754(int reg1, int reg2) {
 		// reg1 fills the upper 16 bits.
-		float f = Float.intBitsToFloat((reg1 << 16) | reg2);
-		return f;
+		return Float.intBitsToFloat((reg1 << 16) | reg2);
 	}
 
 

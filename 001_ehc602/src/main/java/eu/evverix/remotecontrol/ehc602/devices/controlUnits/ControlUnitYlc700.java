@@ -375,14 +375,11 @@ public class ControlUnitYlc700 extends ControlUnitGeneric {
     }
 
     private LocalDateTime getDateAndTime(int days,int minutes){
-        int dayss=days;
-        int mins=minutes;
-
         // Days and minutes are counted from 2000-01-01 00:00 UTC, which is epoch second 946684800.
         // Example: days=1, minutes=90 gives 946684800 + 86400 + 5400 = 946776600, which is
         // 2000-01-02 01:30. The day product is computed in int arithmetic before the cast, so it
         // overflows once days goes above 24855.
-        long secs=SECONDS_FROM_2000_JAN_FIRST + ((long)(dayss * 60 * 24 * 60) + (mins * 60));
+        long secs=SECONDS_FROM_2000_JAN_FIRST + ((long)(days * 60 * 24 * 60) + (minutes * 60));
 
         return LocalDateTime.ofEpochSecond(secs,0, ZoneOffset.UTC);
     }

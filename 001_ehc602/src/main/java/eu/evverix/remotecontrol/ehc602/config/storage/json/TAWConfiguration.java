@@ -66,9 +66,7 @@ public class TAWConfiguration extends GenericConfigurationFile {
     }
 
     private static TAWConfiguration createDefaultConfiguration() {
-        TAWConfiguration taw = TAWConfiguration.create();
-
-        return taw;
+        return TAWConfiguration.create();
     }
 
     /**
