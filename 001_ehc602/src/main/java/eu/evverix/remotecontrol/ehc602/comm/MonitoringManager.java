@@ -153,7 +153,7 @@ public class MonitoringManager
         try {
         
         /* Get device from manager list */
-        BaseDevice device = m_devices.get(7).m_list.get(csDeviceId);
+        BaseDevice device = m_devices.get(DeviceModels.CATEGORY_RADIO_SENSOR_CONCENTRATOR).m_list.get(csDeviceId);
         // Category 7 is taken to be the sensor concentrator table. A null id or an unknown id
         // simply yields an empty result.
         if (device != null && device instanceof SensorConcentrator)
@@ -252,7 +252,7 @@ public class MonitoringManager
         try {
         
         /* Get device from manager list */        
-        BaseDevice device = m_devices.get(9).m_list.get(brcDeviceId);
+        BaseDevice device = m_devices.get(DeviceModels.CATEGORY_RADIO_BRIDGE_CONCENTRATOR).m_list.get(brcDeviceId);
         if (device != null && device instanceof BridgeConcentrator)
         {
             /* Scan for bridges */
@@ -341,26 +341,26 @@ public class MonitoringManager
         checkConfigurationUpdate();
         
         /* Calls to read all devices */
-        readCategory(monThread, m_devices.get(9));      
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_RADIO_BRIDGE_CONCENTRATOR));      
         // Parents are read before their children (concentrators before sensors and bridges).
         // Category 12 is read just before its season markers are checked, and the remote node in
         // category 21 is read last.
-        readCategory(monThread, m_devices.get(7));
-        readCategory(monThread, m_devices.get(1));
-        readCategory(monThread, m_devices.get(2));
-        readCategory(monThread, m_devices.get(3));
-        readCategory(monThread, m_devices.get(5));
-        readCategory(monThread, m_devices.get(11));
-        readCategory(monThread, m_devices.get(4));
-        readCategory(monThread, m_devices.get(13));
-        readCategory(monThread, m_devices.get(14));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_RADIO_SENSOR_CONCENTRATOR));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_EMR_THREE_PHASE));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_EMR_MONO_PHASE));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_PULSE_COUNTER));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_EXPANSION_MODULE));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_MODBUS_SENSOR));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_HEAT_METER));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_ACTUATOR));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_RFG));
         
         /* Operations on HMR devices */
-        readCategory(monThread, m_devices.get(12));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_CBUS_DEVICES));
         // Runs after category 12 has been read, so it sees that cycle's data.
-        checkSeasonMarkers(m_devices.get(12));
+        checkSeasonMarkers(m_devices.get(DeviceModels.CATEGORY_CBUS_DEVICES));
                 
-        readCategory(monThread, m_devices.get(21));
+        readCategory(monThread, m_devices.get(DeviceModels.CATEGORY_REMOTE_DEVICES));
     }
     
     /**
@@ -454,7 +454,7 @@ public class MonitoringManager
         /* See if we need specific operations for this category */
         switch(category.m_id)
         {
-        case 8:
+        case DeviceModels.CATEGORY_RADIO_SENSOR:
             if (device != null && parentDevice != null && parentDevice instanceof SensorConcentrator)
             {
                 SensorConcentrator csw = (SensorConcentrator)parentDevice;
@@ -463,7 +463,7 @@ public class MonitoringManager
                 }
             }
             break;
-        case 10:
+        case DeviceModels.CATEGORY_RADIO_BRIDGE:
             if (parentDevice != null && parentDevice instanceof BridgeConcentrator)
             {
                 BridgeConcentrator brc = (BridgeConcentrator)parentDevice;
@@ -494,7 +494,7 @@ public class MonitoringManager
         // Only category 0 may be created without a parent. Any other item whose connection UUID is
         // not yet loaded is skipped, and it is not retried unless it shows up again among the
         // updated items.
-        if (parentDevice == null && category.m_id != 0)
+        if (parentDevice == null && category.m_id != DeviceModels.CATEGORY_BUS)
         {
             /* If there is no parent, do not create the device (exception for virtual devices) */
             Logger.log("Can't create device id: " + item.getId() + ": no parent found!");
@@ -516,7 +516,7 @@ public class MonitoringManager
         /* See if we need specific operations for this category */
         switch(category.m_id)
         {
-        case 8:
+        case DeviceModels.CATEGORY_RADIO_SENSOR:
             if (deviceInstance != null && parentDevice != null && parentDevice instanceof SensorConcentrator)
             {
                 DataloggerDb.get().addSensor((SensorConcentrator)parentDevice, (Sensor)deviceInstance);
@@ -529,7 +529,7 @@ public class MonitoringManager
                 }
             }
             break;
-        case 10:
+        case DeviceModels.CATEGORY_RADIO_BRIDGE:
             if (parentDevice != null && parentDevice instanceof BridgeConcentrator)
             {
                 /* Add bridge to bridge concentrator entry */
@@ -540,22 +540,22 @@ public class MonitoringManager
             }
             break;
             /* The following work in the same way */
-        case 1:
-        case 2:
-        case 4:
-        case 5:
-        case 12:
-        case 3:
-        case 11:
-        case 13:
-        case 14:
+        case DeviceModels.CATEGORY_EMR_THREE_PHASE:
+        case DeviceModels.CATEGORY_EMR_MONO_PHASE:
+        case DeviceModels.CATEGORY_HEAT_METER:
+        case DeviceModels.CATEGORY_EXPANSION_MODULE:
+        case DeviceModels.CATEGORY_CBUS_DEVICES:
+        case DeviceModels.CATEGORY_PULSE_COUNTER:
+        case DeviceModels.CATEGORY_MODBUS_SENSOR:
+        case DeviceModels.CATEGORY_ACTUATOR:
+        case DeviceModels.CATEGORY_RFG:
             if (deviceInstance != null) {
                 DataloggerDb.get().addDevice((VirtualDevice)deviceInstance);
                 addVirtualDevice(deviceInstance);
             }
             break;
             /* Devices that only need a virtual address */
-        case 7:
+        case DeviceModels.CATEGORY_RADIO_SENSOR_CONCENTRATOR:
             if (deviceInstance != null) {
                 addVirtualDevice(deviceInstance);
             }
@@ -571,15 +571,15 @@ public class MonitoringManager
         BaseDevice parentDevice = null;
         
         /* Search device for the following categories in this order */
-        parentDevice = searchCategory(uuid, 0);
+        parentDevice = searchCategory(uuid, DeviceModels.CATEGORY_BUS);
         if (parentDevice == null) {
-            parentDevice = searchCategory(uuid, 9);
+            parentDevice = searchCategory(uuid, DeviceModels.CATEGORY_RADIO_BRIDGE_CONCENTRATOR);
             if (parentDevice == null) {
-                parentDevice = searchCategory(uuid, 10);
+                parentDevice = searchCategory(uuid, DeviceModels.CATEGORY_RADIO_BRIDGE);
                 if (parentDevice == null) {
-                    parentDevice = searchCategory(uuid, 6);
+                    parentDevice = searchCategory(uuid, DeviceModels.CATEGORY_MBUS_GATEWAY);
                     if (parentDevice == null) {
-                        parentDevice = searchCategory(uuid, 7);
+                        parentDevice = searchCategory(uuid, DeviceModels.CATEGORY_RADIO_SENSOR_CONCENTRATOR);
                     }
                 }
             }
