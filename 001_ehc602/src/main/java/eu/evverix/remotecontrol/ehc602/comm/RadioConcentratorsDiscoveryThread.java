@@ -4,6 +4,7 @@ import eu.evverix.remotecontrol.ehc602.base.Connection;
 import eu.evverix.remotecontrol.ehc602.comm.modbus.ModbusMasterRtuProtocol;
 import eu.evverix.remotecontrol.ehc602.comm.modbus.ModbusProtocol;
 import eu.evverix.remotecontrol.ehc602.config.helpers.VirtualDevConfigurationHelper;
+import eu.evverix.remotecontrol.ehc602.devices.DeviceModels;
 import eu.evverix.remotecontrol.ehc602.devices.PhysicalDevice;
 import eu.evverix.remotecontrol.ehc602.log.Logger;
 
@@ -160,14 +161,14 @@ public class RadioConcentratorsDiscoveryThread extends Thread {
 							
 							MonitoringManager monMgr = MonitoringManager.get();
 							if (monMgr != null) {
-								PhysicalDevice[] scs = monMgr.getDevicesList(7);								
+								PhysicalDevice[] scs = monMgr.getDevicesList(DeviceModels.CATEGORY_RADIO_SENSOR_CONCENTRATOR);								
 								if (scs != null) {
 									for (PhysicalDevice sc: scs) {
 										msgRisposta += ";7554:" + sc.getAddress() + ":Concentratore sonde radio #" + sc.getAddress();
 									}
 								}
 								
-								PhysicalDevice[] bcs = monMgr.getDevicesList(9);								
+								PhysicalDevice[] bcs = monMgr.getDevicesList(DeviceModels.CATEGORY_RADIO_BRIDGE_CONCENTRATOR);								
 								if (bcs != null) {
 									for (PhysicalDevice bc: bcs) {
 										msgRisposta += ";7554:" + bc.getAddress() + ":Concentratore bridge radio #" + bc.getAddress();

@@ -2,6 +2,7 @@ package eu.evverix.remotecontrol.ehc602.datalogger;
 
 import eu.evverix.remotecontrol.ehc602.comm.MonitoringManager;
 import eu.evverix.remotecontrol.ehc602.config.helpers.DataloggerConfigurationHelper;
+import eu.evverix.remotecontrol.ehc602.devices.DeviceModels;
 import eu.evverix.remotecontrol.ehc602.devices.PhysicalDevice;
 import eu.evverix.remotecontrol.ehc602.log.Logger;
 import eu.evverix.remotecontrol.ehc602.util.SysTime;
@@ -186,59 +187,59 @@ public class DataloggerThread extends TimerTask
 			// EMR
 			if (DataloggerConfigurationHelper.getEmrEnabled())
 			{
-				PhysicalDevice[] emrs = manager.getDevicesList(1);
+				PhysicalDevice[] emrs = manager.getDevicesList(DeviceModels.CATEGORY_EMR_THREE_PHASE);
 				logDevices(emrs, DbTable.TABLE_ID_EMR, new DbRecordEmr(), timestamp);
 				
-				PhysicalDevice[] emrsMp = manager.getDevicesList(2);
+				PhysicalDevice[] emrsMp = manager.getDevicesList(DeviceModels.CATEGORY_EMR_MONO_PHASE);
 				logDevices(emrsMp, DbTable.TABLE_ID_EMR_MP, new DbRecordEmrMp(), timestamp);
 			}
 			
 			// Sensors
 			if (DataloggerConfigurationHelper.getSensorEnabled())
 			{
-				PhysicalDevice[] sensors = manager.getDevicesList(8);
+				PhysicalDevice[] sensors = manager.getDevicesList(DeviceModels.CATEGORY_RADIO_SENSOR);
 				logDevices(sensors, DbTable.TABLE_ID_SENSOR, new DbRecordSensor(), timestamp);
 			}
 			
 			// GSPs
 			if (DataloggerConfigurationHelper.getGspEnabled())
 			{
-				PhysicalDevice[] gsps = manager.getDevicesList(3);
+				PhysicalDevice[] gsps = manager.getDevicesList(DeviceModels.CATEGORY_PULSE_COUNTER);
 				logDevices(gsps, DbTable.TABLE_ID_GSP, new DbRecordGsp(), timestamp);
 			}
 			
 			// Heat meters
 			if (DataloggerConfigurationHelper.getMiscalEnabled())
 			{
-				PhysicalDevice[] miscals = manager.getDevicesList(4);
+				PhysicalDevice[] miscals = manager.getDevicesList(DeviceModels.CATEGORY_HEAT_METER);
 				logDevices(miscals, DbTable.TABLE_ID_HEAT_METER, new DbRecordHeatMeter(), timestamp);
 			}			
 			
 			// Expansion modules
 			if (DataloggerConfigurationHelper.getExpModuleEnabled())
 			{
-				PhysicalDevice[] moduleDevices = manager.getDevicesList(5);
+				PhysicalDevice[] moduleDevices = manager.getDevicesList(DeviceModels.CATEGORY_EXPANSION_MODULE);
 				logDevices(moduleDevices, DbTable.TABLE_ID_EXP_MODULE, new DbRecordExpModule(), timestamp);
 			}
 
 			// CO2 Modbus sensors
 			if (DataloggerConfigurationHelper.getCo2SensorEnabled())
 			{
-				PhysicalDevice[] co2Sensors = manager.getDevicesList(11);
+				PhysicalDevice[] co2Sensors = manager.getDevicesList(DeviceModels.CATEGORY_MODBUS_SENSOR);
 				logDevices(co2Sensors, DbTable.TABLE_ID_MODBUS_SENSOR, new DbRecordModbusSensor(), timestamp);
 			}
 
 			// Actuators
 			if (DataloggerConfigurationHelper.getActuatorEnabled())
 			{
-				PhysicalDevice[] actuators = manager.getDevicesList(13);
+				PhysicalDevice[] actuators = manager.getDevicesList(DeviceModels.CATEGORY_ACTUATOR);
 				logDevices(actuators, DbTable.TABLE_ID_ACTUATOR, new DbRecordActuator(), timestamp);
 			}
 
 			// RFGs
 			if (DataloggerConfigurationHelper.getRFGEnabled())
 			{
-				PhysicalDevice[] RFGs = manager.getDevicesList(14);
+				PhysicalDevice[] RFGs = manager.getDevicesList(DeviceModels.CATEGORY_RFG);
 				logDevices(RFGs, DbTable.TABLE_ID_RFG, new DbRecordRFG(), timestamp);
 			}
 		}
