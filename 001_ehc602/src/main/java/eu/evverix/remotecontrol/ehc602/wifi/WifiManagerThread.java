@@ -437,11 +437,11 @@ public class WifiManagerThread extends Thread {
 	}
 	
 	private void setLedOn() {
-		setLed(1);
+		setLed(LedsManagerThread.LED_CMD_ON);
 	}
 
 	private void setLedOff() {
-		setLed(0);
+		setLed(LedsManagerThread.LED_CMD_OFF);
 	}
 	
 	private int toggleLed(int ledStatus) {

@@ -150,7 +150,7 @@ public abstract class SerialBus extends PhysicalDevice {
         if (m_commLed != -1) {
             LedsManagerThread ledsMgr = LedsManagerThread.get();
             if (ledsMgr != null)
-                ledsMgr.setLed(m_commLed, 2);
+                ledsMgr.setLed(m_commLed, LedsManagerThread.LED_CMD_PULSE);
         }
     }
 

@@ -965,7 +965,7 @@ public class ControlUnitYlc700 extends ControlUnitGeneric {
             LedsManagerThread ledsManager = LedsManagerThread.get();
 
             if (ledsManager != null) {
-                ledsManager.setLed(m_commLed, 2);
+                ledsManager.setLed(m_commLed, LedsManagerThread.LED_CMD_PULSE);
             }
         }
     }
