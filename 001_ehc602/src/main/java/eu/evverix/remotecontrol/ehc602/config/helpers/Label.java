@@ -1,5 +1,7 @@
 package eu.evverix.remotecontrol.ehc602.config.helpers;
 
+import eu.evverix.remotecontrol.ehc602.devices.DeviceModels;
+
 /**
  * Gate label class
  *
@@ -43,7 +45,7 @@ public class Label implements Comparable<Label> {
 
         if(type == TYPE_READ) {
             // Category 21 identifies remotely mapped labels
-            if(category == 21) {
+            if(category == DeviceModels.CATEGORY_REMOTE_DEVICES) {
                 newLabel = new Label(id, type, category, remoteIp, remoteLabelId,
                         remoteVarDescr, description);
             }

@@ -1,6 +1,7 @@
 package eu.evverix.remotecontrol.ehc602.config.helpers;
 
 import eu.evverix.remotecontrol.ehc602.config.storage.LabelProperties;
+import eu.evverix.remotecontrol.ehc602.devices.DeviceModels;
 
 import java.util.Vector;
 
@@ -40,7 +41,7 @@ public class LabelsConfigurationHelper {
         for (Object key : LabelProperties.get().getKeys()) {
             int id = Integer.parseInt(key.toString());
             Label label = this.getLabel(id);
-            if (label.getCategory() != 21) {
+            if (label.getCategory() != DeviceModels.CATEGORY_REMOTE_DEVICES) {
                 labels.add(label);
             }
         }

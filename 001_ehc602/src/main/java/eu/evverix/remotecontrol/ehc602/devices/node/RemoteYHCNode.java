@@ -7,6 +7,7 @@ import eu.evverix.remotecontrol.ehc602.comm.modbus.PacketSizeTooBigException;
 import eu.evverix.remotecontrol.ehc602.comm.net.SocketConnection;
 import eu.evverix.remotecontrol.ehc602.config.helpers.Label;
 import eu.evverix.remotecontrol.ehc602.config.helpers.LabelsConfigurationHelper;
+import eu.evverix.remotecontrol.ehc602.devices.DeviceModels;
 import eu.evverix.remotecontrol.ehc602.devices.VirtualDevice;
 import eu.evverix.remotecontrol.ehc602.i18n.Messages;
 import eu.evverix.remotecontrol.ehc602.log.Logger;
@@ -65,7 +66,7 @@ public class RemoteYHCNode extends VirtualDevice {
 		beginRead(false);
 		
 		for(Label label : LabelsConfigurationHelper.get().getLabels()) {
-			if(label.getCategory()==21) {
+			if(label.getCategory()==DeviceModels.CATEGORY_REMOTE_DEVICES) {
 				try {
 					if(!readDevice(label)) {
 						Logger.log("No data retrieved from device: "+label.getRemoteIp(), 3);
