@@ -121,14 +121,14 @@ public abstract class PhysicalDevice extends BaseDevice
 	 */
 	protected int m_pollingPeriodMin = POLLING_PERIOD_ALWAYS;
 	
-	public PhysicalDevice(int id, UUID uuid, String name, String type, int baudrate, int parity, String address, BaseDevice baseDevice)
+	public PhysicalDevice(int address, UUID uuid, String category, String model, int baudrate, int parity, String description, BaseDevice parent)
 	{
-		super(id, uuid, name, type, baudrate, parity, address, baseDevice);
+		super(address, uuid, category, model, baudrate, parity, description, parent);
 	}
 	
-	public PhysicalDevice(int id, UUID uuid, String name, String type, String address, BaseDevice baseDevice)
+	public PhysicalDevice(int address, UUID uuid, String category, String model, String description, BaseDevice parent)
 	{
-		super(id, uuid, name, type, address, baseDevice);
+		super(address, uuid, category, model, description, parent);
 	}
 	
 	public void setPollingPeriod(int pollingPeriod)

@@ -30,17 +30,17 @@ public abstract class VirtualDevice extends PhysicalDevice
 	protected int m_virtualAddress = 0;
 		
 	
-	public VirtualDevice(int virtualAddress, int id, UUID uuid, String name, String type, int baudrate, int parity, String address, BaseDevice baseDevice)
+	public VirtualDevice(int virtualAddress, int address, UUID uuid, String category, String model, int baudrate, int parity, String description, BaseDevice parent)
 	{
-		super(id,uuid,name,type,baudrate,parity,address, baseDevice);
+		super(address,uuid,category,model,baudrate,parity,description, parent);
 		m_virtualAddress = virtualAddress;
 		// Called from the constructor, so an override runs before subclass fields are initialised.
 		initData();
 	}
 	
-	public VirtualDevice(int virtualAddress, int id, UUID uuid, String name, String type, String address, BaseDevice baseDevice)
+	public VirtualDevice(int virtualAddress, int address, UUID uuid, String category, String model, String description, BaseDevice parent)
 	{
-		super(id,uuid,name,type,address, baseDevice);
+		super(address,uuid,category,model,description, parent);
 		m_virtualAddress = virtualAddress;
 		initData();
 	}
