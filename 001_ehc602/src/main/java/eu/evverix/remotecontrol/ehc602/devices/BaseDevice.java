@@ -108,13 +108,13 @@ public abstract class BaseDevice {
 			throw new Exception("Parent is null");
 	}
 
-	protected byte[] sendAndRecv(byte[] sData, int sLen, int crc, int receiveSize, Protocol proto) 
+	protected byte[] sendAndRecv(byte[] data, int baudrate, int parity, int timeout, Protocol protocol) 
 			throws Exception {
 
 		// Same delegation as send: the reply comes from whichever ancestor overrides this method,
 		// and a device without a parent throws.
 		if( m_parent != null)
-			return m_parent.sendAndRecv(sData, sLen, crc, receiveSize, proto);
+			return m_parent.sendAndRecv(data, baudrate, parity, timeout, protocol);
 		else
 			throw new Exception("Parent is null");
 	}
