@@ -44,11 +44,11 @@ public abstract class Protocol {
         }
     }
 
-    public abstract void send(byte[] paySnd);
+    public abstract void send(byte[] data);
 
-    public abstract byte[] recv(int paylRcvExp);
+    public abstract byte[] recv(int timeout);
 
-    public abstract byte[] sendAndRecv(byte[] paySnd, int paylRcvExp)
+    public abstract byte[] sendAndRecv(byte[] data, int timeout)
             throws Exception;
 
     public Connection getConnection() {
