@@ -112,9 +112,9 @@ public abstract class VirtualDevice extends PhysicalDevice
 	 * @param address the data point register address corresponding in the slave. Used to associate queries answer to the correct data point.
 	 * @return the address following the data point created.
 	 */
-	protected int createDataPoint(int index, int address, int numRegisters, String lonTags, String unit)
+	protected int createDataPoint(int index, int address, int type, String lonTags, String unit)
 	{
-		m_data[index] = new DataPoint(index, address, numRegisters, getDataName(index), getDataDescr(index), lonTags, unit); 
+		m_data[index] = new DataPoint(index, address, type, getDataName(index), getDataDescr(index), lonTags, unit); 
 		// Returns the next free address so consecutive points can be laid out by chaining calls.
 		return (address + m_data[index].getSize());
 	}
@@ -125,9 +125,9 @@ public abstract class VirtualDevice extends PhysicalDevice
 		return (address + m_data[index].getSize());
 	}
 	
-	protected int createWrDataPoint(int index, int address, int numRegisters, String lonTags, String unit)
+	protected int createWrDataPoint(int index, int address, int type, String lonTags, String unit)
 	{
-		m_wrData[index] = new WriteDataPoint(index, address, numRegisters, getWriteDataName(index), getWriteDataDescr(index), lonTags, unit);
+		m_wrData[index] = new WriteDataPoint(index, address, type, getWriteDataName(index), getWriteDataDescr(index), lonTags, unit);
 		return (address + m_wrData[index].getSize());
 	}
 	

@@ -18,15 +18,15 @@ public class WriteDataPoint extends DataPoint
 	 * 
 	 * @param index 	the data index.
 	 * @param address	the data address.
-	 * @param numRegisters the length of the point.
+	 * @param type		the data type (one of the DataPoint TYPE_* constants).
 	 * @param name 		the data name.
 	 * @param descr 	the data description.
 	 * @param lonTags 	the data tags.
 	 * @param unit 		the UoM suffix.
 	 */
-	public WriteDataPoint(int index, int address, int numRegisters, String name, String descr, String lonTags, String unit)
+	public WriteDataPoint(int index, int address, int type, String name, String descr, String lonTags, String unit)
 	{
-		super(index, address, numRegisters, name, descr, lonTags, unit);
+		super(index, address, type, name, descr, lonTags, unit);
 	}
 	
 	@Override
