@@ -423,7 +423,7 @@ public abstract class PhysicalDevice extends BaseDevice
 	 * 
 	 * @param the array of bytes incoming from the slave device related to a polling command associated with the command index.
 	 */
-	public abstract void parse(int historyIndex, byte[] buffer) throws Exception;
+	public abstract void parse(int commandIndex, byte[] buffer) throws Exception;
 	
 	/**
 	 * This must return an array containing all command to be polled.
