@@ -87,7 +87,7 @@ public abstract class PhysicalDevice extends BaseDevice
 	 */
 	protected String m_lastErrorMessage = new String();
 	/**
-	 * Stays null until the first successful read; getSecondsFromLastRead() and
+	 * Stays null until the first successful read; getMinutesFromLastRead() and
 	 * getLastCycleReadTime() test for that.
 	 */
 	protected Calendar m_lastReadTime = null;
@@ -286,12 +286,12 @@ public abstract class PhysicalDevice extends BaseDevice
 	 * 
 	 * @return the elapsed time in minutes, or 0xFFFF if no successful reading was done
 	 */
-	public int getSecondsFromLastRead()
+	public int getMinutesFromLastRead()
 	{
 		if(m_lastReadTime != null) {
-			// Despite the name, this is minutes: e.g. 150000 ms elapsed gives 150000/1000/60 = 2.
-			int secondsFromLastRead = (int)((SysTime.now() - m_lastReadTime.getTime().getTime())/1000/60);
-			return secondsFromLastRead;
+			// E.g. 150000 ms elapsed gives 150000/1000/60 = 2.
+			int minutesFromLastRead = (int)((SysTime.now() - m_lastReadTime.getTime().getTime())/1000/60);
+			return minutesFromLastRead;
 		}
 		else
 			return 0xFFFF;

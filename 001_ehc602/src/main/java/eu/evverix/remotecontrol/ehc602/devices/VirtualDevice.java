@@ -217,14 +217,14 @@ public abstract class VirtualDevice extends PhysicalDevice
 	public int getRegister(int register)
 	{
 		// Registers at or above the diagnostic offset are synthetic: offset+0 is the consecutive
-		// error count, offset+1 the elapsed minutes from getSecondsFromLastRead().
+		// error count, offset+1 the elapsed minutes from getMinutesFromLastRead().
 		if(register >= getDiagnosticOffset())
 		{
 			int req = register - getDiagnosticOffset();
 			if(req == 0)
 				return getNumConsecutiveErrors();
 			else if(req == 1)
-				return getSecondsFromLastRead();
+				return getMinutesFromLastRead();
 			else {
 				// 0xFFFF is returned both for unknown registers and for "no data", so callers
 				// cannot tell them apart.
