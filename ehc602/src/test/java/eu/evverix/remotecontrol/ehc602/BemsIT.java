@@ -44,7 +44,7 @@ class BemsIT {
 	@BeforeAll
 	static void start() throws Exception {
 		// the registry of bems-config.json, with the factory's account and no image yet
-		JsonNode repo = JSON.readTree(Board.REPO.resolve("001_ehc602/dist/backend/config/factory/bems-config.json").toFile()).get("repository");
+		JsonNode repo = JSON.readTree(Board.REPO.resolve("ehc602/dist/backend/config/factory/bems-config.json").toFile()).get("repository");
 		registry = Files.createDirectories(boardDir.resolve("state/docker/registry/docker.io"));
 		Files.writeString(registry.resolve("accounts"), repo.get("user").asText() + " " + repo.get("password").asText() + "\n");
 		board = Board.start(boardDir, "-test_wait", "1");
