@@ -30,15 +30,15 @@ public class MBusProtocol extends Protocol {
         byte[] frame = null;
 
         int available = 0;
-        int prevano = 0;
+        int previousAvailable = 0;
         long start = SysTime.now();
 
         while( true ) {
             try{
                 if ((available = m_connection.available()) > 0) {
                     // wait until no more bytes are arriving
-                    if(available > prevano){
-                        prevano = available;
+                    if(available > previousAvailable){
+                        previousAvailable = available;
                         sleepMs(100);
                         continue;
                     }

@@ -120,25 +120,25 @@ public class SerialConnection extends Connection implements SerialPortDataListen
 	}
 //--------------------------------------------------------------------------------------
 	public int read(byte[] b, int timeout) {
-		boolean sth = false;
+		boolean dataArrived = false;
 		int availableBytes = 0;
 		int i = 0;
 		while(i < timeout) {
 			availableBytes = m_port.bytesAvailable();
 			if(availableBytes > 0) {
-				sth = true;
+				dataArrived = true;
 				break;				
 			}
 			sleepMs(10);
 			i += 10;
 		}
-		while(sth) {
+		while(dataArrived) {
 			sleepMs(250);
 			int nextAvailable = m_port.bytesAvailable();
 			if(nextAvailable > availableBytes) {
 				availableBytes = nextAvailable;
 			} else {
-				sth = false;
+				dataArrived = false;
 			}
 		}
 		
