@@ -377,29 +377,29 @@ public abstract class ModbusProtocol extends Protocol {
 	 * Converts array of word (2 bytes) integers to a long value. Words are
 	 * combined according to the requested ordering.
 	 * 
-	 * @param who
+	 * @param registers
 	 *            Source array
 	 * @param reverseWords
 	 *            REVERSE_NONE / REVERSE_WORD / REVERSE_BYTE
 	 * @return Resulting value
 	 */
-	public static long toLong(int[] who, int reverseWords) {
+	public static long toLong(int[] registers, int reverseWords) {
 		long res = 0;
 		if (reverseWords == REVERSE_NONE) {
 			// REVERSE_NONE treats the first word as most significant: {0x0001, 0x0002} gives
 			// 0x00010002.
-			for (int i = 0; i < who.length; i++)
-				res += (long) who[who.length - 1 - i] << (16 * i);
+			for (int i = 0; i < registers.length; i++)
+				res += (long) registers[registers.length - 1 - i] << (16 * i);
 		} else if (reverseWords == REVERSE_WORD) {
 			// REVERSE_WORD treats the first word as least significant: {0x0001, 0x0002} gives
 			// 0x00020001.
-			for (int i = 0; i < who.length; i++)
-				res += (long) who[i] << (16 * i);
+			for (int i = 0; i < registers.length; i++)
+				res += (long) registers[i] << (16 * i);
 		} else if (reverseWords == REVERSE_BYTE) {
 			// REVERSE_BYTE keeps the word order of REVERSE_NONE but swaps the two bytes of each
 			// word: {0x1234} gives 0x3412.
-			for (int i = 0; i < who.length; i++)
-				res += (long) (((who[who.length - 1 - i] & 0xFF) << 8) | ((who[who.length
+			for (int i = 0; i < registers.length; i++)
+				res += (long) (((registers[registers.length - 1 - i] & 0xFF) << 8) | ((registers[registers.length
 						- 1 - i] >> 8) & 0xFF)) << (16 * i);
 		}
 		return res;
@@ -409,15 +409,15 @@ public abstract class ModbusProtocol extends Protocol {
 	 * Converts array of word (2 bytes) integers in sign-magnitude coding to a
 	 * signed value. Bit 31 is the sign bit.
 	 * 
-	 * @param who
+	 * @param registers
 	 *            Source array, first word is the most significant
 	 * 
 	 * @return Resulting signed value
 	 */
-	public static long numericCodingToSignedInt(int[] who) {
+	public static long numericCodingToSignedInt(int[] registers) {
 		long res = 0;
-		for (int i = 0; i < who.length; i++)
-			res += (long) who[who.length - 1 - i] << (16 * i);
+		for (int i = 0; i < registers.length; i++)
+			res += (long) registers[registers.length - 1 - i] << (16 * i);
 
 		// The int literal 0x80000000 sign-extends to a long with bits 31 to 63 set, so this test
 		// also succeeds on any bit above 31.
@@ -430,50 +430,50 @@ public abstract class ModbusProtocol extends Protocol {
 	/**
 	 * Converts 16 bit sign-magnitude value to int. Bit 15 is the sign bit.
 	 * 
-	 * @param who
+	 * @param value
 	 *            Source 16 bit value
 	 * 
 	 * @return Resulting signed value
 	 */
-	public static int numericCodingToSignedInt(int who) {
+	public static int numericCodingToSignedInt(int value) {
 		// Sign-magnitude: 0x8005 gives -5, and 0x8000 gives 0.
-		if ((who & 0x8000) > 0)
-			who = -(who & 0x7FFF);
-		return who;
+		if ((value & 0x8000) > 0)
+			value = -(value & 0x7FFF);
+		return value;
 	}
 
 	/**
 	 * Converts array of word (2 bytes) integers to a float by interpreting the
 	 * combined 32 bits as IEEE 754 value.
 	 * 
-	 * @param who
+	 * @param registers
 	 *            Source array
 	 * @param reverseWords
 	 *            REVERSE_NONE / REVERSE_WORD / REVERSE_BYTE
 	 * @return Resulting float value (32-bit)
 	 */
-	public static float toFloat(int[] who, int reverseWords) {
+	public static float toFloat(int[] registers, int reverseWords) {
 		// Only the low 32 bits of the combined value are kept, so only two words contribute.
-		return Float.intBitsToFloat((int) toLong(who, reverseWords));
+		return Float.intBitsToFloat((int) toLong(registers, reverseWords));
 	}
 
 	/**
 	 * Converts array of BCD coded word (2 bytes) integers to long value. Order
 	 * of words and bytes is given by reverseWords.
 	 * 
-	 * @param who
+	 * @param registers
 	 *            Source array of BCD coded words
 	 * @param reverseWords
 	 *            REVERSE_NONE / REVERSE_WORD / REVERSE_BYTE
 	 * @return Resulting value
 	 */
-	public static long fromBCD(int[] who, int reverseWords) {
+	public static long fromBCD(int[] registers, int reverseWords) {
 		StringBuilder builder = new StringBuilder();
 
 		if (reverseWords == REVERSE_NONE) {// words and bytes in given order
-			for (int i = 0; i < who.length; i++) {
-				byte highByte = (byte) ((who[i] >> 8) & 0xFF);
-				byte lowByte = (byte) (who[i] & 0xFF);
+			for (int i = 0; i < registers.length; i++) {
+				byte highByte = (byte) ((registers[i] >> 8) & 0xFF);
+				byte lowByte = (byte) (registers[i] & 0xFF);
 
 				builder.append(bcdToString(highByte));
 				builder.append(bcdToString(lowByte));
@@ -481,18 +481,18 @@ public abstract class ModbusProtocol extends Protocol {
 
 		} else if (reverseWords == REVERSE_WORD) {// reverse position of 16 bit
 													// words
-			for (int i = 0; i < who.length; i++) {
-				byte highByte = (byte) ((who[who.length - 1 - i] >> 8) & 0xFF);
-				byte lowByte = (byte) (who[who.length - 1 - i] & 0xFF);
+			for (int i = 0; i < registers.length; i++) {
+				byte highByte = (byte) ((registers[registers.length - 1 - i] >> 8) & 0xFF);
+				byte lowByte = (byte) (registers[registers.length - 1 - i] & 0xFF);
 
 				builder.append(bcdToString(highByte));
 				builder.append(bcdToString(lowByte));
 			}
 		} else if (reverseWords == REVERSE_BYTE) {// reverse position of words
 													// and of bytes in 16 bits
-			for (int i = 0; i < who.length; i++) {
-				byte highByte = (byte) ((who[who.length - 1 - i] >> 8) & 0xFF);
-				byte lowByte = (byte) (who[who.length - 1 - i] & 0xFF);
+			for (int i = 0; i < registers.length; i++) {
+				byte highByte = (byte) ((registers[registers.length - 1 - i] >> 8) & 0xFF);
+				byte lowByte = (byte) (registers[registers.length - 1 - i] & 0xFF);
 
 				builder.append(bcdToString(lowByte));
 				builder.append(bcdToString(highByte));

@@ -575,9 +575,9 @@ public abstract class Sensor extends VirtualDevice implements SlaveRadioDeviceIn
 	}
 	
 	@Override
-	public int compareTo(Sensor slaveModule2) {
+	public int compareTo(Sensor other) {
 		// Plain subtraction; addresses are assumed small enough that it cannot overflow.
-		return m_address - slaveModule2.getAddress();
+		return m_address - other.getAddress();
 	}
 	
 	@Override
