@@ -21,8 +21,8 @@ public class CMCHeatMeter extends GenericHeatMeter {
 	private static final int NUM_HOLD_REGS = 3;				/* number of holding registers read per device */
 	private int m_deviceIndex = 0;	
 	
-	public CMCHeatMeter(int slot, int address, UUID code, String name, BaseDevice parent) {
-		super(slot, address, code, "cmcmeter", 0, 0, name, parent);
+	public CMCHeatMeter(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "cmcmeter", 0, 0, description, parent);
 		// The configured address is the meter's index in the gateway, not a Modbus slave; the
 		// slave is the parent's address.
 		m_deviceIndex = address;

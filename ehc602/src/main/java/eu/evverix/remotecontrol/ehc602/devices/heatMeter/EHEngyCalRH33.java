@@ -21,8 +21,8 @@ public class EHEngyCalRH33 extends GenericHeatMeter {
 	 */
 	private static final int STATUS_MASK_DATA_VALIDITY = 0x0F;
 	
-	public EHEngyCalRH33(int index, int parentId, UUID guid, String gwUnit, BaseDevice dvcConfig) {
-		super(index, parentId, guid, "engycalrh33", 7, 0, gwUnit, dvcConfig);
+	public EHEngyCalRH33(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "engycalrh33", 7, 0, description, parent);
 	}
 
 	@Override

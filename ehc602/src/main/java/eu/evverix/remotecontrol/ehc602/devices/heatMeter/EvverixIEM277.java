@@ -42,8 +42,8 @@ public class EvverixIEM277 extends GenericHeatMeter {
 	 */
 	private int m_energyUoM = 0; // 0 = use the unit reported by the meter
 	
-	public EvverixIEM277(int index, int parentId, UUID guid, String gwUnit, BaseDevice dvcConfig) {
-		super(index, parentId, guid, "iem277", 6, 0, gwUnit, dvcConfig);
+	public EvverixIEM277(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "iem277", 6, 0, description, parent);
 	}
 
 	@Override

@@ -53,8 +53,8 @@ public abstract class GenericHeatMeter extends VirtualDevice implements UoMInter
 	protected double[] m_offset = new double[NUM_PULSE_INPUT];
 	protected String[] m_uom = new String[NUM_PULSE_INPUT];
 	
-	public GenericHeatMeter(int index, int parentId, UUID guid, String controllerId, int devType, int updateInterval, String gwUnit, BaseDevice dvcConfig) {
-		super(index, parentId, guid, "hmr", controllerId, devType, updateInterval, gwUnit, dvcConfig);
+	public GenericHeatMeter(int virtualAddress, int address, UUID uuid, String model, int baudrate, int parity, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "hmr", model, baudrate, parity, description, parent);
 	}
 
 	@Override

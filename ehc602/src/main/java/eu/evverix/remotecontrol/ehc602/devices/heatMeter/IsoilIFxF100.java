@@ -20,11 +20,11 @@ public class IsoilIFxF100 extends GenericHeatMeter
     private static final int COMMAND_2_ADDRESS = 0x205C;
     private static final int COMMAND_2_LENGTH = 2;
 
-    public IsoilIFxF100(int address, int paramCount, UUID uuid,
-        String desc, BaseDevice dev)
+    public IsoilIFxF100(int virtualAddress, int address, UUID uuid,
+        String description, BaseDevice parent)
     {
-        super(address, paramCount, uuid, "ifxf100",
-              7, 2, desc, dev);
+        super(virtualAddress, address, uuid, "ifxf100",
+              7, 2, description, parent);
     }
 
     @Override

@@ -12,11 +12,11 @@ import java.util.UUID;
  */
 public class IsoilIsofluxIfxM4E3Modbus extends GenericHeatMeter {
 
-    public IsoilIsofluxIfxM4E3Modbus(int address, int paramCount, UUID uuid,
-        String desc, BaseDevice dev)
+    public IsoilIsofluxIfxM4E3Modbus(int virtualAddress, int address, UUID uuid,
+        String description, BaseDevice parent)
     {
-        super(address, paramCount, uuid, "isofluxm4modbus",
-              6, 2, desc, dev);
+        super(virtualAddress, address, uuid, "isofluxm4modbus",
+              6, 2, description, parent);
 
     }
 

@@ -20,11 +20,11 @@ public class IsoilMV311 extends GenericHeatMeter {
      */
     private static final float DM3_TO_M3 = 10f;
 
-    public IsoilMV311(int address, int paramCount, UUID uuid,
-        String desc, BaseDevice dev)
+    public IsoilMV311(int virtualAddress, int address, UUID uuid,
+        String description, BaseDevice parent)
     {
-        super(address, paramCount, uuid, "isoilmv311",
-              6, 2, desc, dev);
+        super(virtualAddress, address, uuid, "isoilmv311",
+              6, 2, description, parent);
 
     }
 

@@ -53,11 +53,11 @@ public class KamstrupMultical403 extends GenericHeatMeter {
     private static final int MB_ADDR_ENERGY_COOL_UNIT = 0x005E;
     private static final int MB_ADDR_VOLUME_UNIT = 0x006c;
 
-    public KamstrupMultical403(int address, int paramCount, UUID uuid,
-        String desc, BaseDevice dev)
+    public KamstrupMultical403(int virtualAddress, int address, UUID uuid,
+        String description, BaseDevice parent)
     {
-        super(address, paramCount, uuid, "kam403modbus",
-              7, 2, desc, dev);
+        super(virtualAddress, address, uuid, "kam403modbus",
+              7, 2, description, parent);
 
     }
 
