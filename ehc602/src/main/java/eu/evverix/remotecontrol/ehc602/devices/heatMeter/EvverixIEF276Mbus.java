@@ -12,9 +12,9 @@ import java.util.UUID;
  */
 public class EvverixIEF276Mbus extends MBusHeatMeter {
 	
-	public EvverixIEF276Mbus(int slot, int index, UUID code,String name,
+	public EvverixIEF276Mbus(int virtualAddress, int address, UUID uuid,String description,
                 BaseDevice parent) {
-		super(slot, index, code,"ief276", 4, 2, name, parent);
+		super(virtualAddress, address, uuid,"ief276", 4, 2, description, parent);
 		
 		// In milliseconds.
 		m_recvTimeout = 2500; // increase reception timeout 

@@ -23,12 +23,12 @@ public abstract class MBusHeatMeter extends GenericHeatMeter implements MBusDevi
     public static final int DATA_ERROR_CODE = 100;
     protected MBusParser m_parser = null;
     
-    public MBusHeatMeter(int _idSysDeviceType, int _address, UUID UUID,
-            String _protocol, final int _rawValuesLength, final int _parsedValuesLength,
-            String _vendor, BaseDevice _parent)
+    public MBusHeatMeter(int virtualAddress, int address, UUID uuid,
+            String model, final int baudrate, final int parity,
+            String description, BaseDevice parent)
     {
-        super(_idSysDeviceType, _address, UUID, _protocol, _rawValuesLength,
-                _parsedValuesLength, _vendor, _parent);
+        super(virtualAddress, address, uuid, model, baudrate,
+                parity, description, parent);
 
         m_parser = new MBusParser(this);
     }

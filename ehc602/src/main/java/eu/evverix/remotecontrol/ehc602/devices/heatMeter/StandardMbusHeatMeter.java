@@ -20,8 +20,8 @@ public class StandardMbusHeatMeter extends MBusHeatMeter
 	
 	private MBusCustomHeatMeterInfo m_customInfo;
 	
-	public StandardMbusHeatMeter(int gtw, int address, UUID id, String name, String model, int baudrate, int parity, BaseDevice parent) {
-		super(gtw, address, id, name, baudrate, parity, model, parent);
+	public StandardMbusHeatMeter(int virtualAddress, int address, UUID uuid, String model, String description, int baudrate, int parity, BaseDevice parent) {
+		super(virtualAddress, address, uuid, model, baudrate, parity, description, parent);
 		m_customInfo = null;
 		
 		// Receive timeout for each telegram exchange, in the units sendAndRecv expects.
