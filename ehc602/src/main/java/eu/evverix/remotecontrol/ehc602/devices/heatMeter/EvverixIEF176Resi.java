@@ -22,9 +22,9 @@ public class EvverixIEF176Resi extends ResiHeatMeter {
 	private static final int	FLOW_TEMPERATURE_MBUS_ID =                        10;
 	private static final int	RETURN_TEMPERATURE_MBUS_ID =                      11;
 
-    public EvverixIEF176Resi(int slot, int address, UUID code,
-            String name, BaseDevice parent) {
-		super(slot, address, code, "ief176", name, parent);
+    public EvverixIEF176Resi(int virtualAddress, int address, UUID uuid,
+            String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "ief176", description, parent);
 	}
 
 	@Override

@@ -24,14 +24,14 @@ public class EvverixIEF276Resi extends ResiHeatMeter {
 	/**
 	 * Lets subclasses reuse the ief276 layout under another model name.
 	 */
-	public EvverixIEF276Resi(int slot, int address, UUID code,
-			String model, String name, BaseDevice parent) {
-		super(slot, address, code, model, name, parent);
+	public EvverixIEF276Resi(int virtualAddress, int address, UUID uuid,
+			String model, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, model, description, parent);
 	}
 
-	public EvverixIEF276Resi(int slot, int address, UUID code,
-			String name, BaseDevice parent) {
-		super(slot, address, code, "ief276", name, parent);
+	public EvverixIEF276Resi(int virtualAddress, int address, UUID uuid,
+			String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "ief276", description, parent);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import eu.evverix.remotecontrol.ehc602.devices.BaseDevice;
 import java.util.UUID;
 
 /**
- * Only the controller id differs from the parent class.
+ * Only the model differs from the parent class.
  */
 public class EvverixMHFResi extends EvverixIEF276Resi {
-	public EvverixMHFResi(int index, int parentId, UUID guid, String gwUnit, BaseDevice dvcConfig) {
-		super(index, parentId, guid, "mhf", gwUnit, dvcConfig);
+	public EvverixMHFResi(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "mhf", description, parent);
 	}
 }

@@ -5,10 +5,10 @@ import eu.evverix.remotecontrol.ehc602.devices.BaseDevice;
 import java.util.UUID;
 
 /**
- * Only the controller id differs from the parent class.
+ * Only the model differs from the parent class.
  */
 public class EvverixUHFResi extends EvverixIEF276Resi {
-	public EvverixUHFResi(int index, int parentId, UUID guid, String gwUnit, BaseDevice dvcConfig) {
-		super(index, parentId, guid, "uhf", gwUnit, dvcConfig);
+	public EvverixUHFResi(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "uhf", description, parent);
 	}
 }

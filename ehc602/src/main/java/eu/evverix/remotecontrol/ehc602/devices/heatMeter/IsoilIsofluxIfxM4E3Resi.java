@@ -22,8 +22,8 @@ public class IsoilIsofluxIfxM4E3Resi extends ResiHeatMeter {
     private static final int FLOW_TEMPERATURE_MBUS_ID = 10;
     private static final int RETURN_TEMPERATURE_MBUS_ID = 11;
 
-    public IsoilIsofluxIfxM4E3Resi(int address, int paramCount, UUID uuid, String desc, BaseDevice dev) {
-        super(address, paramCount, uuid, "isofluxm4", desc, dev);
+    public IsoilIsofluxIfxM4E3Resi(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+        super(virtualAddress, address, uuid, "isofluxm4", description, parent);
     }
 
     protected boolean isEnergyHeat(int mbusParamId) {

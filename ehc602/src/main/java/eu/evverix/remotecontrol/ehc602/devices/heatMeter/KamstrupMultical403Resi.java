@@ -21,8 +21,8 @@ public class KamstrupMultical403Resi extends ResiHeatMeter {
     private static final int RETURN_TEMPERATURE_MBUS_ID = 9;
     private static final int ENERGY_COLD_MBUS_ID      = 17;
 
-    public KamstrupMultical403Resi(int address, int paramCount, UUID uuid, String desc, BaseDevice dev) {
-        super(address, paramCount, uuid, "kam403mbus", desc, dev);
+    public KamstrupMultical403Resi(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+        super(virtualAddress, address, uuid, "kam403mbus", description, parent);
     }
 
     protected boolean isEnergyHeat(int mbusParamId) {

@@ -28,11 +28,11 @@ public abstract class ResiHeatMeter extends GenericHeatMeter
     private float m_returnTemperature = 0;
     protected boolean m_hasColdEnergy = false;
 
-    public ResiHeatMeter(int _idSysDeviceType, int _address, UUID UUID, String _protocol,
-            final String _vendor, BaseDevice _gateway)
+    public ResiHeatMeter(int virtualAddress, int address, UUID uuid, String model,
+            final String description, BaseDevice parent)
     {
-        super(_idSysDeviceType, _address, UUID, _protocol, 0, 0,
-                _vendor, _gateway);
+        super(virtualAddress, address, uuid, model, 0, 0,
+                description, parent);
 
         // Only a GenericMbusGateway parent is accepted; any other parent, null included, makes the
         // constructor throw.

@@ -18,12 +18,12 @@ public class SensusPolluStatResi extends ResiHeatMeter
     private static final int FLOW_TEMPERATURE_MBUS_ID = 10;
     private static final int RETURN_TEMPERATURE_MBUS_ID = 11;
 
-    public SensusPolluStatResi(int _idSysDeviceType, int _address, UUID _UUID,
-            String _vendor, BaseDevice _gateway)
+    public SensusPolluStatResi(int virtualAddress, int address, UUID uuid,
+            String description, BaseDevice parent)
     {
-        // The protocol name is fixed to "pollustat" whatever the caller passes.
-        super(_idSysDeviceType, _address, _UUID, 
-                "pollustat", _vendor, _gateway);
+        // The model is fixed to "pollustat"; callers do not pass one.
+        super(virtualAddress, address, uuid, 
+                "pollustat", description, parent);
     }
     
     protected boolean isEnergyHeat(int _mbusId)
