@@ -6,8 +6,8 @@ import eu.evverix.remotecontrol.ehc602.devices.BaseDevice;
 import java.util.UUID;
 
 public class ElectrexAttoD4 extends GenericEmrThreePhase {
-	public ElectrexAttoD4(int address, int type, UUID id, String name, BaseDevice parent) {
-		super(address, type, id, "attod4", 0, 0, name, parent);
+	public ElectrexAttoD4(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "attod4", 0, 0, description, parent);
 	}
 
 	@Override

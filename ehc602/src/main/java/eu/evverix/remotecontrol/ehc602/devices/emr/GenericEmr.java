@@ -8,8 +8,8 @@ import java.util.UUID;
 
 public abstract class GenericEmr extends VirtualDevice {
 
-	public GenericEmr(int address, int type, UUID id, String category, String model, int unit, int serialNr, String name, BaseDevice parent) {
-		super(address, type, id, category, model, unit, serialNr, name, parent);
+	public GenericEmr(int virtualAddress, int address, UUID uuid, String category, String model, int baudrate, int parity, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, category, model, baudrate, parity, description, parent);
 	}
 
 	@Override

@@ -57,8 +57,8 @@ public abstract class GenericEmrSinglePhase extends GenericEmr {
 	protected static final String DP_NAME_ENERGY_REACT_NEG_T = "reactiveNegEnergy%s";
 	protected static final String DP_NAME_ENERGY_APPARENT_NEG_T = "apparentNegEnergy%s";
 
-	public GenericEmrSinglePhase(int address, int type, UUID id, String model, int unit, int serialNr, String name, BaseDevice parent) {
-		super(address, type, id, "emr1", model, unit, serialNr, name, parent);
+	public GenericEmrSinglePhase(int virtualAddress, int address, UUID uuid, String model, int baudrate, int parity, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "emr1", model, baudrate, parity, description, parent);
 	}
 
 	@Override

@@ -72,8 +72,8 @@ public abstract class GenericEmrThreePhase extends GenericEmr {
 	protected static final String DP_NAME_Energy_React_Neg_T_3P = "reactiveNegEnergy3P%s";
 	protected static final String DP_NAME_Energy_Apparent_Neg_T_3P = "apparentNegEnergy3P%s";
 
-	public GenericEmrThreePhase(int address, int port, UUID node, String description, int slaveAddress, int type, String serial, BaseDevice parent) {
-		super(address, port, node, "emr3", description, slaveAddress, type, serial, parent);
+	public GenericEmrThreePhase(int virtualAddress, int address, UUID uuid, String model, int baudrate, int parity, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "emr3", model, baudrate, parity, description, parent);
 	}
 
 	/**

@@ -7,8 +7,8 @@ import java.util.UUID;
 
 public class ImeContoD2 extends GenericEmrSinglePhase {
 
-	public ImeContoD2(int address, int port, UUID node, String description, BaseDevice parent) {
-		super(address, port, node, "contod2v2", 7, 0, description, parent);
+	public ImeContoD2(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "contod2v2", 7, 0, description, parent);
 	}
 
 	private float energyScale = 0.1F;

@@ -11,11 +11,11 @@ import java.util.UUID;
  */
 public class ImeContoD2Mid extends GenericEmrSinglePhase {
 
-    public ImeContoD2Mid(final int linkType, final int linkId, final UUID deviceId, final String name,
+    public ImeContoD2Mid(final int virtualAddress, final int address, final UUID uuid, final String description,
                          final BaseDevice parent) {
         // The literal arguments are passed through unchanged to the base class; their meaning is
         // defined there.
-        super(linkType, linkId, deviceId, "contod2v1", 7, 2, name, parent);
+        super(virtualAddress, address, uuid, "contod2v1", 7, 2, description, parent);
     }
 
     @Override

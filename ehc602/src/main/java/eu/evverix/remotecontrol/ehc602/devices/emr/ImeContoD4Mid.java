@@ -17,9 +17,9 @@ public class ImeContoD4Mid extends GenericEmrThreePhase {
     private int kta = 1;
     private int ktv = 1;
 
-    public ImeContoD4Mid(final int linkType, final int linkId, final UUID deviceId, final String name,
+    public ImeContoD4Mid(final int virtualAddress, final int address, final UUID uuid, final String description,
                          final BaseDevice parent) {
-        super(linkType, linkId, deviceId, "mfd548v1", 7, 0, name, parent);
+        super(virtualAddress, address, uuid, "mfd548v1", 7, 0, description, parent);
     }
 
     @Override

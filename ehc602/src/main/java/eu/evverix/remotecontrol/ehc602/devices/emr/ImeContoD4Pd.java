@@ -17,9 +17,9 @@ public class ImeContoD4Pd extends GenericEmrThreePhase {
     private float powerScale = 100.0f;
     private float energyScale = 100.0f;
 
-    public ImeContoD4Pd(final int linkType, final int linkId, final UUID deviceId, final String name,
+    public ImeContoD4Pd(final int virtualAddress, final int address, final UUID uuid, final String description,
                         final BaseDevice parent) {
-        super(linkType, linkId, deviceId, "contod4pd", 7, 0, name, parent);
+        super(virtualAddress, address, uuid, "contod4pd", 7, 0, description, parent);
     }
 
     @Override

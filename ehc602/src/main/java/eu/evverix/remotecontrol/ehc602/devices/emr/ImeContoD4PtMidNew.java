@@ -20,9 +20,9 @@ public class ImeContoD4PtMidNew extends GenericEmrThreePhase {
     private final static int STANDARD_MAP = 0;
     private final static int BASIC_MAP = 1;
 
-    public ImeContoD4PtMidNew(final int linkType, final int linkId, final UUID deviceId, final String name,
+    public ImeContoD4PtMidNew(final int virtualAddress, final int address, final UUID uuid, final String description,
                               final BaseDevice parent) {
-        super(linkType, linkId, deviceId, "mfd548v2", 7, 0, name, parent);
+        super(virtualAddress, address, uuid, "mfd548v2", 7, 0, description, parent);
     }
 
     @Override

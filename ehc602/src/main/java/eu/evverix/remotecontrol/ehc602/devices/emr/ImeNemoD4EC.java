@@ -25,14 +25,14 @@ public class ImeNemoD4EC extends GenericEmrThreePhase {
      /**
       * Constructor.
       *
+      * @param virtualAddress virtual address of the device
       * @param address device address
-      * @param busId id of the BUS to which the device is assigned
       */
-     public ImeNemoD4EC(int address, int busId, UUID uuid, String name, BaseDevice mmInstance)
+     public ImeNemoD4EC(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
      {
-         // The constructor passes a device type key, the number of commands (7, matching
-         // getCommands) and a further count, both forwarded to the base class.
-         super(address, busId, uuid, "mfd418", 7, 2, name, mmInstance);
+         // The constructor passes the model key and the serial settings: baud code 7
+         // (SerialBus.BAUDRATE_19200) and parity 2 (SerialConnection.PARITY_EVEN).
+         super(virtualAddress, address, uuid, "mfd418", 7, 2, description, parent);
          // Ratios start at 1 so the first parse calls, before command 0 has been answered, use the
          // finest resolutions (MF = 1).
          kta = 1;

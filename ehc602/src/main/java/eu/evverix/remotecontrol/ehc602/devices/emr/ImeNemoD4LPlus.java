@@ -15,13 +15,14 @@ public class ImeNemoD4LPlus extends GenericEmrThreePhase {
     /**
      * Constructor.
      *
+     * @param virtualAddress virtual address of the device
      * @param address device address
-     * @param busId id of the BUS to which the device is assigned
      */
-    public ImeNemoD4LPlus(int address, int busId, UUID uuid, String name, BaseDevice mmInstance)
+    public ImeNemoD4LPlus(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
     {
-        // Six commands are declared to the base class, but getCommands returns only four.
-        super(address, busId, uuid, "nemod4plus", 6, 0, name, mmInstance);
+        // 6 and 0 are the baud code (SerialBus.BAUDRATE_9600) and parity
+        // (SerialConnection.PARITY_NONE).
+        super(virtualAddress, address, uuid, "nemod4plus", 6, 0, description, parent);
         kta = 1;
         ktv = 1;
     }

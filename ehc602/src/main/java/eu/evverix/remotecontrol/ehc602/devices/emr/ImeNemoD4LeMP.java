@@ -15,13 +15,14 @@ public class ImeNemoD4LeMP extends GenericEmrSinglePhase {
     /**
      * Constructor.
      *
+     * @param virtualAddress virtual address of the device
      * @param address device address
-     * @param busId id of the BUS to which the device is assigned
      */
-    public ImeNemoD4LeMP(int address, int busId, UUID uuid, String name, BaseDevice mmInstance)
+    public ImeNemoD4LeMP(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
     {
-        // Seven commands are declared to the base class, but getCommands returns only four.
-        super(address, busId, uuid, "mfd428", 7, 0, name, mmInstance);
+        // 7 and 0 are the baud code (SerialBus.BAUDRATE_19200) and parity
+        // (SerialConnection.PARITY_NONE).
+        super(virtualAddress, address, uuid, "mfd428", 7, 0, description, parent);
         kta = 1;
         ktv = 1;
     }

@@ -15,12 +15,12 @@ public class ImeNemoD4LeTP extends GenericEmrThreePhase {
     /**
      * Constructor.
      *
+     * @param virtualAddress virtual address of the device
      * @param address device address
-     * @param busId id of the BUS to which the device is assigned
      */
-    public ImeNemoD4LeTP(int address, int busId, UUID uuid, String name, BaseDevice mmInstance)
+    public ImeNemoD4LeTP(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
     {
-        super(address, busId, uuid, "mfd448", 7, 0, name, mmInstance);
+        super(virtualAddress, address, uuid, "mfd448", 7, 0, description, parent);
         kta = 1;
         ktv = 1;
     }

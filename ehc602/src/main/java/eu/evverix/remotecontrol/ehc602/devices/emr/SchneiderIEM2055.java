@@ -13,14 +13,15 @@ public class SchneiderIEM2055 extends GenericEmrSinglePhase {
     /**
      * Constructor.
      *
+     * @param virtualAddress virtual address of the device
      * @param address device address
-     * @param busId id of the BUS to which the device is assigned
      */
-    public SchneiderIEM2055(int address, int busId, UUID uuid, String name, BaseDevice mmInstance)
+    public SchneiderIEM2055(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
     {
-        // Six commands match getCommands; no scaling ratios are read, so values are used as
+        // 6 and 2 are the baud code (SerialBus.BAUDRATE_9600) and parity
+        // (SerialConnection.PARITY_EVEN); no scaling ratios are read, so values are used as
         // delivered apart from fixed factors.
-        super(address, busId, uuid, "iem2055", 6, 2, name, mmInstance);
+        super(virtualAddress, address, uuid, "iem2055", 6, 2, description, parent);
     }
 
     @Override

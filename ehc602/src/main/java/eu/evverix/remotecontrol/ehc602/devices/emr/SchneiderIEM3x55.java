@@ -11,9 +11,9 @@ import java.util.UUID;
  */
 public class SchneiderIEM3x55 extends GenericEmrThreePhase {
 
-    public SchneiderIEM3x55(int id, int netAddr, UUID devId, String cloudId, BaseDevice network)
+    public SchneiderIEM3x55(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
     {
-        super(id, netAddr, devId, "iem3x55", 7, 2, cloudId, network);
+        super(virtualAddress, address, uuid, "iem3x55", 7, 2, description, parent);
     }
 
     @Override
