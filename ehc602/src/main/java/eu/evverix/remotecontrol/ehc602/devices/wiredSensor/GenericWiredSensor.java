@@ -44,22 +44,22 @@ public abstract class GenericWiredSensor extends VirtualDevice
 	/**
 	 * Costruttore
 	 *
-	 * @param id numerico identificativo del device virtuale
-	 * @param idParent id numerico del device fisico di riferimento
-	 * @param type tipo del device (default)
-	 * @param subType sottotipo del device 
-	 * @param idGlobal id alfanumerico del device virtuale
-	 * @param deviceType tipo testuale del device
-	 * @param name nome di default del device
+	 * @param virtualAddress numerico identificativo del device virtuale
+	 * @param address indirizzo del device sul bus
+	 * @param baudrate codice del baudrate (SerialBus.BAUDRATE_*)
+	 * @param parity parita' (SerialConnection.PARITY_*)
+	 * @param uuid id alfanumerico del device virtuale
+	 * @param model tipo testuale del device
+	 * @param description nome di default del device
 	 * @param parent riferimento al device padre
 	 */
-	public GenericWiredSensor(int id, int idParent, int type, int subType, UUID idGlobal, String deviceType, String name,
+	public GenericWiredSensor(int virtualAddress, int address, int baudrate, int parity, UUID uuid, String model, String description,
 	                          BaseDevice parent)
 	{
-		// The protocol tag is always "mdbsensor", whatever type and subType the subclass passes
+		// The category is always "mdbsensor", whatever baudrate and parity the subclass passes
 		// in.
-		super(id, idParent, idGlobal, "mdbsensor", deviceType, type, subType,
-		      name, parent);
+		super(virtualAddress, address, uuid, "mdbsensor", model, baudrate, parity,
+		      description, parent);
 	}
 
 	/**

@@ -25,19 +25,19 @@ public abstract class MBusSensor extends GenericWiredSensor implements MBusDevic
 	/**
 	 * Costruttore
 	 *
-	 * @param id numerico identificativo del device virtuale
-	 * @param idParent id numerico del device fisico di riferimento
-	 * @param idGlobal id alfanumerico del device virtuale
-	 * @param type tipo testuale del device
-	 * @param category tipo del device
-	 * @param nature sottotipo del device
-	 * @param name nome di default del device
+	 * @param virtualAddress numerico identificativo del device virtuale
+	 * @param address indirizzo del device sul bus
+	 * @param uuid id alfanumerico del device virtuale
+	 * @param model tipo testuale del device
+	 * @param baudrate codice del baudrate (SerialBus.BAUDRATE_*)
+	 * @param parity parita' (SerialConnection.PARITY_*)
+	 * @param description nome di default del device
 	 * @param parent riferimento al device padre
 	 */
-	public MBusSensor(int id, int idParent, UUID idGlobal, String type, int category, int nature, String name,
+	public MBusSensor(int virtualAddress, int address, UUID uuid, String model, int baudrate, int parity, String description,
 	                  BaseDevice parent)
 	{
-		super(id, idParent, category, nature, idGlobal, type, name, parent);
+		super(virtualAddress, address, baudrate, parity, uuid, model, description, parent);
 		// The parser calls back into this device through MBusDeviceInterface to translate and
 		// decode data records.
 		m_parser = new MBusParser(this);

@@ -16,16 +16,16 @@ public class ProdualPelM extends GenericWiredSensor
 	/**
 	 * Costruttore
 	 *
-	 * @param id numerico identificativo del device virtuale
-	 * @param idParent id numerico del device fisico di riferimento
-	 * @param idGlobal id alfanumerico del device virtuale
-	 * @param name nome di default del device
+	 * @param virtualAddress numerico identificativo del device virtuale
+	 * @param address indirizzo del device sul bus
+	 * @param uuid id alfanumerico del device virtuale
+	 * @param description nome di default del device
 	 * @param parent riferimento al device padre
 	 */
-	public ProdualPelM(int id, int idParent, UUID idGlobal, String name, BaseDevice parent)
+	public ProdualPelM(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
 	{
-		// type and subType are both 0 here, the same as the other Modbus sensors.
-		super(id, idParent, 0, 0, idGlobal, "produalpelm", name, parent);
+		// baudrate and parity are both 0 here, the same as the other Modbus sensors.
+		super(virtualAddress, address, 0, 0, uuid, "produalpelm", description, parent);
 	}
 
 	/**

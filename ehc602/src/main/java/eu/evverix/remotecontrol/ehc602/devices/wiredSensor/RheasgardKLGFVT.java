@@ -16,16 +16,16 @@ public class RheasgardKLGFVT extends GenericWiredSensor
 	/**
 	 * Costruttore
 	 *
-	 * @param id numerico identificativo del device virtuale
-	 * @param idParent id numerico del device fisico di riferimento
-	 * @param idGlobal id alfanumerico del device virtuale
-	 * @param name nome di default del device
+	 * @param virtualAddress numerico identificativo del device virtuale
+	 * @param address indirizzo del device sul bus
+	 * @param uuid id alfanumerico del device virtuale
+	 * @param description nome di default del device
 	 * @param parent riferimento al device padre
 	 */
-	public RheasgardKLGFVT(int id, int idParent, UUID idGlobal, String name, BaseDevice parent)
+	public RheasgardKLGFVT(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
 	{
 		// This sensor supplies temperature, flow velocity and volume flow.
-		super(id, idParent, 0, 0, idGlobal, "rheasgardklgfvt", name, parent);
+		super(virtualAddress, address, 0, 0, uuid, "rheasgardklgfvt", description, parent);
 	}
 
 	/**

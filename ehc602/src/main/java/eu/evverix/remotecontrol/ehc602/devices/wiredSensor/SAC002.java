@@ -15,15 +15,15 @@ public class SAC002 extends GenericWiredSensor
 	/**
 	 * Costruttore
 	 *
-	 * @param id numerico identificativo del device virtuale
-	 * @param idParent id numerico del device fisico di riferimento
-	 * @param idGlobal id alfanumerico del device virtuale
-	 * @param name nome di default del device
+	 * @param virtualAddress numerico identificativo del device virtuale
+	 * @param address indirizzo del device sul bus
+	 * @param uuid id alfanumerico del device virtuale
+	 * @param description nome di default del device
 	 * @param parent riferimento al device padre
 	 */
-	public SAC002(int id, int idParent, UUID idGlobal, String name, BaseDevice parent)
+	public SAC002(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
 	{
-		super(id, idParent, 0, 0, idGlobal, "sac002", name, parent);
+		super(virtualAddress, address, 0, 0, uuid, "sac002", description, parent);
 	}
 
 	/**

@@ -16,16 +16,17 @@ public class SAC002Mbus extends MBusSensor
 	/**
 	 * Costruttore
 	 *
-	 * @param id numerico identificativo del device virtuale
-	 * @param idParent id numerico del device fisico di riferimento
-	 * @param idGlobal id alfanumerico del device virtuale
-	 * @param name nome di default del device
+	 * @param virtualAddress numerico identificativo del device virtuale
+	 * @param address indirizzo del device sul bus
+	 * @param uuid id alfanumerico del device virtuale
+	 * @param description nome di default del device
 	 * @param parent riferimento al device padre
 	 */
-	public SAC002Mbus(int id, int idParent, UUID idGlobal, String name, BaseDevice parent)
+	public SAC002Mbus(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
 	{
-		// category 4 and nature 2 are passed to the base class as type and subType.
-		super(id, idParent, idGlobal, "sac002mbus", 4, 2, name, parent);
+		// 4 and 2 are the baud code (SerialBus.BAUDRATE_2400) and parity
+		// (SerialConnection.PARITY_EVEN) passed to the base class.
+		super(virtualAddress, address, uuid, "sac002mbus", 4, 2, description, parent);
 		// A 2500 ms receive timeout is used for every frame in sendCommands.
 		m_recvTimeout = 2500;
 	}
