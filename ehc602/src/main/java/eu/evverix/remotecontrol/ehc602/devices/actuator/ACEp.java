@@ -78,8 +78,8 @@ public class ACEp
 	 */
 	private int[] m_messages = new int[MESSAGE_WRITE_LIMITER_HIGH_SETPOINT + 1];
 
-	public ACEp(int uid, int type, UUID key, String desc, BaseDevice parent) {
-		super(uid, type, key, "acep", 8, 0, desc, parent);
+	public ACEp(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "acep", 8, 0, description, parent);
 	}
 
     @Override
@@ -211,20 +211,20 @@ public class ACEp
 	 * write gets queued.
 	 */
 	@Override
-	public void setHoldingReg(int uid, int data) {
-		Logger.log("Addr: " + uid + " value: " + data);
-		if(uid >= NUM_HOLDING_REGS)
+	public void setHoldingReg(int reg, int data) {
+		Logger.log("Addr: " + reg + " value: " + data);
+		if(reg >= NUM_HOLDING_REGS)
 			return;
 		// Indexes below zero are not guarded and reach the array directly.
-		if(data != m_wrData[uid].getIntValue())
-			m_wrData[uid].setWriteIntValue(data);
+		if(data != m_wrData[reg].getIntValue())
+			m_wrData[reg].setWriteIntValue(data);
 	}
 
 	@Override
-	public int getHoldingReg(int uid) {
+	public int getHoldingReg(int reg) {
 		// 0xffff is returned for indexes past the table.
-		if(uid < NUM_HOLDING_REGS) {
-			return m_wrData[uid].getIntValue();
+		if(reg < NUM_HOLDING_REGS) {
+			return m_wrData[reg].getIntValue();
 		} else {
 			return 0xffff;
 		}

@@ -54,19 +54,19 @@ public abstract class GenericActuator
     /**
      * Costruttore
      * 
-     * @param uid     -identificativo univoco del dispositivo
-     * @param type    -per le estensioni del dispositivo base
-     * @param key     -chiave identificativa del dispositivo
-     * @param prefix
-     * @param addr    -indirizzo del dispositivo
-     * @param cfg     -configurazione del dispositivo
-     * @param desc    -descrizione del dispositivo
-     * @param parent  -parent del dispositivo
+     * @param virtualAddress -indirizzo virtuale del dispositivo
+     * @param address        -indirizzo del dispositivo
+     * @param uuid           -chiave identificativa del dispositivo
+     * @param model
+     * @param baudrate       -codice del baudrate (SerialBus.BAUDRATE_*)
+     * @param parity         -parita' (SerialConnection.PARITY_*)
+     * @param description    -descrizione del dispositivo
+     * @param parent         -parent del dispositivo
      */
-	public GenericActuator(int uid, int type, UUID key, String prefix,
-			int addr, int cfg, String desc,
+	public GenericActuator(int virtualAddress, int address, UUID uuid, String model,
+			int baudrate, int parity, String description,
 			BaseDevice parent) {
-		super(uid, type, key, "act", prefix, addr, cfg, desc, parent);
+		super(virtualAddress, address, uuid, "act", model, baudrate, parity, description, parent);
 		// Called after the parent constructor, so it works on the point arrays that initData set
 		// up.
 		clearData();
