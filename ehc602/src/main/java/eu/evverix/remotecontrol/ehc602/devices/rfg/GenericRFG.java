@@ -101,9 +101,9 @@ public abstract class GenericRFG extends VirtualDevice implements
 
 
 
-    public GenericRFG(int address, int group, UUID cloudId, String devName,
-            int probeId, int batch, String description, BaseDevice parent) {
-        super(address, group, cloudId, "rfg", devName, probeId, batch,
+    public GenericRFG(int virtualAddress, int address, UUID uuid, String model,
+            int baudrate, int parity, String description, BaseDevice parent) {
+        super(virtualAddress, address, uuid, "rfg", model, baudrate, parity,
                 description, parent);
 
     }

@@ -19,9 +19,9 @@ public class RFG44x extends GenericRFG {
      */
     private static final int MUTE_BUZZER_CODE = 0x55;
 
-    public RFG44x(int i2cAddress, int group, UUID devId, String description,
+    public RFG44x(int virtualAddress, int address, UUID uuid, String description,
             BaseDevice parent) {
-        super(i2cAddress, group, devId, "rfg44x", 8, 0, description, parent);
+        super(virtualAddress, address, uuid, "rfg44x", 8, 0, description, parent);
     }
 
     @Override
