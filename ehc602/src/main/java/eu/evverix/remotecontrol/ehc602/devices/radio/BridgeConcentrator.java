@@ -46,8 +46,8 @@ public class BridgeConcentrator extends PhysicalDevice implements RadioDeviceInt
 	private int m_lastBridge;
 	private SSN m_ssn;
 	
-	public BridgeConcentrator(int slaveAddress, UUID uuid, String key, BaseDevice declaringDevice) {
-		super(slaveAddress, uuid, "brgc", "brg868c", 0, 0, key, declaringDevice);
+	public BridgeConcentrator(int address, UUID uuid, String description, BaseDevice parent) {
+		super(address, uuid, "brgc", "brg868c", 0, 0, description, parent);
 
 		m_ssn = new SSN();
 		m_bridgeTable = new HashMap<Integer, Bridge>();

@@ -6,10 +6,10 @@ import eu.evverix.remotecontrol.ehc602.devices.EditableDeviceInterface;
 import java.util.UUID;
 
 public class CSW868 extends SensorConcentrator implements EditableDeviceInterface {
-	public CSW868(int slaveAddress, int freq, UUID key, String descr, BaseDevice declaringDevice) {
+	public CSW868(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
 		// Model is forced to 3 before the sensor count is set, so setNumOfSensors always chooses
 		// 40.
-		super(slaveAddress, freq, key, "csw868", 8, 0, descr, declaringDevice);
+		super(virtualAddress, address, uuid, "csw868", 8, 0, description, parent);
 		m_productModel = 0x03;
 		setNumOfSensors();
 	}

@@ -12,9 +12,9 @@ public class EnerBrainRSIOT extends SensorConcentrator {
 	public static final int MODEL_EB_RSIOT_868 = 25;
     
 	
-	public EnerBrainRSIOT(int concAddr, int nameNo, UUID uuid, String path, BaseDevice parent) {
-		super(concAddr, nameNo, uuid, "csw868",
-		      8, 0, path, parent);
+	public EnerBrainRSIOT(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "csw868",
+		      8, 0, description, parent);
 		
 		m_productModel = 25;
 		

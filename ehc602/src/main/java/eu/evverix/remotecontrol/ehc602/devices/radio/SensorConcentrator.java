@@ -157,17 +157,17 @@ public abstract class SensorConcentrator extends VirtualDevice implements RadioD
 
 	/**
 	 * Costruttore
-	 * @param id			ID nel database
-	 * @param status		Stato
-	 * @param uid			Unique Id
-	 * @param name			Nome assegnato
+	 * @param virtualAddress	Indirizzo virtuale
 	 * @param address		Indirizzo MODBUS (default = 81)
-	 * @param link			ID porta di comunicazione
+	 * @param uuid			Unique Id
+	 * @param model			Modello
+	 * @param baudrate		Codice del baudrate (SerialBus.BAUDRATE_*)
+	 * @param parity		Parita' (SerialConnection.PARITY_*)
 	 * @param description	Descrizione
 	 * @param parent		Dispositivo 'genitore'
 	 */
-	public SensorConcentrator(int id, int status, UUID uid, String name, int address, int link, String description, BaseDevice parent) {
-		super(id, status, uid, "csw", name, address, link, description, parent);
+	public SensorConcentrator(int virtualAddress, int address, UUID uuid, String model, int baudrate, int parity, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "csw", model, baudrate, parity, description, parent);
 
 		this.m_sensors = new HashMap<Integer, Sensor>();
 	}
