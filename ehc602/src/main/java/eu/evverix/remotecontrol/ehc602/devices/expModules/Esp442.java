@@ -56,8 +56,8 @@ public class Esp442 extends GenericExpModule {
 	protected int[] m_inputsConfig= new int[4];
 	protected int[] m_inputsConfigCopy= new int[4];
 
-	public Esp442(int id, int netAddr, UUID devId, String cloudId, BaseDevice network) {
-		super(id, netAddr, devId, "esp442", cloudId, network);
+	public Esp442(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent) {
+		super(virtualAddress, address, uuid, "esp442", description, parent);
 
 		clearData();
 	}

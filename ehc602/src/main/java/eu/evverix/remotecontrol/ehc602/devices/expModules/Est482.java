@@ -99,9 +99,9 @@ public class Est482 extends GenericExpModule
     protected int[] m_inputsConfigCopy = new int[NUM_INPUT];
 
 
-    public Est482(int id, int address, UUID tgtUUID, String priority, BaseDevice parent)
+    public Est482(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
     {
-        super(id, address, tgtUUID, "est482", priority, parent);
+        super(virtualAddress, address, uuid, "est482", description, parent);
         clearData();
     }
 

@@ -27,9 +27,9 @@ public abstract class GenericExpModule extends VirtualDevice
     protected int m_version = 0;
 
 
-    public GenericExpModule(int id, int address, UUID tgtUUID, String model, String priority, BaseDevice parent)
+    public GenericExpModule(int virtualAddress, int address, UUID uuid, String model, String description, BaseDevice parent)
     {
-        super(id, address, tgtUUID, "exp", model, 0, 0, priority, parent);
+        super(virtualAddress, address, uuid, "exp", model, 0, 0, description, parent);
     }
 
 

@@ -30,9 +30,9 @@ public class Pec442 extends GenericExpModule
     public static final int DIAGNOSTICS_OFFSET = NUM_MEASURES;
 
 
-    public Pec442(int id, int address, UUID tgtUUID, String priority, BaseDevice parent)
+    public Pec442(int virtualAddress, int address, UUID uuid, String description, BaseDevice parent)
     {
-        super(id, address, tgtUUID, "pec442", priority, parent);
+        super(virtualAddress, address, uuid, "pec442", description, parent);
         clearData();
     }
 
