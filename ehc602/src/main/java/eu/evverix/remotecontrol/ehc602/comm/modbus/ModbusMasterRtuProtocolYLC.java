@@ -124,13 +124,8 @@ public class ModbusMasterRtuProtocolYLC extends ModbusMasterRtuProtocol implemen
             offs = 2;
             rep = new int[regsToRead];
         }
-        else if(data[1] == FUNCTION_READ_DISCRETE_REGISTERS){ // read discrete inputs: one bit per input, LSB first
-            int nBytes = data[2] & 0x000000FF;
-            rep = new int[nBytes * 8];
-            for(int i = 0; i < rep.length; i++){
-                rep[i] = getBit(data[3 + i / 8], i % 8);
-            }
-            return rep;
+        else if(data[1] == FUNCTION_READ_DISCRETE_REGISTERS){ // read discrete inputs: one bit per input, as the parent decodes them
+            return super.parse(data);
         }
         else {
             // The register count comes from the actual frame length rather than the one-byte byte

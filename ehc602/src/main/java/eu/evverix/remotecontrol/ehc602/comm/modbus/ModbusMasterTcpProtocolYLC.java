@@ -118,13 +118,8 @@ public class ModbusMasterTcpProtocolYLC extends ModbusMasterTcpProtocol implemen
             offs = 8;
             rep = new int[regsToRead];
         }
-        else if(data[7] == FUNCTION_READ_DISCRETE_REGISTERS){ // read discrete inputs: one bit per input, LSB first
-            int nBytes = data[8] & 0x000000FF;
-            rep = new int[nBytes * 8];
-            for(int i = 0; i < rep.length; i++){
-                rep[i] = getBit(data[9 + i / 8], i % 8);
-            }
-            return rep;
+        else if(data[7] == FUNCTION_READ_DISCRETE_REGISTERS){ // read discrete inputs: one bit per input, as the parent decodes them
+            return super.parse(data);
         }
         else {
             // The register count comes from the frame length minus 9 header bytes. For example, a
