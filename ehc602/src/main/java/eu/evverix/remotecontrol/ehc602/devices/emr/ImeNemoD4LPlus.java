@@ -70,6 +70,14 @@ public class ImeNemoD4LPlus extends GenericEmrThreePhase {
             voltageCurrentSolut = 100; //0.01 resolution
         }
 
+        float energySolut;
+        if( MF < 10)     { energySolut = 0.01f;  } else     // finest resolution 0.01 kWh
+        if( MF < 100)    { energySolut = 0.1f;  } else
+        if( MF < 1000)   { energySolut = 1.0f;  } else
+        if( MF < 10000)  { energySolut = 10.0f;  } else
+        if( MF < 100000) { energySolut = 100.0f;  } else
+                         { energySolut = 1000.0f;  }
+
         switch (cmdIndex) {
             case 0: //KTA and KTV ratio
                 // KTV is stored scaled by 10 here, so integer division by 10 recovers the ratio; a
@@ -94,10 +102,8 @@ public class ImeNemoD4LPlus extends GenericEmrThreePhase {
                 m_data[10].setFloatValue(ModbusProtocol.toLong(new int[] {values[2], values[3]}, 0) / (float)voltageCurrentSolut / unitMultiplier);
                 m_data[11].setFloatValue(ModbusProtocol.toLong(new int[] {values[4], values[5]}, 0) / (float)voltageCurrentSolut / unitMultiplier);
 
-                // Energies are stored as read, without the MF-dependent resolution the other
-                // models apply.
-                m_data[13].setFloatValue(ModbusProtocol.toLong(new int[] {values[8], values[9]}, 0) / unitMultiplier);
-                m_data[14].setFloatValue(ModbusProtocol.toLong(new int[] {values[10], values[11]}, 0) / unitMultiplier);
+                m_data[13].setFloatValue(ModbusProtocol.toLong(new int[] {values[8], values[9]}, 0) * energySolut / unitMultiplier);
+                m_data[14].setFloatValue(ModbusProtocol.toLong(new int[] {values[10], values[11]}, 0) * energySolut / unitMultiplier);
 
                 // Power factor is in hundredths here, not thousandths.
                 m_data[12].setFloatValue(ModbusProtocol.twosToSignedInt(values[16])  / 100.0f / unitMultiplier);
