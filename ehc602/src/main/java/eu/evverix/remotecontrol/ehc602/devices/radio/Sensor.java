@@ -292,16 +292,17 @@ public abstract class Sensor extends VirtualDevice implements SlaveRadioDeviceIn
 	}
 
 	/**
-	 * m_notYetRead is cleared only after the first read, so status stays "unknown" (2) until then.
+	 * m_notYetRead is cleared before the status is checked, so the first read is judged like any
+	 * other; status stays "unknown" (2) until then.
 	 */
 	protected void endRead() {
+		m_notYetRead=false;
 		if (getStatus() == 0) {			
 			validateDataRead();
 		} else {
 			errorDetected(getLastErrorDetail(), "Sensor not responding");
 			m_validData=false;
 		}
-		m_notYetRead=false;
 	}
 	
 	/**
