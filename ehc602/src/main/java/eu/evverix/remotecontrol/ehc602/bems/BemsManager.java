@@ -512,11 +512,12 @@ public class BemsManager implements BemsPaths {
 	
 	/**
 	 * Deletes a project from the file system. Stops the container, deletes the project 
-	 * and restarts the container.
+	 * and restarts the container. A failure is handed on to the caller once the container is
+	 * restarted.
 	 * 
 	 * @param projectName
 	 */
-	public void deleteProject(String projectName) {
+	public void deleteProject(String projectName) throws Exception {
 		
 		boolean stopped = false;
 		try {
@@ -537,6 +538,7 @@ public class BemsManager implements BemsPaths {
 					Logger.logException(ex);
 				}
 			}
+			throw e;
 		}
 	}
 	

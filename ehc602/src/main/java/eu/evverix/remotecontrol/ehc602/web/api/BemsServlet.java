@@ -371,8 +371,8 @@ public class BemsServlet extends GenericServlet {
         Logger.log("ID = " + id);
         
         try {
-            // An id that is not a number is only logged. When no cached project has that id,
-            // nothing is deleted.
+            // An id that is not a number, or a failed deletion, gives 500. When no cached project
+            // has that id, nothing is deleted.
             int intId = Integer.parseInt(id);
             if (m_projects != null) {
                 for (ProjectJson prj : m_projects) {
@@ -384,9 +384,11 @@ public class BemsServlet extends GenericServlet {
             }
             response.setStatus(HttpServletResponse.SC_OK);
         } 
-        catch (NumberFormatException e) {
+        catch (Exception e) {
             Logger.logException(e);
+            output.println("{}");
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         }  
         
         output.println("{}");
@@ -554,7 +556,7 @@ public class BemsServlet extends GenericServlet {
             
             json = m_cweb.statsContainerJson();
             
-            // If stats are unavailable, nothing is written and no status is set in this method.
+            // If stats are unavailable, the status goes out with empty stats fields.
             if (json != null) {
                 rootNode = objectMapper.readTree(json);
                 String cpu = rootNode.get("CPUPerc").asText();
@@ -564,11 +566,11 @@ public class BemsServlet extends GenericServlet {
                 cstatus.cpu = cpu;
                 cstatus.mem = mem;
                 cstatus.memUsage = memUsage;
-
-                ObjectMapper mapper = new ObjectMapper();
-                output.print(mapper.writeValueAsString(cstatus));    
-                response.setStatus(HttpServletResponse.SC_OK);
             }
+
+            ObjectMapper mapper = new ObjectMapper();
+            output.print(mapper.writeValueAsString(cstatus));    
+            response.setStatus(HttpServletResponse.SC_OK);
         } 
         catch (Exception e) {
             Logger.logException(e);
