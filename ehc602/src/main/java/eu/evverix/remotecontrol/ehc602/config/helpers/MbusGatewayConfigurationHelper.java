@@ -38,8 +38,9 @@ public class MbusGatewayConfigurationHelper {
 
     /**
      * Reads the uploaded CDP configuration file and creates a heat meter for each meter it describes.
+     * A failure is logged and handed on to the caller.
      */
-    public static List<MonitoringItem> addMbusGateway(MbusGtwItem item, String filename) {
+    public static List<MonitoringItem> addMbusGateway(MbusGtwItem item, String filename) throws Exception {
         List<MonitoringItem> heatMeters = new ArrayList<MonitoringItem>();
         String model = item.getModel();
         if (model.equals("cdpv2") || model.equals("cdpv1")) {
@@ -75,6 +76,7 @@ public class MbusGatewayConfigurationHelper {
                 VirtualDevConfigurationHelper.updateDevice(item);
             } catch (Exception e) {
                 Logger.logException(e);
+                throw e;
             }
         }
         return heatMeters;
