@@ -292,8 +292,9 @@ public class MonitoringThread extends Thread implements Service
         
         synchronized (m_forcedReadDevices) {
             ForcedReadDevice dev = m_forcedReadDevices.get(requestId);
-            // An unknown requestId gives a null dev here, and this line then throws
-            // NullPointerException.
+            // An unknown or already reported request can never complete.
+            if (dev == null)
+                return "error";
             switch(dev.getStatus())
             {
             default:
