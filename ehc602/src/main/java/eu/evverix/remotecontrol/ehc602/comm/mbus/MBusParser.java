@@ -168,8 +168,8 @@ public class MBusParser {
 				return null;
 			}
 
-			// Manufacturer data ends parsing: all remaining bytes go to the device and records
-			// already decoded are dropped.
+			// Manufacturer data ends parsing: all remaining bytes go to the device, and what it
+			// translates joins the records already decoded.
 			if ( dbdif == 0x0F ) { // Manufacturer specific data
 				Logger.log( "Start of manufacturer specific data.");
 
@@ -178,7 +178,9 @@ public class MBusParser {
 					integervalue[i] = telegramData[cursore++] & 0xFF;
 				}
 
-				return m_device.translateManufacturerSpecificData( integervalue ); // !!!! quit execution after this
+				Hashtable<Integer,MBusData> specific = m_device.translateManufacturerSpecificData( integervalue );
+				if ( specific != null ) hash.putAll( specific );
+				break; // !!!! quit execution after this
 			}
 
 			// 0x1F carries no VIF or data, so the loop moves straight on to the next byte.
