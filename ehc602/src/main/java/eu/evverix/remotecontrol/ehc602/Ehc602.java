@@ -343,6 +343,10 @@ public class Ehc602 {
     public static void main(String[] args) {
         
         System.out.println(LocalTime.now() + ": " + "EHC602 started");
+        
+        // The JDK refuses Basic credentials to an https tunnel's proxy unless told otherwise, and
+        // the update proxy of update.conf takes Basic ones.
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
                 
         // Runs before the arguments are parsed, so the instance check cannot be turned off by any
         // option.

@@ -5,8 +5,10 @@ import eu.evverix.remotecontrol.ehc602.log.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
@@ -60,7 +62,7 @@ public class NetworkUpdateUtility {
 	/**
 	 * Without an enabled proxy the connection is direct. With one, the proxy is an HTTP proxy
 	 * (ftp URLs go through it too) and credentials, when enabled, are sent as a Basic
-	 * Proxy-Authorization header.
+	 * Proxy-Authorization header, and given again when the proxy asks for them.
 	 */
 	private static URLConnection openConnection(ConfigProxy proxy, URL url) throws IOException {
 		if (proxy == null || !proxy.getProxyEnabled()) {
@@ -76,6 +78,16 @@ public class NetworkUpdateUtility {
 			String credentials = user + ":" + proxy.getProxyPassword();
 			conn.setRequestProperty("Proxy-Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+			// the CONNECT of an https tunnel carries none of the headers above: the proxy's
+			// challenge to it is answered with the same credentials
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).setAuthenticator(new Authenticator() {
+					@Override
+					protected PasswordAuthentication getPasswordAuthentication() {
+						return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, proxy.getProxyPassword().toCharArray()) : null;
+					}
+				});
+			}
 		}
 		return conn;
 	}
