@@ -172,6 +172,9 @@ class BemsIT {
 		assertTrue(call("DELETE", "/api/container/image/all").body().contains("\"ok\""));
 		assertEquals("[]", get("/api/container/image/all").toString());
 		assertEquals("{}", get("/api/container/status").toString());
+		// with no container to stop, a project is not deleted, and the caller hears of it
+		assertEquals(500, call("DELETE", "/api/container/projects/delete/" + byName(get("/api/container/projects/list"), "id").get("school")).statusCode());
+		assertTrue(Files.exists(boardDir.resolve("home/pi/docker/proj/school/site.json")));
 	}
 
 	/** An image file as docker saves it: a tar of manifest.json naming the config and a layer. */

@@ -153,6 +153,7 @@ class MonitoringIT {
 		writeModbus(198, 720);
 		String state = forcedRead(SENSOR);
 		assertTrue(state.contains("\"completed\""), state);
+		assertEquals("{ \"status\" : \"error\" }", call("GET", "/api/vdev/diag/forced/status/" + java.util.UUID.randomUUID(), null), "a request never made");
 		assertTrue(call("GET", "/api/vdev/diag/measures/" + SENSOR, null).contains("\"value\":\"19.8\""));
 		assertEquals(List.of(198, 48, 720), modbusTcp(10, 4, 0, 3));
 

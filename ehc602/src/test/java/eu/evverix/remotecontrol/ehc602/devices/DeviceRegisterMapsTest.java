@@ -2,17 +2,25 @@ package eu.evverix.remotecontrol.ehc602.devices;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import eu.evverix.remotecontrol.ehc602.base.Connection;
 import eu.evverix.remotecontrol.ehc602.comm.cbus.CbusProtocol;
+import eu.evverix.remotecontrol.ehc602.config.storage.json.GeneralConfiguration;
+import eu.evverix.remotecontrol.ehc602.devices.emr.ImeNemoD4LPlus;
 import eu.evverix.remotecontrol.ehc602.devices.emr.SchneiderIEM2055;
+import eu.evverix.remotecontrol.ehc602.devices.heatMeter.StandardMbusHeatMeter;
 import eu.evverix.remotecontrol.ehc602.devices.heatMeter.IsoilMV311;
+import eu.evverix.remotecontrol.ehc602.devices.radio.ATR868;
 import eu.evverix.remotecontrol.ehc602.devices.wiredSensor.SAC020;
 
 /**
@@ -139,5 +147,50 @@ class DeviceRegisterMapsTest {
 		byte[] bcd = CbusProtocol.calendarToDateUPX(time);
 		assertArrayEquals(new byte[] { 0x45, 0x13, 6, 0x12, 0x12, 0x26 }, java.util.Arrays.copyOf(bcd, 6));
 		assertEquals((byte) 0xFE, bcd[7], "the reference byte of a write");
+	}
+
+	@Test
+	void nemoD4LPlusEnergiesTakeTheResolutionOfItsTransformerRatios() throws Exception {
+		ImeNemoD4LPlus meter = new ImeNemoD4LPlus(13, 9, UUID.randomUUID(), "nemo", BUS);
+		// KTA 1 and KTV 1.0 (in tenths): the finest energy resolution, 0.01 kWh
+		meter.parse(0, answer(9, 3, 1, 10));
+		int[] block = new int[0x13];
+		block[9] = 12345;
+		meter.parse(2, answer(9, 3, block));
+		meter.validateDataRead();
+		assertEquals("123.45", meter.getDecodedData(13));
+	}
+
+	@Test
+	void atr868FirstReadIsValidAndServed() throws Exception {
+		// the board's time zone, as configuration.json holds it: a read is timed in it
+		Field instance = GeneralConfiguration.class.getDeclaredField("m_instance");
+		instance.setAccessible(true);
+		instance.set(null, new ObjectMapper().readValue("{\"localization\":{\"timezone\":\"Europe/Rome\"}}", GeneralConfiguration.class));
+		ATR868 valve = new ATR868(1, 14, UUID.randomUUID(), "valve", null);
+		// model 7, heard just now, 21.5 degrees, no alarms, valve open
+		valve.parseCompactRegs(new int[] { 0x0700, 0, 0, 215, 0, 0, 1 });
+		assertTrue(valve.hasValidData());
+		assertEquals(1, valve.getRegister(9), "the valve status, the last register before the diagnostics");
+	}
+
+	@Test
+	void mbusRecordsBeforeTheManufacturerDataAreKept() throws Exception {
+		StandardMbusHeatMeter meter = new StandardMbusHeatMeter(15, 1, UUID.randomUUID(), "stdmbusmeter", "heat", 0, 0, BUS);
+		// RSP_UD of meter 12345678: energy 1234 kWh (DIF 04, VIF 06), then manufacturer data (DIF 0F)
+		int[] body = { 0x08, 1, 0x72, 0x78, 0x56, 0x34, 0x12, 0x21, 0x04, 1, 4, 0, 0, 0, 0, 0x04, 0x06, 0xD2, 0x04, 0, 0, 0x0F, 1, 2 };
+		byte[] frame = new byte[body.length + 6];
+		frame[0] = frame[3] = 0x68;
+		frame[1] = frame[2] = (byte) body.length;
+		int sum = 0;
+		for (int i = 0; i < body.length; i++) {
+			frame[4 + i] = (byte) body[i];
+			sum += body[i];
+		}
+		frame[frame.length - 2] = (byte) sum;
+		frame[frame.length - 1] = 0x16;
+		meter.parse(1, frame);
+		meter.validateDataRead();
+		assertEquals("1.234", meter.getDecodedData(0));
 	}
 }
